@@ -1,0 +1,122 @@
+package app.airplay;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.selvivia.dst.R;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import a.c_2;
+import app.transfer.CastFeature;
+import f4.h_2;
+import y3.i_2;
+
+/**
+ * Kind 0 dismisses one transfer row, and payload is that row's LinearLayout. Any other kind opens
+ * the file at value, with payload as the JSON state that supplies the MIME type.
+ */
+public final class RowClickListener implements View.OnClickListener {
+    public final int kind;
+    public final TransferListView owner;
+    public final String value;
+    public final Object payload;
+
+    public RowClickListener(TransferListView view, String key, LinearLayout viewGroup) {
+        this.kind = 0;
+        this.owner = view;
+        this.value = key;
+        this.payload = viewGroup;
+    }
+
+    public RowClickListener(String uri, TransferListView view, JSONObject state) {
+        this.kind = 1;
+        this.value = uri;
+        this.owner = view;
+        this.payload = state;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = this.kind;
+        Object emptyList = this.payload;
+        String value = this.value;
+        TransferListView owner = this.owner;
+        switch (i) {
+            case 0:
+                h_2.e(owner, "this$0");
+                h_2.e(emptyList, "$container");
+                Set keySet = owner.rows.keySet();
+                h_2.d(keySet, "rows.keys");
+                // Computed from the row keys while value is still among them, before the row is
+                // removed.
+                int indexToRemove = i_2.p1(keySet, value);
+                Set set = owner.dismissedIds;
+                h_2.d(value, "id");
+                set.add(value);
+                owner.rows.remove(value);
+                owner.listLayout.removeView((LinearLayout) emptyList);
+                // 0 is VISIBLE and 8 is GONE: the status view shows only when no rows remain, and
+                // clearRecords only when some do.
+                owner.statusView.setVisibility(owner.rows.isEmpty() ? 0 : 8);
+                View rowView = owner.clearRecords;
+                if (rowView == null) {
+                    h_2.i("clearRecords");
+                    throw null;
+                }
+                rowView.setVisibility(owner.rows.isEmpty() ? 8 : 0);
+                // Focus moves to a neighbouring row only when CastFeature.verified is set.
+                if (CastFeature.verified) {
+                    Collection rowList = owner.rows.values();
+                    h_2.d(rowList, "rows.values");
+                    List targetList = i_2.x1(rowList);
+                    int targetIndex = owner.rows.size() - 1;
+                    // The index is capped at the new last position, so removing the last row
+                    // focuses the one before it. For example, removing index 3 of 4 rows leaves 3,
+                    // so the target is 2. With no rows left the target is -1 and nothing gets
+                    // focus.
+                    int indexToRemove2 = indexToRemove > targetIndex ? targetIndex : indexToRemove;
+                    TransferListView.TransferRow next = (indexToRemove2 < 0 || indexToRemove2 > c_2.j0(targetList)) ? null : (TransferListView.TransferRow) targetList.get(indexToRemove2);
+                    if (next != null) {
+                        View deleteButton = next.deleteButton;
+                        if (deleteButton != null) {
+                            deleteButton.requestFocus();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                break;
+            default:
+                h_2.e(owner, "this$0");
+                Activity activity = owner.activity;
+                JSONObject state = (JSONObject) emptyList;
+                h_2.e(state, "$state");
+                try {
+                    Uri parse = Uri.parse(value);
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    // Falls back to application/octet-stream when mimeType is absent.
+                    intent.setDataAndType(parse, state.optString("mimeType", "application/octet-stream"));
+                    intent.setClipData(ClipData.newRawUri("", parse));
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The ClipData above carries the
+                    // same URI so the grant reaches the receiving app.
+                    intent.addFlags(1);
+                    activity.startActivity(intent);
+                    return;
+                } catch (Exception unused) {
+                    Toast.makeText(activity, R.string.file_open_failed, 0).show();
+                    return;
+                }
+        }
+    }
+}

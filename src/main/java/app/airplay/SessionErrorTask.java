@@ -1,0 +1,54 @@
+package app.airplay;
+
+import f4.h_2;
+
+/**
+ * Runs on whatever thread posts it, such as CastManager.mainHandler in SessionCallbacks, so
+ * onMediaReceiveError is called there.
+ */
+public final class SessionErrorTask implements Runnable {
+    public final int kind;
+    public final CastSession session;
+    public final Exception error;
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        Exception exc = this.error;
+        CastSession castSession = this.session;
+        // Every kind, including values outside 0 to 2, reports the same session and error to
+        // CastManager.
+        switch (i) {
+            case 0:
+                h_2.e(castSession, "$session");
+                h_2.e(exc, "$error");
+                CastManager.INSTANCE.getClass();
+                CastManager.onMediaReceiveError(castSession, exc);
+                return;
+            case 1:
+                h_2.e(castSession, "$session");
+                h_2.e(exc, "$error");
+                CastManager.INSTANCE.getClass();
+                CastManager.onMediaReceiveError(castSession, exc);
+                return;
+            case 2:
+                h_2.e(castSession, "$session");
+                h_2.e(exc, "$error");
+                CastManager.INSTANCE.getClass();
+                CastManager.onMediaReceiveError(castSession, exc);
+                return;
+            default:
+                h_2.e(castSession, "$session");
+                h_2.e(exc, "$error");
+                CastManager.INSTANCE.getClass();
+                CastManager.onMediaReceiveError(castSession, exc);
+                return;
+        }
+    }
+
+    public SessionErrorTask(CastSession castSession, Exception exc, int i) {
+        this.kind = i;
+        this.session = castSession;
+        this.error = exc;
+    }
+}

@@ -1,0 +1,47 @@
+package app.discovery;
+
+public final class ActionRunnable implements Runnable {
+    public final e4.a_2 action;
+    public final int kind;
+    public final PeerConnection owner;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Either kind does nothing once the connection is closed. Kind 0 turns any exception into
+        // an OperationFailedAction posted to main; other kinds let exceptions propagate to the
+        // caller.
+        switch (this.kind) {
+            case 0:
+                PeerConnection connection = this.owner;
+                e4.a_2 block = this.action;
+                if (connection.closed) {
+                    return;
+                }
+                // Failures are reported back instead of propagating
+                try {
+                    block.b();
+                    return;
+                } catch (Exception e) {
+                    connection.postToMain(new PeerConnection.OperationFailedAction(connection));
+                    return;
+                }
+            default:
+                PeerConnection peerConnection = this.owner;
+                e4.a_2 task = this.action;
+                if (peerConnection.closed) {
+                    return;
+                }
+                task.b();
+                return;
+        }
+    }
+
+    /**
+     * Argument order differs from field order: kind is the last parameter.
+     */
+    public ActionRunnable(PeerConnection peerConnection, e4.a_2 action, int i) {
+        this.kind = i;
+        this.owner = peerConnection;
+        this.action = action;
+    }
+}

@@ -1,0 +1,26 @@
+package app.discovery;
+
+import com.selvivia.dst.R;
+
+import e4.a_2;
+import f4.i_2;
+import x3.d_2;
+
+/**
+ * Reports operation_failed. PacketHandler treats it like connection_failed and resets the pending
+ * flag.
+ */
+public final class OperationFailedAction extends i_2 implements a_2 {
+    public final PeerConnection controller;
+
+    @Override
+    public Object b() {
+        controller.listener.showError(R.string.operation_failed);
+        return d_2.a;
+    }
+
+    public OperationFailedAction(PeerConnection controller) {
+        super();
+        this.controller = controller;
+    }
+}

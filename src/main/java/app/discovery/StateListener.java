@@ -1,0 +1,50 @@
+package app.discovery;
+
+import e4.l_2;
+import f4.h_2;
+import f4.i_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+import x3.d_2;
+
+/**
+ * Sends a copy of each state, without its uri, to the peer, then applies the full state on the
+ * main thread.
+ */
+public final class StateListener extends i_2 implements l_2 {
+    public final HubActivityBase controller;
+
+    @Override
+    public Object a(Object argument) {
+        try {
+            JSONObject state = (JSONObject) argument;
+            h_2.e(state, "state");
+            HubActivityBase controller = this.controller;
+            PeerConnection peer = controller.session;
+            if (peer != null) {
+                // Send the state to the peer without the local uri.
+                JSONObject stripped = new JSONObject(state.toString());
+                stripped.remove("uri");
+                // Throws JSONException when sessionId is missing.
+                String sessionId = stripped.getString("sessionId");
+                peer.execute(new FileStatusNotifier(peer, sessionId, stripped));
+            }
+            controller.postToMain(new ApplyStateAction(controller, state));
+            return d_2.a;
+        } catch (JSONException e) {
+            // Lets the checked JSONException escape a(), which declares none.
+            throw rethrow(e);
+        }
+    }
+
+    public StateListener(HubActivityBase controller) {
+        super();
+        this.controller = controller;
+    }
+
+    // Rethrows a checked exception unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

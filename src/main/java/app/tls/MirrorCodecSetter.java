@@ -1,0 +1,36 @@
+package app.tls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import app.settings.BaseActivity;
+import e4.Function1;
+import f4.Intrinsics;
+import f4.Lambda;
+
+/**
+ * Stores the mirrorCodecs entry at the chosen index under "mirrorCodec".
+ */
+public final class MirrorCodecSetter extends Lambda implements Function1 {
+    public final Context context;
+
+    public final SharedPreferences prefs;
+
+    public MirrorCodecSetter(BaseActivity baseActivity, SharedPreferences sharedPreferences) {
+        super();
+        this.context = baseActivity;
+        this.prefs = sharedPreferences;
+    }
+
+    @Override // e4.Function1
+    public final Object invoke(Object value) {
+        int index = ((Number) value).intValue();
+        // An index outside mirrorCodecs throws from get before anything is written.
+        String codec = NetworkInfo.mirrorCodecs.get(index);
+        // Writes only when the string differs from the current codec. apply() saves
+        // asynchronously.
+        if (!Intrinsics.a(codec, NetworkInfo.mirrorCodec(context))) {
+            prefs.edit().putString("mirrorCodec", codec).apply();
+        }
+        return x3.d_2.a;
+    }
+}

@@ -1,0 +1,34 @@
+package app.tls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import app.settings.BaseActivity;
+import e4.Function1;
+import f4.Lambda;
+
+/**
+ * Stores the mirrorFpsValues entry at the chosen index under "mirrorFps".
+ */
+public final class MirrorFpsSetter extends Lambda implements Function1 {
+    public final Context context;
+
+    public final SharedPreferences prefs;
+
+    public MirrorFpsSetter(BaseActivity baseActivity, SharedPreferences sharedPreferences) {
+        super();
+        this.context = baseActivity;
+        this.prefs = sharedPreferences;
+    }
+
+    @Override // e4.Function1
+    public final Object invoke(Object value) {
+        int index = ((Number) value).intValue();
+        // An index outside mirrorFpsValues throws from get before anything is written.
+        int fps = NetworkInfo.mirrorFpsValues.get(index).intValue();
+        // Writes only when the value differs from the current one. apply() saves asynchronously.
+        if (fps != NetworkInfo.mirrorFps(context)) {
+            prefs.edit().putInt("mirrorFps", fps).apply();
+        }
+        return x3.d_2.a;
+    }
+}

@@ -1,0 +1,22 @@
+package app.transfer;
+
+import f4.Lambda;
+
+import e4.Function0;
+
+/**
+ * Reports the job's cancelled flag as a Boolean to the save step.
+ */
+public final class CancelCheck extends Lambda implements Function0 {
+    public final TransferManager.TransferJob job;
+
+    @Override
+    public final Object invoke() {
+        return this.job.cancelled.get();
+    }
+
+    public CancelCheck(TransferManager.TransferJob transferJob) {
+        super();
+        this.job = transferJob;
+    }
+}
