@@ -8,14 +8,15 @@ import java.net.Socket;
 
 import javax.net.SocketFactory;
 
-import x5.b;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opens every socket through the proxy field. Proxy.NO_PROXY means direct connections.
  * connectSocket applies a 5000 ms connect timeout.
  */
 public final class ProxySocketFactory extends SocketFactory {
-    public static final x5.a_2 LOG = b.d(ProxySocketFactory.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ProxySocketFactory.class);
 
 	public final Proxy proxy = Proxy.NO_PROXY;
     public final int connectTimeoutMs = 5000;
@@ -29,7 +30,7 @@ public final class ProxySocketFactory extends SocketFactory {
         final Socket sock = new Socket(proxy);
         if (local != null)
             sock.bind(local);
-        LOG.t(remote, "Connecting to {}");
+        LOG.debug("Connecting to {}", remote);
         sock.connect(remote, connectTimeoutMs);
         return sock;
     }

@@ -1,7 +1,9 @@
 package ntlm;
 
+import com.hierynomus.ntlm.messages.NtlmPacket;
+
 /**
  * Common base for the NTLM message types; it declares no members itself.
  */
-public class NtlmMessage implements s2.a_2<u2.b.b_2> {
+public class NtlmMessage extends NtlmPacket {
 }

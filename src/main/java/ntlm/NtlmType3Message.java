@@ -1,5 +1,12 @@
 package ntlm;
 
+import com.hierynomus.ntlm.functions.NtlmFunctions;
+import com.hierynomus.ntlm.messages.NtlmNegotiateFlag;
+import com.hierynomus.protocol.commons.Charsets;
+import com.hierynomus.protocol.commons.EnumWithValue.EnumUtils;
+import com.hierynomus.protocol.commons.buffer.Buffer;
+import com.hierynomus.protocol.commons.buffer.Endian;
+
 public final class NtlmType3Message extends NtlmMessage {
     public static final byte[] EMPTY = new byte[0];
     public byte[] extraBytes;
@@ -15,54 +22,54 @@ public final class NtlmType3Message extends NtlmMessage {
     public NtlmType3Message(byte[] lmResponse, byte[] ntResponse, String domain, String user, String workstation, byte[] sessionKey, long flags, boolean includeVersion) {
         this.lmResponse = lmResponse;
         this.ntResponse = ntResponse;
-        this.domain = domain != null ? q2.a_2.e(domain) : EMPTY;
-        this.user = user != null ? q2.a_2.e(user) : EMPTY;
-        this.workstation = workstation != null ? q2.a_2.e(workstation) : EMPTY;
+        this.domain = domain != null ? NtlmFunctions.unicode(domain) : EMPTY;
+        this.user = user != null ? NtlmFunctions.unicode(user) : EMPTY;
+        this.workstation = workstation != null ? NtlmFunctions.unicode(workstation) : EMPTY;
         this.sessionKey = sessionKey;
         this.flags = flags;
         this.includeVersion = includeVersion;
     }
 
-    public void write(u2.b.b_2 buf) {
-        buf.h("NTLMSSP\u0000", t2.a_2.a);
-        buf.j(3L);
+    public void write(Buffer.PlainBuffer buf) {
+        buf.putString("NTLMSSP\u0000", Charsets.US_ASCII);
+        buf.putUInt32(3L);
         // Header size, grows by 8 bytes when a version block is appended
         int o = includeVersion ? 80 : 64;
-        boolean withVersion = t2.b.a_2.a(flags, NtlmFlag.NTLMSSP_NEGOTIATE_VERSION);
+        boolean withVersion = EnumUtils.isSet(flags, NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_VERSION);
         if (withVersion) {
             o += 8;
         }
         o = writeSecurityBuffer(buf, lmResponse, o);
         o = writeSecurityBuffer(buf, ntResponse, o);
-        o = writeSecurityBuffer(buf, user, o);
         o = writeSecurityBuffer(buf, domain, o);
+        o = writeSecurityBuffer(buf, user, o);
         o = writeSecurityBuffer(buf, workstation, o);
-        if (t2.b.a_2.a(flags, NtlmFlag.NTLMSSP_NEGOTIATE_KEY_EXCH)) {
+        if (EnumUtils.isSet(flags, NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_KEY_EXCH)) {
             writeSecurityBuffer(buf, sessionKey, o);
         } else {
             writeSecurityBuffer(buf, EMPTY, o);
         }
-        buf.j(flags);
-        if (t2.b.a_2.a(flags, NtlmFlag.NTLMSSP_NEGOTIATE_VERSION)) {
+        buf.putUInt32(flags);
+        if (EnumUtils.isSet(flags, NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_VERSION)) {
             // Version
-            u2.b<u2.b.b_2> versionBuffer = new u2.b.b_2();
-            versionBuffer.e((byte) 0x06); // major
-            versionBuffer.e((byte) 0x01); // minor
-            versionBuffer.i(7600); // build
-            versionBuffer.g(new byte[]{0, 0, 0}, 3);
-            versionBuffer.e((byte) 15); // revision
-            byte[] versionBytes = versionBuffer.b();
-            buf.g(versionBytes, versionBytes.length);
+            Buffer<Buffer.PlainBuffer> versionBuffer = new Buffer.PlainBuffer(Endian.LE);
+            versionBuffer.putByte((byte) 0x06); // major
+            versionBuffer.putByte((byte) 0x01); // minor
+            versionBuffer.putUInt16(7600); // build
+            versionBuffer.putRawBytes(new byte[]{0, 0, 0}, 0, 3);
+            versionBuffer.putByte((byte) 15); // revision
+            byte[] versionBytes = versionBuffer.getCompactData();
+            buf.putRawBytes(versionBytes, 0, versionBytes.length);
         }
     }
 
-    public static int writeSecurityBuffer(u2.b.b_2 buf, byte[] value, int offset) {
+    public static int writeSecurityBuffer(Buffer.PlainBuffer buf, byte[] value, int offset) {
         if (value == null) {
             value = EMPTY;
         }
-        buf.i(value.length);
-        buf.i(value.length);
-        buf.j(offset);
+        buf.putUInt16(value.length);
+        buf.putUInt16(value.length);
+        buf.putUInt32(offset);
         return offset + value.length;
     }
 }

@@ -15,77 +15,74 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import f4.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
 import util.AppUtils;
+import util.StoragePath;
 
 public final class FtpSession implements RemoteConnection {
     public final ConnectionConfig config;
-    public final i5.b client;
+    public final FTPClient client;
 
     public FtpSession(ConnectionConfig config) throws IOException {
         this.config = config;
-        i5.b candidate;
-        if (Intrinsics.a(config.protocol, "ftps")) {
-            i5.c_2 ftps2 = new i5.c_2(config.signed);
-            ftps2.L = true;
+        FTPClient candidate;
+        if (Intrinsics.areEqual(config.protocol, "ftps")) {
+            FTPSClient ftps2 = new FTPSClient(config.implicitTls);
+            ftps2.setEndpointCheckingEnabled(true);
             candidate = ftps2;
         } else {
-            candidate = new i5.b();
+            candidate = new FTPClient();
         }
         client = candidate;
         try {
-            client.h = 10_000;
-            client.a_5 = 15_000;
-            client.u = Duration.ofMillis(15_000);
-            client.o = "UTF-8";
-            if (client instanceof i5.c_2) {
+            client.setConnectTimeout(10_000);
+            client.setDefaultTimeout(15_000);
+            client.setDataTimeout(Duration.ofMillis(15_000));
+            client.setControlEncoding("UTF-8");
+            if (client instanceof FTPSClient) {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init((KeyStore) null);
-                i5.c_2 ftps = (i5.c_2) client;
+                FTPSClient ftps = (FTPSClient) client;
                 ArrayList<TrustManager> x509Managers = new ArrayList<>();
                 for (TrustManager manager : factory.getTrustManagers()) {
                     if (manager instanceof X509TrustManager) {
                         x509Managers.add(manager);
                     }
                 }
-                ftps.K = (TrustManager) y3.i_2.o1(x509Managers);
+                ftps.setTrustManager((TrustManager) CollectionsKt.first(x509Managers));
             }
-            i5.b socketClient = client;
+            FTPClient socketClient = client;
             String hostname = config.host;
             int port = config.port;
-            socketClient.c_4 = hostname;
-            InetAddress address = InetAddress.getByName(hostname);
-            socketClient.b_3 = socketClient.f.createSocket();
-            socketClient.b_3.connect(new InetSocketAddress(address, port), socketClient.h);
-            socketClient.h();
-            client.b_3.setSoTimeout(15_000);
-            client.g("USER", config.username);
+            socketClient.connect(hostname, port);
+            client.setSoTimeout(15_000);
+            client.sendCommand("USER", config.username);
             boolean loggedIn;
-            if (AppUtils.v0(client.k)) {
+            if (FTPReply.isPositiveCompletion(client.getReplyCode())) {
                 loggedIn = true;
             } else {
                 // A 3xx reply to USER asks for the password.
-                int reply = client.k;
-                loggedIn = reply >= 300 && reply < 400 && AppUtils.v0(client.g("PASS", config.password));
+                int reply = client.getReplyCode();
+                loggedIn = reply >= 300 && reply < 400 && FTPReply.isPositiveCompletion(client.sendCommand("PASS", config.password));
             }
             if (loggedIn) {
-                if (client instanceof i5.c_2) {
-                    i5.c_2 ftps = (i5.c_2) client;
+                if (client instanceof FTPSClient) {
+                    FTPSClient ftps = (FTPSClient) client;
                     long protBufferSize = 0L;
-                    boolean ok = 200 == ftps.g("PBSZ", String.valueOf(protBufferSize));
+                    boolean ok = 200 == ftps.sendCommand("PBSZ", String.valueOf(protBufferSize));
                     if (!ok) {
-                        throw new SSLException(ftps.e());
+                        throw new SSLException(ftps.getReplyString());
                     }
-                    ((i5.c_2) client).p();
+                    ((FTPSClient) client).execPROT("P");
                 }
-                i5.b modeClient = client;
-                modeClient.t = 2;
-                modeClient.w = null;
-                modeClient.v = -1;
-                boolean isBinary = AppUtils.v0(modeClient.g("TYPE", "I"));
-                if (isBinary) {
-                    modeClient.x = 2;
-                }
+                FTPClient modeClient = client;
+                modeClient.enterLocalPassiveMode();
+                boolean isBinary = modeClient.setFileType(FTP.BINARY_FILE_TYPE);
                 if (!isBinary) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
@@ -100,30 +97,18 @@ public final class FtpSession implements RemoteConnection {
 
     @Override
     public InputStream openRead(long offset, String path) throws IOException {
-        Intrinsics.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         boolean condition = offset >= 0L;
         if (!condition) {
             String message = "Failed requirement.".toString();
             throw new IllegalArgumentException(message);
         } else {
-            i5.b ftp = client;
+            FTPClient ftp = client;
             if (offset >= 0L) {
-                ftp.z = offset;
+                ftp.setRestartOffset(offset);
             } else ftp.getClass();
-            Socket socket = ftp.i(AppUtils.O0(config.root, path));
-            k5.c_2 transfer = null;
-            if (socket != null) {
-                i5.b dataClient = ftp;
-                InputStream stream;
-                if (dataClient.x == 0) {
-                    boolean noConversion = k5.b.c;
-                    stream = new k5.b(new BufferedInputStream(socket.getInputStream()));
-                } else {
-                    stream = socket.getInputStream();
-                }
-                transfer = new k5.c_2(socket, stream);
-            }
-            k5.c_2 result = transfer;
+            // The data connection's stream; null when the server refuses the transfer.
+            InputStream result = ftp.retrieveFileStream(StoragePath.resolve(config.root, path));
             if (result == null) {
                 throw new IOException("FTP read failed");
             } else {
@@ -135,7 +120,7 @@ public final class FtpSession implements RemoteConnection {
     @Override
     public void close() {
         try {
-            client.l();
+            client.disconnect();
         } catch (Throwable ignored) {}
     }
 

@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashSet;
 
-import f4.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import util.AppUtils;
+import util.StoragePath;
 
 public final class RemoteFile implements Closeable {
     public final ConnectionConfig config;
@@ -18,13 +20,13 @@ public final class RemoteFile implements Closeable {
     public volatile boolean cancelled;
 
     public RemoteFile(ConnectionConfig config, String path, long size) {
-        Intrinsics.e(config, "config");
-        Intrinsics.e(path, "path");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.config = config;
         this.path = path;
         this.size = size;
         openConnections = new LinkedHashSet();
-        AppUtils.G0(path);
+        StoragePath.check(path);
         boolean condition = size >= 0L;
         if (!condition) {
             String message = "Failed requirement.".toString();
@@ -42,7 +44,7 @@ public final class RemoteFile implements Closeable {
                 return new ByteArrayInputStream(new byte[0]);
             } else {
                 ConnectionConfig connConfig = config;
-                Intrinsics.e(connConfig, "config");
+                Intrinsics.checkNotNullParameter(connConfig, "config");
                 RemoteConnection connection;
                 switch (connConfig.protocol) {
                     case "ftp":
@@ -88,7 +90,7 @@ public final class RemoteFile implements Closeable {
 
                         @Override
                         public int read(byte[] b, int off, int len) throws IOException {
-                            Intrinsics.e(b, "buffer");
+                            Intrinsics.checkNotNullParameter(b, "buffer");
                             if (len == 0) {
                                 return 0;
                             }
@@ -144,7 +146,7 @@ public final class RemoteFile implements Closeable {
         Iterable connections;
         synchronized (openConnections) {
             cancelled = true;
-            connections = y3.i_2.x1(openConnections);  // Copy to list
+            connections = CollectionsKt.toList(openConnections);  // Copy to list
             openConnections.clear();
         }
 

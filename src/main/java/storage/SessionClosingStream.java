@@ -2,12 +2,13 @@ package storage;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class SessionClosingStream extends FilterInputStream {
     public final FtpSession session;
     public boolean closed;
 
-    public SessionClosingStream(k5.c_2 stream, FtpSession session) {
+    public SessionClosingStream(InputStream stream, FtpSession session) {
         super(stream);
         this.session = session;
     }

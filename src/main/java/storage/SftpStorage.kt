@@ -6,7 +6,6 @@ import com.jcraft.jsch.HostKey
 import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.UserInfo
-import j4.p_2
 import util.StoragePath
 import java.io.InputStream
 import java.security.MessageDigest
@@ -16,10 +15,10 @@ class SftpStorage(private val config: ConnectionConfig) : RemoteConnection {
         setHostKeyRepository(object : HostKeyRepository {
             override fun check(host: String, key: ByteArray): Int {
                 // Without a pinned fingerprint any host key is accepted
-                if (config.hostKeyFingerprint.isEmpty()) return HostKeyRepository.OK
+                if (config.hostKeySha256.isEmpty()) return HostKeyRepository.OK
                 val actual = "SHA256:" +
                     Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), 3)
-                val expected = p_2.Q1(config.hostKeyFingerprint, '=')
+                val expected = config.hostKeySha256.trimEnd('=')
                 return if (MessageDigest.isEqual(actual.toByteArray(Charsets.UTF_8), expected.toByteArray(Charsets.UTF_8))) HostKeyRepository.OK else HostKeyRepository.CHANGED
             }
             override fun add(hostkey: HostKey, info: UserInfo?) { throw IllegalStateException("Pinned host key required") }

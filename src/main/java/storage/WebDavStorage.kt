@@ -1,6 +1,5 @@
 package storage
 
-import j4.p_2
 import okhttp3.Credentials
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -23,10 +22,10 @@ class WebDavStorage(private val config: ConnectionConfig) : RemoteConnection {
         require(offset >= 0L)
         val request = Request.Builder()
             .url(HttpUrl.Builder()
-                .scheme(if (config.encrypted) "https" else "http")
+                .scheme(if (config.secure) "https" else "http")
                 .host(config.host)
                 .port(config.port)
-                .apply { p_2.R1(StoragePath.resolve(config.root, path), '/').split('/').filter(String::isNotEmpty).forEach { addPathSegment(it) } }
+                .apply { StoragePath.resolve(config.root, path).trimStart('/').split('/').filter(String::isNotEmpty).forEach { addPathSegment(it) } }
                 // Keep the trailing slash of directory paths
                 .apply { if (path.isNotEmpty() && path[path.lastIndex] == '/') build().encodedPath.takeIf { it != "/" }?.let { addPathSegment("") } }
                 .build())

@@ -1,22 +1,24 @@
 package tls
 
-import platform.BouncyCastleCheck
-import platform.Platform
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter as AdapterSelector
+import okhttp3.internal.platform.android.SocketAdapter
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
-import http.Protocol
+import okhttp3.Protocol
 
 /**
  * Socket adapter for BouncyCastle JSSE sockets.
  */
 class BouncyCastleSocketAdapter : SocketAdapter {
-    override fun isSupportedSocket(sslSocket: javax.net.ssl.SSLSocket): Boolean =
+    override fun matchesSocket(sslSocket: javax.net.ssl.SSLSocket): Boolean =
         sslSocket is BCSSLSocket
 
     override fun isSupported(): Boolean =
-        BouncyCastleCheck.AVAILABLE
+        BouncyCastlePlatform.isSupported
 
-    override fun configureTls(
+    override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
         protocols: List<Protocol>,
@@ -24,12 +26,12 @@ class BouncyCastleSocketAdapter : SocketAdapter {
         // A socket that is not a BCSSLSocket is left untouched.
         val socket = sslSocket as? BCSSLSocket ?: return
         val params = socket.parameters
-        params.applicationProtocols = Platform.Android.protocolNames(protocols).toTypedArray()
+        params.applicationProtocols = Platform.alpnProtocolNames(protocols).toTypedArray()
         // Assigned back so the edited ALPN list is applied to the socket.
         socket.parameters = params
     }
 
-    override fun getApplicationProtocol(sslSocket: SSLSocket): String? {
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
         // Unlike configureTls, a socket that is not a BCSSLSocket throws ClassCastException here.
         val socket = sslSocket as BCSSLSocket
         val result = socket.applicationProtocol
@@ -45,7 +47,7 @@ class BouncyCastleSocketAdapter : SocketAdapter {
             object : AdapterSelector.Factory {
                 // Matches only when the library is available and the socket is of its type.
                 override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-                    BouncyCastleCheck.AVAILABLE && sslSocket is BCSSLSocket
+                    BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
 
                 override fun create(sslSocket: SSLSocket): SocketAdapter =
                     BouncyCastleSocketAdapter()

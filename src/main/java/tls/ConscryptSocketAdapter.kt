@@ -1,41 +1,44 @@
 package tls
 
-import platform.ConscryptCheck
-import platform.Platform
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter as AdapterSelector
+import okhttp3.internal.platform.android.SocketAdapter
+import java.security.Security
 import javax.net.ssl.SSLSocket
 import org.conscrypt.Conscrypt
-import http.Protocol
+import okhttp3.Protocol
 
 /**
  * Socket adapter for Conscrypt sockets.
  */
 class ConscryptSocketAdapter : SocketAdapter {
-    override fun isSupportedSocket(sslSocket: SSLSocket): Boolean =
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean =
         Conscrypt.isConscrypt(sslSocket)
 
     override fun isSupported(): Boolean =
-        ConscryptCheck.AVAILABLE
+        ConscryptPlatform.isSupported
 
-    override fun configureTls(
+    override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
         protocols: List<Protocol>,
     ) {
         // A socket that is not a Conscrypt socket is left untouched.
-        if (isSupportedSocket(sslSocket)) {
+        if (matchesSocket(sslSocket)) {
             Conscrypt.setUseSessionTickets(sslSocket, true)
             Conscrypt.setApplicationProtocols(
                 sslSocket,
-                Platform.Android.protocolNames(protocols).toTypedArray(),
+                Platform.alpnProtocolNames(protocols).toTypedArray(),
             )
         }
     }
 
-    override fun getApplicationProtocol(sslSocket: SSLSocket): String? =
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? =
         when {
             // Returns null for a socket that is not a Conscrypt socket. The Conscrypt result is
             // passed through without mapping empty to null.
-            isSupportedSocket(sslSocket) -> Conscrypt.getApplicationProtocol(sslSocket)
+            matchesSocket(sslSocket) -> Conscrypt.getApplicationProtocol(sslSocket)
             else -> null
         }
 
@@ -45,7 +48,7 @@ class ConscryptSocketAdapter : SocketAdapter {
                 // Requires the provider to be installed, not just available as isSupported()
                 // checks.
                 override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-                    ConscryptCheck.Provider.isInstalled() &&
+                    Security.getProvider("Conscrypt") != null &&
                         Conscrypt.isConscrypt(sslSocket)
 
                 override fun create(sslSocket: SSLSocket): SocketAdapter = ConscryptSocketAdapter()

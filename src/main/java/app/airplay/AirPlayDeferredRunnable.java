@@ -2,8 +2,8 @@ package app.airplay;
 
 import com.selvivia.dst.AirPlayNative;
 
-import runtime.Intrinsics;
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Replays a native event later. It is dispatched only if the captured bridge is still current and
@@ -39,6 +39,11 @@ public final class AirPlayDeferredRunnable implements Runnable {
                 AirPlayPlayback.dispatch(eventType, firstArg, secondArg);
             }
         }
+    }
+
+    /** The Kotlin callers hand over the bridge itself. */
+    public AirPlayDeferredRunnable(AirPlayNative bridge, long sessionToken, int eventType, int firstArg, int secondArg) {
+        this(AirPlayStartTask.ref(bridge), sessionToken, eventType, firstArg, secondArg);
     }
 
     public AirPlayDeferredRunnable(ObjectRef bridge, long sessionToken, int eventType, int firstArg, int secondArg) {

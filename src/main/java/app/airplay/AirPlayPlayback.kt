@@ -55,6 +55,7 @@ class AirPlaySession(
     var viewRef: WeakReference<RatioSurfaceView?> = WeakReference(null)
     var videoWidth = 1280
     var videoHeight = 720
+    val sessionId: String get() = id
 }
 
 /** Connects the native AirPlay receiver to the local playback session and activity. */
@@ -62,34 +63,61 @@ internal object AirPlayPlayback {
     /**
      * These are read from native callback threads outside the lock.
      */
+    @JvmField
     @Volatile
     var nativeBridge: AirPlayNative? = null
     @Volatile
     var session: AirPlaySession? = null
+    @JvmField
     @Volatile
     var streamReady = false
+    @JvmField
     @Volatile
     var flushing = false
     lateinit var application: Application
+    @JvmField
     var pendingCast: PlaybackSession? = null
+    @JvmField
     var currentLocation: String? = null
+    @JvmField
     var generation = 0L
+    @JvmField
     var castEnabled = false
     var wakeLock: PowerManager.WakeLock? = null
     var multicastLock: WifiManager.MulticastLock? = null
+    @JvmField
     var pendingSize: Pair<Int, Int>? = null
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     var activityRef: WeakReference<PlaybackActivity?> = WeakReference(null)
     /**
      * Also the lock for session, flushing, pendingSize and generation.
      */
+    @JvmField
     val pendingPackets = ArrayDeque<Packet>()
+    @JvmField
     val retryTask = DelayedTask(0)
     val resumeTask = PrefsChangeListener(0)
+    @JvmField
+    val preferenceListener = resumeTask
+
+    /** CastService's names: running is castEnabled, listening is the bridge. */
+    var running: Boolean
+        get() = castEnabled
+        set(value) { castEnabled = value }
+    val app: Application get() = application
+    val handler get() = mainHandler
+    val scheduledTask get() = retryTask
+
+    fun startListening() = startBridge()
+
+    fun stopListening() = reset()
     val audioFocusListener = AudioFocusListener()
 
+    @JvmStatic
     fun dispatch(opcode: Int, a: Int, b: Int) {
         when (opcode) {
             3 -> if (session != null) restartIfIdle()
@@ -135,6 +163,7 @@ internal object AirPlayPlayback {
         }
     }
 
+    @JvmStatic
     fun start(audio: Boolean) {
         session?.let { playback ->
             if (audio && !playback.started) {
@@ -142,15 +171,14 @@ internal object AirPlayPlayback {
                 playback.player.handler.post(DecoderTask(playback.player, false, 1))
                 wakeLock?.takeIf { it.isHeld }?.release()
                 wakeLock = null
-                CastService.updateForegroundNotification(application, false)
+                CastService.Notifications.updateForegroundNotification(application, false)
                 try {
-                    CastService.openPlayback(
+                    CastService.Notifications.openPlayback(
                         application,
                         DlnaController.activity.get(),
                         playback.id,
                         true,
                         false,
-                        16
                     )
                 } catch (e: Exception) {
                     showFailure(e)
@@ -213,13 +241,12 @@ internal object AirPlayPlayback {
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                     activity.openAirplay(id)
                 } else {
-                    CastService.openPlayback(
+                    CastService.Notifications.openPlayback(
                         application,
                         DlnaController.activity.get(),
                         id,
                         true,
                         false,
-                        16
                     )
                 }
             } catch (e: Exception) {
@@ -236,10 +263,11 @@ internal object AirPlayPlayback {
                 "SelviVia:AirPlayAudio"
             )
             wakeLock?.acquire()
-            CastService.updateForegroundNotification(application, true)
+            CastService.Notifications.updateForegroundNotification(application, true)
         }
     }
 
+    @JvmStatic
     fun stop(keepAudio: Boolean) {
         var playback: AirPlaySession?
         synchronized(pendingPackets) {
@@ -253,7 +281,7 @@ internal object AirPlayPlayback {
         }
         wakeLock?.takeIf { it.isHeld }?.release()
         wakeLock = null
-        if (playback != null) CastService.updateForegroundNotification(application, false)
+        if (playback != null) CastService.Notifications.updateForegroundNotification(application, false)
         playback?.player?.stop()
         val activity = playback?.activityRef?.get()
         // A live playback activity is kept for reuse by the next start. Only one activity is kept,
@@ -273,10 +301,11 @@ internal object AirPlayPlayback {
             val audioManager = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             @Suppress("DEPRECATION")
             audioManager.abandonAudioFocus(audioFocusListener)
-            CastService.cancelPlaybackNotification(application)
+            CastService.Notifications.cancelPlaybackNotification(application)
         }
     }
 
+    @JvmStatic
     fun teardown(keepPendingAudio: Boolean) {
         val used = pendingCast
         pendingCast = null
@@ -290,7 +319,7 @@ internal object AirPlayPlayback {
             if (activity != null) activityRef = WeakReference(activity)
         }
         used?.release()
-        nativeBridge?.setPlayback(doubleArrayOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 3.0))
+        nativeBridge?.playback = doubleArrayOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 3.0)
     }
 
     fun detachActivity(playbackId: String, activity: Activity) {
@@ -303,6 +332,7 @@ internal object AirPlayPlayback {
         }
     }
 
+    @JvmStatic
     fun startBridge() {
         // Does nothing when casting is off or a bridge already exists.
         if (!castEnabled || nativeBridge != null) return
@@ -439,6 +469,7 @@ internal object AirPlayPlayback {
         )
     }
 
+    @JvmStatic
     fun reset() {
         val bridge = nativeBridge
         // Clearing nativeBridge first makes every callback still queued from the old bridge fail
@@ -452,6 +483,7 @@ internal object AirPlayPlayback {
         executor.execute(DispatchTask(14, bridge))
     }
 
+    @JvmStatic
     fun showFailure(error: Exception) {
         Log.e("RpAirPlay", "Playback failed", error)
         val failureContext = LanguageSettings.createLocalizedContext(application)
@@ -469,6 +501,11 @@ internal object AirPlayPlayback {
         }
     }
 
+    /** Frees the receiver for another output: ends an idle AirPlay session. */
+    @JvmStatic
+    fun wakeAndClaim() = restartIfIdle()
+
+    @JvmStatic
     fun restartIfIdle() {
         // Returns without resetting when there is no session, no pending cast and no ready stream.
         if (session == null && pendingCast == null && !streamReady) return

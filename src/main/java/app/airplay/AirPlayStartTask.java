@@ -11,8 +11,8 @@ import app.task.StartResult;
  * the main handler.
  */
 public final class AirPlayStartTask implements Runnable {
-    public final f4.p_2 bridge;
-    public final f4.p_2 name;
+    public final kotlin.jvm.internal.Ref.ObjectRef bridge;
+    public final kotlin.jvm.internal.Ref.ObjectRef name;
     public final byte[] hardware;
     public final String keyfile;
     public final int width;
@@ -20,7 +20,19 @@ public final class AirPlayStartTask implements Runnable {
     public final int fps;
     public final boolean lowLatency;
 
-    public AirPlayStartTask(f4.p_2 bridge, f4.p_2 name, byte[] hardware, String keyfile, int width, int height, int fps, boolean lowLatency) {
+    /** The Kotlin callers hand over the bridge and the name themselves. */
+    public AirPlayStartTask(AirPlayNative bridge, String name, byte[] hardware, String keyfile, int width, int height, int fps, boolean lowLatency) {
+        this(ref(bridge), ref(name), hardware, keyfile, width, height, fps, lowLatency);
+    }
+
+    /** A reference holding value, as a Kotlin lambda captures a local. */
+    static <T> kotlin.jvm.internal.Ref.ObjectRef<T> ref(T value) {
+        kotlin.jvm.internal.Ref.ObjectRef<T> ref = new kotlin.jvm.internal.Ref.ObjectRef<>();
+        ref.element = value;
+        return ref;
+    }
+
+    public AirPlayStartTask(kotlin.jvm.internal.Ref.ObjectRef bridge, kotlin.jvm.internal.Ref.ObjectRef name, byte[] hardware, String keyfile, int width, int height, int fps, boolean lowLatency) {
         this.bridge = bridge;
         this.name = name;
         this.hardware = hardware;
@@ -39,24 +51,24 @@ public final class AirPlayStartTask implements Runnable {
         int height = this.height;
         int fps = this.fps;
         boolean lowLatency = this.lowLatency;
-        f4.p_2 bridgeRef = this.bridge;
-        f4.h_2.e(bridgeRef, "$bridge");
-        f4.p_2 nameRef = this.name;
-        f4.h_2.e(nameRef, "$name");
+        kotlin.jvm.internal.Ref.ObjectRef bridgeRef = this.bridge;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bridgeRef, "$bridge");
+        kotlin.jvm.internal.Ref.ObjectRef nameRef = this.name;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(nameRef, "$name");
         boolean started;
         try {
             // The bridge is read when the task runs, not when it is built.
-            Object bridgeObject = bridgeRef.b;
+            Object bridgeObject = bridgeRef.element;
             if (bridgeObject == null) {
-                f4.h_2.i("bridge");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bridge");
                 // The resulting NullPointerException is caught below, so a missing bridge reports
                 // started = false.
                 throw null;
             }
             AirPlayNative airPlayNative = (AirPlayNative) bridgeObject;
-            String bridgeName = (String) nameRef.b;
-            f4.h_2.d(hardware, "hardware");
-            f4.h_2.d(keyfile, "keyfile");
+            String bridgeName = (String) nameRef.element;
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hardware, "hardware");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keyfile, "keyfile");
             started = airPlayNative.start(bridgeName, hardware, keyfile, width, height, fps, lowLatency);
         } catch (Exception e) {
             Log.e("RpAirPlay", "Start failed", e);

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 
 import app.player.Playable;
 import app.settings.LanguageSettings;
-import runtime.DoubleRef;
-import runtime.Intrinsics;
-import runtime.ObjectRef;
-import text.StringMatchers;
-import util.AppUtils;
+import kotlin.jvm.internal.Ref.DoubleRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runs one URL command from the native bridge. A command is ignored when its bridge or session
@@ -72,7 +72,6 @@ public final class AirPlayUrlCommand implements Runnable {
                         try {
                             // Stopping also cancels the playback notification.
                             AirPlayPlayback.teardown(false);
-                            int zero = CastService.ZERO;
                             Application app = AirPlayPlayback.application;
                             if (app == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -125,11 +124,11 @@ public final class AirPlayUrlCommand implements Runnable {
                         File root = new File(filesDir, "airplay-photos").getCanonicalFile();
                         // Photos must be files directly inside the app's photo directory
                         boolean accepted;
-                        if (Intrinsics.equals(url.getScheme(), "file")) {
+                        if (Intrinsics.areEqual(url.getScheme(), "file")) {
                             String path = url.getPath();
                             // A file URI with no path throws here and takes the failure path.
                             Intrinsics.checkNotNull(path);
-                            accepted = Intrinsics.equals(new File(path).getCanonicalFile().getParentFile(), root);
+                            accepted = Intrinsics.areEqual(new File(path).getCanonicalFile().getParentFile(), root);
                         } else {
                             accepted = false;
                         }
@@ -142,9 +141,9 @@ public final class AirPlayUrlCommand implements Runnable {
                         boolean accepted;
                         // The scheme must match exactly, so "HTTP" is rejected. Locations longer
                         // than 8192 characters are rejected before the URI is inspected.
-                        if (location.length() <= 8192 && AppUtils.listOf(new String[]{"http", "https"}).contains(url.getScheme())) {
+                        if (location.length() <= 8192 && CollectionsKt.listOf(new String[]{"http", "https"}).contains(url.getScheme())) {
                             String host = url.getHost();
-                            accepted = host != null && !StringMatchers.isBlank(host) && url.getUserInfo() == null;
+                            accepted = host != null && !StringsKt.isBlank(host) && url.getUserInfo() == null;
                         } else {
                             accepted = false;
                         }
@@ -201,7 +200,7 @@ public final class AirPlayUrlCommand implements Runnable {
                     // instead sent as a seek after start.
                     startPosition.element = fraction ? value : 0.0;
                     PlaybackTokenHandler tokenHandler = PlaybackTokenHandler.INSTANCE;
-                    UrlPlaybackStateHandler stateHandler = new UrlPlaybackStateHandler(id, stateRef, startPosition);
+                    PlaybackStateHandler2 stateHandler = new PlaybackStateHandler2(id, stateRef, startPosition);
                     PlaybackSession session = AirPlayPlayback.pendingCast = new PlaybackSession(tokenHandler, stateHandler);
                     String mimeType;
                     if (photo) {
@@ -210,7 +209,7 @@ public final class AirPlayUrlCommand implements Runnable {
                         String path = url.getPath();
                         // The suffix match ignores case: "/a/index.M3U8" gives the HLS type, and
                         // everything else is treated as MP4.
-                        mimeType = StringMatchers.endsWith(path == null ? "" : path, ".m3u8", true) ? "application/vnd.apple.mpegurl"
+                        mimeType = StringsKt.endsWith(path == null ? "" : path, ".m3u8", true) ? "application/vnd.apple.mpegurl"
                                 : "video/mp4";
                     }
                     long durationMs = photo ? 0L : 5000L;
@@ -219,7 +218,6 @@ public final class AirPlayUrlCommand implements Runnable {
                     Playable item = new Playable(id, location, mimeType, durationMs, null, null, seekable, seekable, seekable, null, 560);
                     String name;
                     if (photo) {
-                        LinkedHashMap<String, Integer> languages = LanguageSettings.supportedLanguages;
                         Application app = AirPlayPlayback.application;
                         if (app == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -257,7 +255,6 @@ public final class AirPlayUrlCommand implements Runnable {
             }
             // The reference is cleared even when no activity was present.
             AirPlayPlayback.activityRef.clear();
-            LinkedHashMap<String, Integer> languages = LanguageSettings.supportedLanguages;
             Application app = AirPlayPlayback.application;
             if (app == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -265,6 +262,11 @@ public final class AirPlayUrlCommand implements Runnable {
             }
             Toast.makeText(LanguageSettings.createLocalizedContext(app), R.string.airplay_play_failed, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** The Kotlin callers hand over the bridge itself. */
+    public AirPlayUrlCommand(AirPlayNative bridge, long sessionToken, int commandType, String location, double value, boolean fraction) {
+        this(AirPlayStartTask.ref(bridge), sessionToken, commandType, location, value, fraction);
     }
 
     public AirPlayUrlCommand(ObjectRef bridge, long sessionToken, int commandType, String location, double value, boolean fraction) {

@@ -31,21 +31,25 @@ public abstract class CastActivity extends HubActivityBase {
     public String currentPlayId = "";
     public String currentTitle = "";
     public long lastUpdate;
-    public final x3.c_2 message2;
+    public final kotlin.Lazy message2;
 
     public CastActivity() {
         message = "dst";
         message3 = R.drawable.selvivia_dst_logo;
         titleRes = R.string.app_dst_name;
         // Lazily opens the "playback" preferences
-        final class PlaybackPreferences extends f4.Lambda implements e4.Function0 {
+        final class PlaybackPreferences extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+            PlaybackPreferences() {
+                super(0);
+            }
             @Override // e4.Function0
             public final Object invoke() {
                 return CastActivity.this.getSharedPreferences("playback", 0);
             }
         }
         // Only read in onMessage, for the autoFullscreen flag.
-        message2 = new x3.c_2<>(new PlaybackPreferences());
+        message2 = kotlin.LazyKt.lazy(new PlaybackPreferences());
     }
 
     /**
@@ -59,7 +63,7 @@ public abstract class CastActivity extends HubActivityBase {
         currentPlayId = "";
         PlaybackControlView panel = this.panel;
         if (panel == null) {
-            f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
             throw null;
         }
         panel.exitFullscreen();
@@ -86,19 +90,32 @@ public abstract class CastActivity extends HubActivityBase {
         player.stateListener = new PlaybackProgressReporter(this);
     }
 
+    /** The hub's content column, where the transfers, the player and the settings go. */
+    public final LinearLayout getStackViews() {
+        return getContent();
+    }
+
     @Override
     public final int getTitleRes() {
         return titleRes;
     }
 
-    @Override
     public final int getLogoRes() {
         return message3;
     }
 
-    @Override
     public final String getAppKey() {
         return message;
+    }
+
+    @Override
+    public final int getIconRes() {
+        return getLogoRes();
+    }
+
+    @Override
+    public final String getRole() {
+        return getAppKey();
     }
 
     @Override
@@ -111,8 +128,8 @@ public abstract class CastActivity extends HubActivityBase {
             sessionId = null;
         }
         CastManager.INSTANCE.getClass();
-        CastManager.CastSession castSession = CastManager.activeSession;
-        if (!f4.Intrinsics.areEqual(castSession != null ? castSession.sessionId : null, sessionId)) {
+        CastSession castSession = CastManager.activeSession;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(castSession != null ? castSession.sessionId : null, sessionId)) {
             CastManager.stopSession(null);
         }
         // On unpair, local playback stops and autoFullscreenShown is reset, so the next load may
@@ -125,7 +142,7 @@ public abstract class CastActivity extends HubActivityBase {
                 autoFullscreenShown = false;
                 PlaybackControlView panel = this.panel;
                 if (panel == null) {
-                    f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
                     throw null;
                 }
                 panel.exitFullscreen();
@@ -135,23 +152,23 @@ public abstract class CastActivity extends HubActivityBase {
 
     @Override
     public final void onStateLoaded(JSONObject jSONObject) {
-        f4.Intrinsics.checkNotNullParameter(jSONObject, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject, "state");
         PlaybackControlView panel = this.panel;
         if (panel == null) {
-            f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
             throw null;
         }
         panel.exitFullscreen();
         autoFullscreenShown = false;
         FrameLayout holder = this.holder;
         if (holder == null) {
-            f4.Intrinsics.throwUninitializedPropertyAccessException("holder");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("holder");
             throw null;
         }
         holder.setVisibility(8);
         TransfersView transfers = this.transfers;
         if (transfers == null) {
-            f4.Intrinsics.throwUninitializedPropertyAccessException("transfers");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("transfers");
             throw null;
         }
         transfers.setVisibility(0);
@@ -171,7 +188,7 @@ public abstract class CastActivity extends HubActivityBase {
                 return castResult;
             }
             JSONObject jSONObject2 = jSONObject.getJSONObject("payload");
-            if (a.c_2.C0(new String[]{"LOAD", "OPEN_STREAM", "LOAD_REMOTE"}).contains(jSONObject.getString("type"))) {
+            if (kotlin.collections.CollectionsKt.listOf(new String[]{"LOAD", "OPEN_STREAM", "LOAD_REMOTE"}).contains(jSONObject.getString("type"))) {
                 JSONObject jSONObject3 = lastState;
                 // Load types need a loaded state. Without one the message is refused.
                 if (jSONObject3 == null) {
@@ -179,20 +196,20 @@ public abstract class CastActivity extends HubActivityBase {
                 }
                 // The factories throw IllegalArgumentException on an invalid payload. They run
                 // before anything is stopped, so a bad request leaves current playback untouched.
-                app.airplay.ReceiverMedia receiverMediaFromLoad = f4.Intrinsics.areEqual(jSONObject.getString("type"), "OPEN_STREAM") ? ReceiverMedia.Factory.fromOpenStream(jSONObject2) : f4.Intrinsics.areEqual(jSONObject.getString("type"), "LOAD_REMOTE") ? ReceiverMedia.Factory.fromRemoteStorage(jSONObject2) : ReceiverMedia.Factory.fromLoad(jSONObject2, jSONObject3);
+                app.airplay.ReceiverMedia receiverMediaFromLoad = kotlin.jvm.internal.Intrinsics.areEqual(jSONObject.getString("type"), "OPEN_STREAM") ? ReceiverMedia.Factory.fromOpenStream(jSONObject2) : kotlin.jvm.internal.Intrinsics.areEqual(jSONObject.getString("type"), "LOAD_REMOTE") ? ReceiverMedia.Factory.fromRemoteStorage(jSONObject2) : ReceiverMedia.Factory.fromLoad(jSONObject2, jSONObject3);
                 // Other outputs (cast session, DLNA) stop before local playback starts.
                 CastManager.stopSession(null);
                 app.airplay.AirPlayPlayback.restartIfIdle();
                 DlnaController.stop();
                 TransfersView transfers = this.transfers;
                 if (transfers == null) {
-                    f4.Intrinsics.throwUninitializedPropertyAccessException("transfers");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("transfers");
                     throw null;
                 }
                 transfers.setVisibility(8);
                 FrameLayout holder = this.holder;
                 if (holder == null) {
-                    f4.Intrinsics.throwUninitializedPropertyAccessException("holder");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("holder");
                     throw null;
                 }
                 holder.setVisibility(0);
@@ -200,20 +217,19 @@ public abstract class CastActivity extends HubActivityBase {
                 currentTitle = "";
                 PlaybackControlView panel = this.panel;
                 if (panel == null) {
-                    f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
                     throw null;
                 }
                 panel.setMediaInfo(receiverMediaFromLoad.name, receiverMediaFromLoad.details);
                 app.airplay.PlaybackSettings.SwitchablePlayer player = this.player;
                 if (player == null) {
-                    f4.Intrinsics.throwUninitializedPropertyAccessException("player");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("player");
                     throw null;
                 }
                 player.load(receiverMediaFromLoad.item);
                 // Fullscreen is entered automatically only once. It can happen again after an
                 // unpair, a state load or ClearAutoFullscreen resets the flag.
-                if (!autoFullscreenShown && ((SharedPreferences) message2.a()).getBoolean("autoFullscreen", false)) {
-                    setFullscreenMode(1);
+                if (!autoFullscreenShown && ((SharedPreferences) message2.getValue()).getBoolean("autoFullscreen", false)) {
                     panel.enterFullscreen();
                     autoFullscreenShown = true;
                 }
@@ -221,12 +237,12 @@ public abstract class CastActivity extends HubActivityBase {
             }
             PlaybackControlView playbackControlView = panel;
             if (playbackControlView == null) {
-                f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
                 throw null;
             }
             String type = jSONObject.getString("type");
-            f4.Intrinsics.checkNotNullExpressionValue(type, "packet.getString(\"type\")");
-            f4.Intrinsics.checkNotNullExpressionValue(jSONObject2, "payload");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(type, "packet.getString(\"type\")");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject2, "payload");
             // Any other type goes to the panel, and its result is the answer.
             return playbackControlView.handleCommand(type, jSONObject2);
         } catch (Throwable th) {
@@ -236,42 +252,58 @@ public abstract class CastActivity extends HubActivityBase {
 
     @Override
     public final void addExtraSections() {
-        final class CastSettingsAction extends f4.Lambda implements e4.Function0 {
+        final class CastSettingsAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+            CastSettingsAction() {
+                super(0);
+            }
             @Override // e4.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 CastFeature.addCastSettings(activity, activity.getStackViews(), new LayoutMarginSettings(activity));
-                return x3.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
         }
         this.addSettingsSection(R.string.cast_settings, new CastSettingsAction());
-        final class FileSettingsAction extends f4.Lambda implements e4.Function0 {
+        final class FileSettingsAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+            FileSettingsAction() {
+                super(0);
+            }
             @Override // e4.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 LinearLayout layout = activity.getStackViews();
                 ReceiveStorage.addFileSettings(activity, layout);
-                return x3.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
         }
         this.addSettingsSection(R.string.file_settings, new FileSettingsAction());
-        final class PlaybackSettingsAction extends f4.Lambda implements e4.Function0 {
+        final class PlaybackSettingsAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+            PlaybackSettingsAction() {
+                super(0);
+            }
             @Override // e4.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 // Changing playback settings clears autoFullscreenShown, so the next load honours
                 // a changed autoFullscreen flag.
                 PlaybackSettings.addPlaybackSettings(activity, activity.getStackViews(), new ClearAutoFullscreen(activity), 4);
-                return x3.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
         }
         this.addSettingsSection(R.string.playback_settings, new PlaybackSettingsAction());
-        final class WebpageSettingsAction extends f4.Lambda implements e4.Function0 {
+        final class WebpageSettingsAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+
+            WebpageSettingsAction() {
+                super(0);
+            }
             @Override // e4.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 CastFeature.addWebpageSettings(activity, activity.getStackViews());
-                return x3.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
         }
         this.addSettingsSection(R.string.webpage_settings, new WebpageSettingsAction());
@@ -287,7 +319,7 @@ public abstract class CastActivity extends HubActivityBase {
     public final void onBackPressed() {
         PlaybackControlView panel = this.panel;
         if (panel == null) {
-            f4.Intrinsics.throwUninitializedPropertyAccessException("panel");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
             throw null;
         }
         // Back first leaves fullscreen. The activity closes only when fullscreen was not open.

@@ -10,7 +10,7 @@ import com.selvivia.dst.CastService
  * Both modes act only if the session is still the active one; any other mode also takes audio
  * focus and applies volume before opening playback.
  */
-class CastStartTask(val session: CastManager.CastSession, val activity: Activity, val mode: Int) : Runnable {
+class CastStartTask(val session: CastSession, val activity: Activity, val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
@@ -28,7 +28,6 @@ class CastStartTask(val session: CastManager.CastSession, val activity: Activity
                             session.streamId,
                             false,
                             true,
-                            8,
                         )
                     } catch (error: Exception) {
                         CastManager.onMediaReceiveError(session, error)
@@ -62,7 +61,6 @@ class CastStartTask(val session: CastManager.CastSession, val activity: Activity
                             session.streamId,
                             false,
                             true,
-                            8,
                         )
                     } catch (error: Exception) {
                         CastManager.onMediaReceiveError(session, error)

@@ -8,19 +8,23 @@ import com.selvivia.dst.CastService;
  * Opens the playback notification for the token, using DlnaController's app and activity. Throws
  * if DlnaController.app was never set.
  */
-public final class CastTokenHandler extends f4.Lambda implements e4.Function1 {
+public final class CastTokenHandler extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function1<String, kotlin.Unit> {
     public static final CastTokenHandler INSTANCE = new CastTokenHandler();
 
+    CastTokenHandler() {
+        super(1);
+    }
+
     @Override // e4.Function1
-    public final Object invoke(Object obj) {
+    public final kotlin.Unit invoke(String obj) {
         String str = (String) obj;
-        f4.Intrinsics.checkNotNullParameter(str, "token");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "token");
         Application application = app.airplay.DlnaController.app;
         if (application != null) {
-            CastService.Notifications.openPlayback(application, app.airplay.DlnaController.activity.get(), str, false, false, 24);
-            return x3.Unit.INSTANCE;
+            CastService.Notifications.openPlayback(application, app.airplay.DlnaController.activity.get(), str, false, false);
+            return kotlin.Unit.INSTANCE;
         }
-        f4.Intrinsics.throwUninitializedPropertyAccessException("app");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("app");
         throw null;
     }
 }

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import java.util.WeakHashMap;
 
 import app.settings.BaseActivity;
-import core.UnitValue;
-import functions.Function1;
-import runtime.Intrinsics;
-import runtime.Lambda;
-import views.DialogFactory;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import app.util.DialogFactory;
 
 /**
  * Applied to the player choice row's layout params. Sets a 20dp bottom margin, converted to pixels
@@ -29,10 +29,11 @@ public final class ChoiceMarginSetter extends Lambda implements Function1 {
         Resources resources = context.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
         params.bottomMargin = resources.getDimensionPixelSize(com.selvivia.dst.R.dimen.dp20);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public ChoiceMarginSetter(BaseActivity activity) {
+        super(1);
         context = activity;
     }
 }

@@ -5,16 +5,16 @@ import android.view.View;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import f4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every kind clears all rows in the same way.
  */
 public final class ClearRowsListener implements View.OnClickListener {
     public final int kind;
-    public final TransferListView owner;
+    public final TransfersView owner;
 
-    public ClearRowsListener(TransferListView view, int i) {
+    public ClearRowsListener(TransfersView view, int i) {
         this.kind = i;
         this.owner = view;
     }
@@ -22,14 +22,14 @@ public final class ClearRowsListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int i = this.kind;
-        TransferListView transferListView = this.owner;
+        TransfersView transferListView = this.owner;
         switch (i) {
             case 0:
-                h_2.e(transferListView, "this$0");
+                Intrinsics.checkNotNullParameter(transferListView, "this$0");
                 Set set = transferListView.dismissedIds;
                 LinkedHashMap linkedHashMap = transferListView.rows;
                 Set keySet = linkedHashMap.keySet();
-                h_2.d(keySet, "rows.keys");
+                Intrinsics.checkNotNullExpressionValue(keySet, "rows.keys");
                 // Ids are copied into dismissedIds before clear(), because keySet is a live view
                 // of the map and would be empty afterwards.
                 set.addAll(keySet);
@@ -43,15 +43,15 @@ public final class ClearRowsListener implements View.OnClickListener {
                     view.setVisibility(8);
                     return;
                 } else {
-                    h_2.i("clearRecords");
+                    Intrinsics.throwUninitializedPropertyAccessException("clearRecords");
                     throw null;
                 }
             default:
-                h_2.e(transferListView, "this$0");
+                Intrinsics.checkNotNullParameter(transferListView, "this$0");
                 Set dismissedIds = transferListView.dismissedIds;
                 LinkedHashMap rows = transferListView.rows;
                 Set keySet2 = rows.keySet();
-                h_2.d(keySet2, "rows.keys");
+                Intrinsics.checkNotNullExpressionValue(keySet2, "rows.keys");
                 dismissedIds.addAll(keySet2);
                 rows.clear();
                 transferListView.listLayout.removeAllViews();
@@ -61,7 +61,7 @@ public final class ClearRowsListener implements View.OnClickListener {
                     rowView.setVisibility(8);
                     return;
                 } else {
-                    h_2.i("clearRecords");
+                    Intrinsics.throwUninitializedPropertyAccessException("clearRecords");
                     throw null;
                 }
         }

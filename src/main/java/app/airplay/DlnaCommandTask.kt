@@ -3,14 +3,13 @@ package app.airplay
 import android.content.Context
 import android.media.AudioManager
 import android.util.Log
-import app.dlna.buildDlnaItem
-import app.settings.AppPreferences
+import app.settings.LanguageSettings
+import app.transfer.CastFeature.buildDlnaItem
 import com.selvivia.dst.CastService
 import com.selvivia.dst.DlnaNative
 import com.selvivia.dst.R
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import util.AppUtils
 
 class DlnaCommandTask(
     val bridge: Ref.ObjectRef<DlnaNative>,
@@ -43,7 +42,7 @@ class DlnaCommandTask(
                         listener.mediaItem = null
                         listener.mediaInfo = null
                         listener.commandQueue.clear()
-                        listener.activity?.finishPlayback()
+                        listener.activity?.closePlayback()
                     }
                     CastService.Notifications.cancelPlaybackNotification(DlnaController.app)
                     val item = buildDlnaItem(generation, url, metadata)
@@ -54,9 +53,8 @@ class DlnaCommandTask(
                     }
                     DlnaController.session = item.copy(
                         name = item.name.ifBlank {
-                            AppPreferences.wrap(DlnaController.app).getString(label)
+                            LanguageSettings.createLocalizedContext(DlnaController.app).getString(label)
                         },
-                        details = null,
                     )
                     // Any previous metadata fetch is cancelled before the one for this item is
                     // submitted.
@@ -65,7 +63,7 @@ class DlnaCommandTask(
                         MetadataFetchTask(
                             url,
                             item,
-                            DlnaController.dlnaNative,
+                            bridge.element,
                             generation,
                         ),
                     )
@@ -80,7 +78,7 @@ class DlnaCommandTask(
                     // error state.
                     val item = DlnaController.session ?: throw IllegalStateException("No playable DLNA media")
                     DlnaController.listener = DlnaController.listener
-                        ?: PlaybackSession(CastTokenHandler.instance, PlaybackStateHandler.instance)
+                        ?: PlaybackSession(CastTokenHandler.INSTANCE, PlaybackStateHandler3.INSTANCE)
                     // The first PLAY after a load stops other playback and starts the listener;
                     // later ones are forwarded as commands.
                     if (!DlnaController.active) {
@@ -111,7 +109,7 @@ class DlnaCommandTask(
                         as AudioManager
                     val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                     val targetVolume = if (command == "SET_VOLUME") {
-                        (maxVolume * AppUtils.clamp(position, 0L, 100L) / 100).toInt()
+                        (maxVolume * position.coerceIn(0L, 100L) / 100).toInt()
                     } else {
                         if (position == 1L) {
                             val currentVolume = audioManager.getStreamVolume(
@@ -143,3 +141,7 @@ class DlnaCommandTask(
         }
     }
 }
+
+/** The item with another name or details; the details, such as "media-date:", stay by default. */
+private fun ReceiverMedia.copy(name: String = this.name, details: String = this.details) =
+    ReceiverMedia(item, playId, name, details)

@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import app.dispatch.DispatchTask
-import app.queue.QueuedTask
+import app.ui.DispatchTask as QueuedTask
 import app.transfer.CastFeature
 import com.selvivia.dst.CastService
 import com.selvivia.dst.DlnaNative
@@ -27,20 +27,46 @@ object DlnaController {
     var listener: PlaybackSession? = null
     var session: ReceiverMedia? = null
     var pendingTask: Future<*>? = null
+    @JvmField
     var active = false
+    @JvmField
     var duration = 0L
+    @JvmField
     var state = "stopped"
+    @JvmField
     var position = 0L
+    @JvmField
     var totalTime = 0L
     var counter = 0
-    var activityRef = WeakReference<Activity>(null)
+    /** The volume before a DLNA mute, restored on unmute. */
+    var retryCount: Int
+        get() = counter
+        set(value) { counter = value }
+    @JvmField
+    var activity = WeakReference<Activity>(null)
+    var activityRef: WeakReference<Activity>
+        get() = activity
+        set(value) { activity = value }
 
     val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val executor = Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = mainHandler
 
+    @JvmField
     var running = false
 
+    @JvmField
+    val startTask = DelayedTask(2)
+    @JvmField
+    val restartTask = DelayedTask(3)
+    @JvmField
+    val preferenceListener = PrefsChangeListener(1)
+
+    @JvmStatic
     fun stopWithPosition(exitPosition: Long) {
         listener?.scheduleRelease(exitPosition)
         CastService.Notifications.cancelPlaybackNotification(app)
@@ -50,6 +76,7 @@ object DlnaController {
         reportStatus()
     }
 
+    @JvmStatic
     fun stop() {
         stopWithPosition(0L)
     }
@@ -59,6 +86,7 @@ object DlnaController {
      */
     val stopTask = Runnable { stop() }
 
+    @JvmStatic
     fun reportStatus() {
         val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val current = am.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -69,8 +97,9 @@ object DlnaController {
         dlnaNative?.report(duration, state, position, totalTime, percent)
     }
 
+    @JvmStatic
     fun start() {
-        if (!CastFeature.verifySignature(app)) return
+        if (!CastFeature.instance.verifySignature(app)) return
         if (running) return
         running = true
         duration = 0L; state = "stopped"; position = 0L; totalTime = 0L
@@ -99,6 +128,7 @@ object DlnaController {
         executor.execute(DispatchTask(nativeRef, friendlyName, uuid, 12))
     }
 
+    @JvmStatic
     fun teardown() {
         // Runs before the running check, so a posted stop is dropped even when the controller is
         // not running.

@@ -5,13 +5,17 @@ import app.player.PlaybackState;
 /**
  * Accepts a PlaybackState, ignores it, and is shared through INSTANCE.
  */
-public final class IgnoreStateAction extends f4.i_2 implements e4.l_2 {
+public final class IgnoreStateAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final IgnoreStateAction INSTANCE = new IgnoreStateAction();
 
+    IgnoreStateAction() {
+        super(1);
+    }
+
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         PlaybackState state = (PlaybackState) obj;
-        f4.h_2.e(state, "it");
-        return x3.d_2.a;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "it");
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import app.discovery.TransferManager;
 import app.dispatch.DispatchTask;
 import com.selvivia.dst.PortraitMainActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 opens the receive directory; any other type opens the splash screen.
@@ -41,11 +41,11 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             return true;
         }
         activity.menuOpen = true;
-        final PortraitMainActivity.OpenSplashAction openSplashAction = new PortraitMainActivity.OpenSplashAction(activity);
+        final com.selvivia.dst.OpenSplashAction openSplashAction = new com.selvivia.dst.OpenSplashAction(activity);
         // The transfer is cancelled, the pairing request cleared and the connection closed before
         // the rest is handed to the executor.
-        activity.busy = true;
-        final TransferManager transferManager = activity.transferManager;
+        activity.connecting = true;
+        final TransferManager transferManager = activity.advertiser;
         if (transferManager != null) {
             transferManager.markCancelled(null);
         }
@@ -55,12 +55,12 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             throw null;
         }
         pairingPrompt.clearRequest();
-        final PeerConnection connection = activity.connection;
+        final PeerConnection connection = activity.session;
         if (connection != null) {
             connection.close();
         }
         // The task receives the connection read before it was closed, which may be null.
-        activity.executor.execute(new DispatchTask(connection, activity, openSplashAction, 10));
+        activity.worker.execute(new DispatchTask(connection, activity, openSplashAction, 10));
         return true;
     }
 

@@ -2,7 +2,7 @@ package app.airplay
 
 import com.selvivia.dst.DlnaNative
 import dlna.PostResultTask
-import exif.ExifReader
+import android.media.ExifInterface
 import mirror.decode.DateFormatter
 import mirror.decode.ImageNameResolver
 import java.io.ByteArrayOutputStream
@@ -22,8 +22,8 @@ class MetadataFetchTask(
 ) : Runnable {
 
     override fun run() {
-        // The item name is treated as a MIME type; only an "image/" prefix matters.
-        val contentType = parsed.item.name
+        // Only an "image/" prefix of the MIME type matters.
+        val contentType = parsed.item.mime
 
         val uri = URI(url)
         // Throws before any connection for non-HTTP(S) schemes, blank hosts or embedded
@@ -94,7 +94,7 @@ class MetadataFetchTask(
             }
 
             val bytes = outputStream.toByteArray()
-            val tagDate = ExifReader(bytes.inputStream()).readTag("DateTimeOriginal") ?: ""
+            val tagDate = ExifInterface(bytes.inputStream()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) ?: ""
             return ImageNameResolver.ResolveResult(filename, DateFormatter.format(tagDate))
         } catch (ex: Exception) {
             return ImageNameResolver.ResolveResult(filename)

@@ -28,7 +28,7 @@ public final class NavClickListener implements View.OnClickListener {
             case 0: {
                 LandscapeMainActivity activity = this.activity;
                 int screenId = LandscapeMainActivity.SCREEN_ID;
-                f4.Intrinsics.e(activity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
                 ReceiveStorage.instance.getClass();
                 // The landscape activity is the context the receive folder is opened from.
                 ReceiveStorage.openDirectory(activity);
@@ -37,7 +37,7 @@ public final class NavClickListener implements View.OnClickListener {
             default: {
                 LandscapeMainActivity activity = this.activity;
                 int screenId = LandscapeMainActivity.SCREEN_ID;
-                f4.Intrinsics.e(activity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Settings opens as a new activity on top of this one, and the landscape activity
                 // stays underneath.
                 activity.startActivity(new Intent(activity, SettingsActivity.class));

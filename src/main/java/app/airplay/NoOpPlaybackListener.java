@@ -1,10 +1,10 @@
 package app.airplay;
 
 import app.player.PlaybackState;
-import core.UnitValue;
-import functions.Function1;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Ignores every state. Given to an engine just before switchEngine releases it.
@@ -12,9 +12,13 @@ import runtime.Lambda;
 public final class NoOpPlaybackListener extends Lambda implements Function1 {
     public static final NoOpPlaybackListener INSTANCE = new NoOpPlaybackListener();
 
+    NoOpPlaybackListener() {
+        super(1);
+    }
+
     @Override
     public final Object invoke(Object o) {
         Intrinsics.checkNotNullParameter((PlaybackState) o, "it");
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,12 +2,12 @@ package app.airplay;
 
 import app.tls.CastVideoOption;
 import app.tls.CodecSupport;
-import e4.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Returns true when CodecSupport finds at least one encoder for the given CastVideoOption.
  */
-public final class NonEmptyCheck extends f4.Lambda implements Function1 {
+public final class NonEmptyCheck extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final NonEmptyCheck INSTANCE = new NonEmptyCheck();
 
     public NonEmptyCheck() {
@@ -17,7 +17,7 @@ public final class NonEmptyCheck extends f4.Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         CastVideoOption option = (CastVideoOption) obj;
-        f4.Intrinsics.e(option, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(option, "it");
         return Boolean.valueOf(!CodecSupport.INSTANCE.findEncodersFor(option).isEmpty());
     }
 }

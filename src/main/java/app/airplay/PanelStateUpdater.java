@@ -8,7 +8,7 @@ import app.player.PlaybackState;
 /**
  * Updates are dropped while the activity is finishing or showing a different stream.
  */
-public final class PanelStateUpdater extends f4.i_2 implements e4.l_2 {
+public final class PanelStateUpdater implements kotlin.jvm.functions.Function1<PlaybackState, kotlin.Unit> {
     public final PlaybackActivity activity;
     public final String sessionId;
 
@@ -19,19 +19,19 @@ public final class PanelStateUpdater extends f4.i_2 implements e4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final kotlin.Unit invoke(PlaybackState obj) {
         PlaybackState state = (PlaybackState) obj;
-        f4.h_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
         PlaybackActivity activity = this.activity;
-        if (!activity.finishing && f4.h_2.a(activity.streamId, sessionId)) {
+        if (!activity.finishing && kotlin.jvm.internal.Intrinsics.areEqual(activity.streamId, sessionId)) {
             PlaybackControlView panel = activity.panel;
             // A null panel past that check ends in an exception, not a skipped update.
             if (panel == null) {
-                f4.h_2.i("panel");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("panel");
                 throw null;
             }
             panel.updateState(state);
         }
-        return x3.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -17,7 +17,7 @@ import java.util.NoSuchElementException;
  */
 public final class PhotoCache {
     public final File cacheDir;
-    public final LinkedHashMap<x3.a_2<String, String>, File> assets = new LinkedHashMap<>(); // insertion-ordered
+    public final LinkedHashMap<kotlin.Pair<String, String>, File> assets = new LinkedHashMap<>(); // insertion-ordered
     public File currentFile;
 
     public PhotoCache(File cacheDir) {
@@ -34,7 +34,7 @@ public final class PhotoCache {
         File[] files = cacheDir.listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isFile() && j4.l_2.u1(f.getName(), "photo-", false)) f.delete();
+                if (f.isFile() && kotlin.text.StringsKt.startsWith(f.getName(), "photo-", false)) f.delete();
             }
         }
     }
@@ -46,7 +46,7 @@ public final class PhotoCache {
      */
     public final synchronized String cacheImage(String action, String key, String sessionId, byte[] bytes) throws IOException {
         // Keys pair session and key, so equal keys from two sessions are separate entries.
-        x3.a_2<String, String> id = new x3.a_2<>(sessionId, key);
+        kotlin.Pair<String, String> id = new kotlin.Pair<>(sessionId, key);
         if (action.equals("displayCached")) {
             File file = assets.get(id);
             if (file == null) return null;
@@ -54,7 +54,7 @@ public final class PhotoCache {
         }
         // Only display and cacheOnly store bytes. Any other action returns null and leaves the
         // cache untouched.
-        if (!a.c_2.C0(new String[]{"display", "cacheOnly"}).contains(action)) return null;
+        if (!kotlin.collections.CollectionsKt.listOf(new String[]{"display", "cacheOnly"}).contains(action)) return null;
         // Empty payloads and those over 8 MiB (8388608 bytes) are refused.
         if (bytes.length == 0 || bytes.length > 8388608) return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -66,12 +66,12 @@ public final class PhotoCache {
         // without int overflow.
         if (options.outWidth <= 0 || options.outHeight <= 0
                 || (long) options.outWidth * options.outHeight > 100000000L) return null;
-        if (!a.c_2.C0(new String[]{"image/jpeg", "image/png"}).contains(options.outMimeType)) return null;
+        if (!kotlin.collections.CollectionsKt.listOf(new String[]{"image/jpeg", "image/png"}).contains(options.outMimeType)) return null;
         cacheDir.mkdirs();
         // The "photo-" prefix is what clear() matches.
         File file = File.createTempFile("photo-", ".img", cacheDir);
         try {
-            a.c_2.j1(file, bytes);
+            kotlin.io.FilesKt.writeBytes(file, bytes);
         } catch (Exception e) {
             // A failed write removes the partial file and leaves the map unchanged.
             file.delete();
@@ -87,11 +87,11 @@ public final class PhotoCache {
         while (true) {
             // Counts distinct files among the displayed one and the cached ones. A displayed file
             // is counted once, even after leaving the map.
-            if (y3.i_2.x1(new LinkedHashSet<>(y3.i_2.t1(
-                    currentFile != null ? a.c_2.B0(currentFile) : y3.k_2.b_3, assets.values()))).size() <= 8) {
+            if (kotlin.collections.CollectionsKt.toList(new LinkedHashSet<>(kotlin.collections.CollectionsKt.plus(
+                    currentFile != null ? kotlin.collections.CollectionsKt.listOf(currentFile) : kotlin.collections.CollectionsKt.emptyList(), assets.values()))).size() <= 8) {
                 long totalBytes = 0L;
-                Iterator iterator = y3.i_2.x1(new LinkedHashSet<>(y3.i_2.t1(
-                        currentFile != null ? a.c_2.B0(currentFile) : y3.k_2.b_3, assets.values()))).iterator();
+                Iterator iterator = kotlin.collections.CollectionsKt.toList(new LinkedHashSet<>(kotlin.collections.CollectionsKt.plus(
+                        currentFile != null ? kotlin.collections.CollectionsKt.listOf(currentFile) : kotlin.collections.CollectionsKt.emptyList(), assets.values()))).iterator();
                 while (iterator.hasNext()) {
                     totalBytes += ((File) iterator.next()).length();
                 }
@@ -99,9 +99,9 @@ public final class PhotoCache {
             }
             // The victim is the oldest entry that is not displayed. Re-caching an id moves it to
             // the newest position.
-            Map.Entry<x3.a_2<String, String>, File> victim = null;
-            for (Map.Entry<x3.a_2<String, String>, File> entry : assets.entrySet()) {
-                if (!f4.h_2.a(entry.getValue(), currentFile)) {
+            Map.Entry<kotlin.Pair<String, String>, File> victim = null;
+            for (Map.Entry<kotlin.Pair<String, String>, File> entry : assets.entrySet()) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(entry.getValue(), currentFile)) {
                     victim = entry;
                     break;
                 }

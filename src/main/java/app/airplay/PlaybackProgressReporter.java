@@ -8,10 +8,10 @@ import app.discovery.PeerConnection;
 import app.discovery.PlaybackUpdater;
 import app.player.PlaybackControlView;
 import app.player.PlaybackState;
-import core.UnitValue;
-import functions.Function1;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Pushes each state to the control panel and reports progress to the connected peer.
@@ -35,11 +35,11 @@ public final class PlaybackProgressReporter extends Lambda implements Function1 
             // reports.
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Reports are sent only while a play id is set and a peer is present.
-            if (owner.currentPlayId.length() > 0 && owner.peer != null) {
+            if (owner.currentPlayId.length() > 0 && owner.attachedPeer != null) {
                 long sinceLastUpdate = elapsedRealtime - owner.lastUpdate;
                 String state = playbackState.state;
                 // Report at most once a second unless the state changed
-                if (sinceLastUpdate >= 1000L || !Intrinsics.equals(state, owner.currentTitle)) {
+                if (sinceLastUpdate >= 1000L || !Intrinsics.areEqual(state, owner.currentTitle)) {
                     owner.lastUpdate = elapsedRealtime;
                     // currentTitle holds the last reported state string, which the change check
                     // compares against.
@@ -48,14 +48,14 @@ public final class PlaybackProgressReporter extends Lambda implements Function1 
                             .put("positionMs", playbackState.position).put("durationMs", playbackState.duration)
                             .put("volume", Float.valueOf(playbackState.volume)).put("playId", owner.currentPlayId);
                     Intrinsics.checkNotNullExpressionValue(update, "JSONObject().put(\"mediaI\u2026me).put(\"playId\", playId)");
-                    PeerConnection connection = owner.connection;
+                    PeerConnection connection = owner.session;
                     if (connection != null) {
                         String sessionId = connection.sessionId;
                         connection.execute(new PlaybackUpdater(connection, sessionId, update));
                     }
                 }
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions, such as JSONException, reach the caller unchanged.
             throw sneakyThrow(thrown);
@@ -63,6 +63,7 @@ public final class PlaybackProgressReporter extends Lambda implements Function1 
     }
 
     public PlaybackProgressReporter(final CastActivity owner) {
+        super(1);
         this.owner = owner;
     }
 

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import app.player.PlaybackState;
 import app.ui.DispatchTask;
-import e4.Function1;
-import x3.Pair;
-import x3.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /// A playback session that forwards sender commands to the attached
 /// PlaybackActivity and queues them while no activity is attached.
@@ -46,7 +46,7 @@ public final class PlaybackSession {
         public static void stopAll() {
             // Each session gets an immediate release. Sessions stay in the map, since only release
             // removes them.
-            Iterator iterator = y3.i_2.x1(PlaybackSession.sessions.values()).iterator();
+            Iterator iterator = kotlin.collections.CollectionsKt.toList(PlaybackSession.sessions.values()).iterator();
             while (iterator.hasNext()) {
                 ((PlaybackSession) iterator.next()).scheduleRelease(0L);
             }
@@ -56,7 +56,7 @@ public final class PlaybackSession {
          * Compares by identity. activeSession is left untouched, even if it is idle.
          */
         public static void stopOthers(PlaybackSession activeSession) {
-            Iterable allSessions = y3.i_2.x1(PlaybackSession.sessions.values());
+            Iterable allSessions = kotlin.collections.CollectionsKt.toList(PlaybackSession.sessions.values());
             ArrayList others = new ArrayList<>();
             for (Object element : allSessions) {
                 if ((PlaybackSession) element != activeSession) {
@@ -69,13 +69,45 @@ public final class PlaybackSession {
         }
     }
 
+    /** The delayed release (DLNA's name for it). */
+    public final DispatchTask getProgressTask() {
+        return releaseTask;
+    }
+
+    /** The media waiting for an activity, and the one being opened (DLNA's names for them). */
+    public final ReceiverMedia getMediaItem() {
+        return pending;
+    }
+
+    public final void setMediaItem(ReceiverMedia media) {
+        pending = media;
+    }
+
+    public final ReceiverMedia getMediaInfo() {
+        return current;
+    }
+
+    public final void setMediaInfo(ReceiverMedia media) {
+        current = media;
+    }
+
+    /** The commands queued until an activity attaches (DLNA's name for it). */
+    public final ArrayList<Pair<String, JSONObject>> getCommandQueue() {
+        return queue;
+    }
+
+    /** Releases every session at once, as SessionRegistry.stopAll does. */
+    public static void releaseAll() {
+        SessionRegistry.stopAll();
+    }
+
     public PlaybackSession(
             Function1<? super String, Unit> requestOpen,
             Function1<? super JSONObject, Unit> requestCommand) {
         this.onOpen = (Function1<String, Unit>) requestOpen;
         this.onCommand = (Function1<JSONObject, Unit>) requestCommand;
         String uuid = UUID.randomUUID().toString();
-        f4.Intrinsics.d(uuid, "randomUUID().toString()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
         this.id = uuid;
         this.queue = new ArrayList<>();
         // Posting on the main looper runs releaseTask on the UI thread.
@@ -128,7 +160,7 @@ public final class PlaybackSession {
             }
             // A PLAY with nothing waiting restarts the last-started media. It returns false when
             // none exists.
-            if (this.current == null && f4.Intrinsics.a(name, "PLAY")) {
+            if (this.current == null && kotlin.jvm.internal.Intrinsics.areEqual(name, "PLAY")) {
                 ReceiverMedia media = this.pending;
                 if (media == null) {
                     return false;
@@ -142,7 +174,7 @@ public final class PlaybackSession {
             }
             // STOP drops the waiting media and queued commands. It reports "stopped" itself, since
             // no player exists to do so.
-            if (f4.Intrinsics.a(name, "STOP")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(name, "STOP")) {
                 this.current = null;
                 this.queue.clear();
                 sendState(media2.playId, new PlaybackState(media2.item.id, "stopped", 1.0f));
@@ -151,7 +183,7 @@ public final class PlaybackSession {
             // Only these five commands are queued, and only up to 64. The 65th returns false and
             // is lost. Each is copied through its JSON text, so later changes to the caller's
             // object do not reach the queue.
-            if (a.c_2.C0(new String[] {"PLAY", "PAUSE", "SEEK", "SET_VOLUME", "SET_AUDIO_TRACK"}).contains(name)
+            if (kotlin.collections.CollectionsKt.listOf(new String[] {"PLAY", "PAUSE", "SEEK", "SET_VOLUME", "SET_AUDIO_TRACK"}).contains(name)
                     && this.queue.size() < 64) {
                 this.queue.add(new Pair<>(name, new JSONObject(jsonMessage.toString())));
                 return true;
@@ -163,7 +195,7 @@ public final class PlaybackSession {
     }
 
     public final void detach(PlaybackActivity activity) {
-        f4.Intrinsics.e(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         // Only the attached activity is cleared. A late detach from an older activity leaves a
         // newer one attached.
         if (this.activity == activity) {
@@ -173,15 +205,15 @@ public final class PlaybackSession {
 
     public final void sendState(String playId, PlaybackState state) {
         try {
-            f4.Intrinsics.e(playId, "playId");
-            f4.Intrinsics.e(state, "state");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(playId, "playId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
             if (this.released) {
                 return;
             }
             // Keys sent to the sender: mediaId, playId, state, positionMs, durationMs, volume,
             // bufferedMs, seekable.
             JSONObject json = new JSONObject().put("mediaId", state.id).put("playId", playId).put("state", state.state).put("positionMs", state.position).put("durationMs", state.duration).put("volume", Float.valueOf(state.volume)).put("bufferedMs", state.buffered).put("seekable", state.seekable);
-            f4.Intrinsics.d(json, "JSONObject().put(\"mediaI\u2026eekable\", state.seekable)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "JSONObject().put(\"mediaI\u2026eekable\", state.seekable)");
             this.onCommand.invoke(json);
         } catch (Throwable th) {
             throw rethrow(th);

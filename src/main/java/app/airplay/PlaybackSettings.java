@@ -26,17 +26,16 @@ import app.player.PlayerBackend;
 import app.player.SystemPlayer;
 import app.settings.BaseActivity;
 import app.ui.ChoiceRows;
-import checks.HashCombiner;
-import core.UnitValue;
-import errors.UnmatchedBranchException;
-import functions.Callback0;
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import mirror.decode.FpsCounter;
-import runtime.Intrinsics;
-import runtime.Lambda;
-import util.AppUtils;
-import views.DialogFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
 import views.EngineKinds;
+import app.util.DialogFactory;
 
 /**
  * Builds the playback settings rows and holds the player wrapper that picks its engine from the
@@ -45,13 +44,13 @@ import views.EngineKinds;
 public final class PlaybackSettings {
 
     // Bit 4 of defaults adds the auto-fullscreen switch, bit 8 replaces the callback with a no-op.
-    public static void addPlayerSettings(BaseActivity context, LinearLayout body, FullscreenChangedCallback fullscreenCallback, int defaults) {
+    public static void addPlayerSettings(BaseActivity context, LinearLayout body, Function0 fullscreenCallback, int defaults) {
         // Bit 8 swaps the callback before the null checks run, so a null callback is accepted when
         // bit 8 is set.
-        Callback0 fullscreenChanged = fullscreenCallback;
+        Function0 fullscreenChanged = fullscreenCallback;
         int showAutoFullscreen = (defaults & 4) != 0 ? 1 : 0;
         if ((defaults & 8) != 0) {
-            fullscreenChanged = NoOpCallbacks.EMPTY;
+            fullscreenChanged = NoOpCallbacks.noOpAction;
         }
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(body, "body");
@@ -62,8 +61,8 @@ public final class PlaybackSettings {
         // The initial index is 1 only when "system" is stored; a missing key defaults to "exo" and
         // gives 0. PlayerChoiceSaver uses the same mapping.
         ChoiceRows.choice(body, R.string.player_label,
-                AppUtils.listOf(new String[]{context.getString(R.string.player_exo), context.getString(R.string.player_system)}),
-                (Intrinsics.equals(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system") ? 2 : 1) == 2 ? 1
+                CollectionsKt.listOf(new String[]{context.getString(R.string.player_exo), context.getString(R.string.player_system)}),
+                (Intrinsics.areEqual(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system") ? 2 : 1) == 2 ? 1
                 : 0, new ChoiceMarginSetter(context), new PlayerChoiceSaver(sharedPreferences));
         if (showAutoFullscreen != 0) {
             Switch autoFullscreen = new Switch(context);
@@ -82,6 +81,10 @@ public final class PlaybackSettings {
         }
     }
 
+    public static void addPlaybackSettings(BaseActivity context, LinearLayout body, Function0 fullscreenCallback, int defaults) {
+        addPlayerSettings(context, body, fullscreenCallback, defaults);
+    }
+
     /**
      * Wraps one engine and keeps one container view, so an engine can be replaced without callers
      * reattaching the view. After release, calls that change state are ignored, but getters still
@@ -97,7 +100,7 @@ public final class PlaybackSettings {
         public long positionMs;
         public final Context context;
         public final FrameLayout container;
-        public Function1<? super PlaybackState, UnitValue> stateListener;
+        public Function1<? super PlaybackState, Unit> stateListener;
         public int engineType;
         public PlayerBackend engine;
         public final Handler mainHandler;
@@ -113,7 +116,7 @@ public final class PlaybackSettings {
             this.stateListener = DefaultStateListener.INSTANCE;
             // Engine kinds: 1 = ExoPlayer, 2 = system player
             int engineKind;
-            if (Intrinsics.equals(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system")) {
+            if (Intrinsics.areEqual(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system")) {
                 engineKind = 2;
             } else {
                 engineKind = 1;
@@ -125,7 +128,7 @@ public final class PlaybackSettings {
             PlayerBackend backend;
             if (ordinal != 0) {
                 if (ordinal != 1) {
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 backend = new SystemPlayer(context);
             } else {
@@ -156,7 +159,7 @@ public final class PlaybackSettings {
             this.playing = true;
             Context context = this.context;
             Intrinsics.checkNotNullParameter(context, "context");
-            if (Intrinsics.equals(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system")) {
+            if (Intrinsics.areEqual(context.getSharedPreferences("playback", 0).getString("player", "exo"), "system")) {
                 engineKind = 2;
             }
             if (engineKind != this.engineType) {
@@ -175,7 +178,6 @@ public final class PlaybackSettings {
             this.engineType = engineType;
             Context context = this.context;
             Intrinsics.checkNotNullParameter(context, "context");
-            HashCombiner.requireEngine(engineType, "engine");
             // Valid kinds are 1 (ExoPlayer) and 2 (system player); 0 throws here. Subtracting 1
             // maps them to 0 and 1.
             if (engineType == 0) {
@@ -185,7 +187,7 @@ public final class PlaybackSettings {
             PlayerBackend backend;
             if (n != 0) {
                 if (n != 1) {
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 backend = new SystemPlayer(context);
             } else {
@@ -222,7 +224,7 @@ public final class PlaybackSettings {
         }
 
         @Override
-        public final void addStateListener(Function1<? super PlaybackState, UnitValue> stateListener) {
+        public final void addStateListener(Function1<? super PlaybackState, Unit> stateListener) {
             this.stateListener = stateListener;
         }
 
@@ -314,10 +316,14 @@ public final class PlaybackSettings {
         public static final class DefaultStateListener extends Lambda implements Function1 {
             public static final DefaultStateListener INSTANCE = new DefaultStateListener();
 
+            DefaultStateListener() {
+                super(1);
+            }
+
             @Override
             public final Object invoke(Object o) {
                 Intrinsics.checkNotNullParameter((PlaybackState) o, "it");
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
 
@@ -327,10 +333,14 @@ public final class PlaybackSettings {
         public static final class DetachedStateListener extends Lambda implements Function1 {
             public static final DetachedStateListener INSTANCE = new DetachedStateListener();
 
+            DetachedStateListener() {
+                super(1);
+            }
+
             @Override
             public final Object invoke(Object o) {
                 Intrinsics.checkNotNullParameter((PlaybackState) o, "it");
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
 
@@ -340,10 +350,14 @@ public final class PlaybackSettings {
         public static final class ReleasedStateListener extends Lambda implements Function1 {
             public static final ReleasedStateListener INSTANCE = new ReleasedStateListener();
 
+            ReleasedStateListener() {
+                super(1);
+            }
+
             @Override
             public final Object invoke(Object o) {
                 Intrinsics.checkNotNullParameter((PlaybackState) o, "it");
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

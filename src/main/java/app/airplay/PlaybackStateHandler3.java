@@ -4,29 +4,33 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import a.c_2;
-import e4.l_2;
-import f4.h_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Handles one playback JSON update and copies its state, position and duration into
  * DlnaController.
  */
-public final class PlaybackStateHandler3 extends i_2 implements l_2<JSONObject, d_2> {
+public final class PlaybackStateHandler3 extends Lambda<Unit> implements Function1<JSONObject, Unit> {
     public static final PlaybackStateHandler3 INSTANCE = new PlaybackStateHandler3();
 
+    PlaybackStateHandler3() {
+        super(1);
+    }
+
     @Override
-    public final d_2 a(JSONObject json) {
+    public final Unit invoke(JSONObject json) {
         try {
             JSONObject it = json;
-            h_2.e(it, "playback");
+            Intrinsics.checkNotNullParameter(it, "playback");
             // Updates apply only when playId equals DlnaController.duration as a string. Any other
             // playback is ignored, but the call still returns normally.
-            if (h_2.a(it.optString("playId"), String.valueOf(DlnaController.duration))) {
+            if (Intrinsics.areEqual(it.optString("playId"), String.valueOf(DlnaController.duration))) {
                 String string = it.getString("state");
-                h_2.d(string, "playback.getString(\"state\")");
+                Intrinsics.checkNotNullExpressionValue(string, "playback.getString(\"state\")");
                 DlnaController.state = string;
                 // getLong throws if positionMs or durationMs is missing, and by then state has
                 // already been overwritten.
@@ -35,13 +39,13 @@ public final class PlaybackStateHandler3 extends i_2 implements l_2<JSONObject, 
                 String[] strArr = {"stopped", "ended", "error"};
                 // A terminal state (stopped, ended or error) clears active before reportStatus, so
                 // the report already sees the session as inactive.
-                if (c_2.C0(strArr).contains(DlnaController.state)) {
+                if (CollectionsKt.listOf(strArr).contains(DlnaController.state)) {
                     DlnaController.active = false;
                 }
                 ExecutorService dlnaPool = DlnaController.executor;
                 DlnaController.reportStatus();
             }
-            return d_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

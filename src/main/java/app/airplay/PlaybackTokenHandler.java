@@ -5,16 +5,20 @@ import android.app.Application;
 import com.selvivia.dst.CastService;
 import com.selvivia.dst.PlaybackActivity;
 
-import core.UnitValue;
-import functions.Function1;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives the session token once playback is ready and routes it to a screen.
  */
 public final class PlaybackTokenHandler extends Lambda implements Function1 {
     public static final PlaybackTokenHandler INSTANCE = new PlaybackTokenHandler();
+
+    PlaybackTokenHandler() {
+        super(1);
+    }
 
     @Override
     public final Object invoke(Object o) {
@@ -28,14 +32,13 @@ public final class PlaybackTokenHandler extends Lambda implements Function1 {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.openSession(token);
         } else {
-            int zero = CastService.ZERO;
             Application application = AirPlayPlayback.application;
             if (application == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("app");
                 throw null;
             }
-            CastService.Notifications.openPlayback(application, DlnaController.activity.get(), token, false, false, 24);
+            CastService.Notifications.openPlayback(application, DlnaController.activity.get(), token, false, false);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

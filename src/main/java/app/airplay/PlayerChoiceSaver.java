@@ -2,10 +2,10 @@ package app.airplay;
 
 import android.content.SharedPreferences;
 
-import core.UnitValue;
-import functions.Function1;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class PlayerChoiceSaver extends Lambda implements Function1 {
     public final SharedPreferences preferences;
@@ -22,13 +22,14 @@ public final class PlayerChoiceSaver extends Lambda implements Function1 {
         }
         SharedPreferences preferences = this.preferences;
         // The preference is written only when the value actually changes.
-        if (!Intrinsics.equals(preferences.getString("player", "exo"), player)) {
+        if (!Intrinsics.areEqual(preferences.getString("player", "exo"), player)) {
             preferences.edit().putString("player", player).apply();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public PlayerChoiceSaver(SharedPreferences preferences) {
+        super(1);
         this.preferences = preferences;
     }
 }

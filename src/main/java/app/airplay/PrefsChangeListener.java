@@ -40,7 +40,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
             default:
                 {
                     ExecutorService executor = DlnaController.executor;
-                    if (f4.h_2.a(key, "nameSuffix")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(key, "nameSuffix")) {
                         Handler handler = DlnaController.handler;
                         DelayedTask restartTask = DlnaController.restartTask;
                         // The same debounce applies, with 500 ms before the DLNA restart.

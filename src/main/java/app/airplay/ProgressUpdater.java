@@ -1,7 +1,7 @@
 package app.airplay;
 
 import mirror.decode.RatioSurfaceView;
-import f4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a new video size to a session. It is posted to CastManager.mainHandler by
@@ -28,7 +28,7 @@ public final class ProgressUpdater implements Runnable {
                 CastSession session = this.session;
                 int w = this.width;
                 int h = this.height;
-                h_2.e(session, "$session");
+                Intrinsics.checkNotNullParameter(session, "$session");
                 // Sizes for a session that is no longer active are dropped, so a late callback
                 // cannot resize the current session's view.
                 if (CastManager.activeSession == session) {
@@ -48,7 +48,7 @@ public final class ProgressUpdater implements Runnable {
                 CastSession session2 = this.session;
                 int w2 = this.width;
                 int h2 = this.height;
-                h_2.e(session2, "$session");
+                Intrinsics.checkNotNullParameter(session2, "$session");
                 if (CastManager.activeSession == session2) {
                     session2.videoWidth = w2;
                     session2.videoHeight = h2;

@@ -34,7 +34,7 @@ public final class ReceiverMedia {
      */
     public static ReceiverMedia fromOpenStream(JSONObject o) throws URISyntaxException, JSONException {
       String title, url, playId;
-      String raw = j4.p_2.trim(o.getString("url")).toString();
+      String raw = kotlin.text.StringsKt.trim(o.getString("url")).toString();
       String cleaned = null;
       // Accepts only http(s), rtmp and rtsp URLs with a host, a valid port, no fragment,
       // no whitespace or control characters and at most 4096 bytes once normalized
@@ -42,7 +42,7 @@ public final class ReceiverMedia {
         boolean hasInvalidChar = false;
         for (int i = 0; i < raw.length(); i++) {
           char c = raw.charAt(i);
-          if (a.c_2.z0(c) || Character.isISOControl(c)) {
+          if (kotlin.text.CharsKt.isWhitespace(c) || Character.isISOControl(c)) {
             hasInvalidChar = true;
             break;
           }
@@ -53,7 +53,7 @@ public final class ReceiverMedia {
             String scheme = parsed.getScheme();
             if (scheme != null) {
               String lowerScheme = scheme.toLowerCase(Locale.ROOT);
-              if (a.c_2.C0(new String[]{"http", "https", "rtmp", "rtsp"}).contains(lowerScheme)) {
+              if (kotlin.collections.CollectionsKt.listOf(new String[]{"http", "https", "rtmp", "rtsp"}).contains(lowerScheme)) {
                 String host = parsed.getHost();
                 if (host != null && host.length() != 0) {
                   int port = parsed.getPort();
@@ -61,9 +61,9 @@ public final class ReceiverMedia {
                   // info is allowed only for rtsp.
                   if (-1 <= port && port < 65536 && port != 0
                       && parsed.getRawFragment() == null
-                      && (parsed.getRawUserInfo() == null || f4.Intrinsics.areEqual(lowerScheme, "rtsp"))) {
-                    String ascii = new URI(lowerScheme + raw.substring(j4.p_2.z1(raw, ':', 0, false, 6))).toASCIIString();
-                    if (ascii.getBytes(j4.Charsets.UTF_8).length <= 4096) {
+                      && (parsed.getRawUserInfo() == null || kotlin.jvm.internal.Intrinsics.areEqual(lowerScheme, "rtsp"))) {
+                    String ascii = new URI(lowerScheme + raw.substring(kotlin.text.StringsKt.indexOf(raw, ':', 0, false))).toASCIIString();
+                    if (ascii.getBytes(kotlin.text.Charsets.UTF_8).length <= 4096) {
                       cleaned = ascii;
                     }
                   }
@@ -87,7 +87,7 @@ public final class ReceiverMedia {
         URI uri = new URI(title);
         String scheme = uri.getScheme();
         // Only http and https are marked as direct streams. rtmp and rtsp are not.
-        boolean isDirectStream = a.c_2.C0(new String[]{"http", "https"}).contains(scheme);
+        boolean isDirectStream = kotlin.collections.CollectionsKt.listOf(new String[]{"http", "https"}).contains(scheme);
         return new ReceiverMedia(new Playable(playId, title, "video/mp4", 0, null, null, true, true, isDirectStream, null, 568), playId, title, "");
       } else {
         title = "Failed requirement.";
@@ -104,7 +104,7 @@ public final class ReceiverMedia {
       String playId;
       String mime;
       mime = o.getString("mimeType");
-      if (!(j4.l_2.startsWith(mime, "image/", false) || j4.l_2.startsWith(mime, "video/", false) || j4.l_2.startsWith(mime, "audio/", false))) {
+      if (!(kotlin.text.StringsKt.startsWith(mime, "image/", false) || kotlin.text.StringsKt.startsWith(mime, "video/", false) || kotlin.text.StringsKt.startsWith(mime, "audio/", false))) {
         throw new IllegalArgumentException("Failed requirement.".toString());
       }
       playId = o.getString("playId");
@@ -120,8 +120,8 @@ public final class ReceiverMedia {
       Playable item = new Playable(o.getString("mediaId"), o.getString("url"), mime, durationMs, o2.getString("fingerprint"), o2.getString("remoteHost"), false, false, false, null, 960);
       // The URL is registered with its host before the media is returned.
       UrlCache.put(item.url, item.host);
-      name = j4.r_2.T1(256, o.optString("name"));
-      details = j4.r_2.T1(512, o.optString("details"));
+      name = kotlin.text.StringsKt.take(o.optString("name"), 256);
+      details = kotlin.text.StringsKt.take(o.optString("details"), 512);
       return new ReceiverMedia(item, playId, name, details);
     }
 
@@ -129,14 +129,14 @@ public final class ReceiverMedia {
       // Storage parsing runs first, so its failure comes before the mime check.
       RemoteFile remoteFile = CastFeature.parseStorage(o);
       String mime = o.getString("mimeType");
-      if (!(j4.l_2.startsWith(mime, "image/", false) || j4.l_2.startsWith(mime, "video/", false) || j4.l_2.startsWith(mime, "audio/", false))) {
+      if (!(kotlin.text.StringsKt.startsWith(mime, "image/", false) || kotlin.text.StringsKt.startsWith(mime, "video/", false) || kotlin.text.StringsKt.startsWith(mime, "audio/", false))) {
         throw new IllegalArgumentException("Failed requirement.".toString());
       }
       String mediaId = o.getString("mediaId");
       String playId = o.getString("playId");
       String url = "remote-storage://file/".concat(mediaId);
       Playable item = new Playable(mediaId, url, mime, 0, null, null, false, true, false, remoteFile, 376);
-      String name = j4.r_2.T1(256, o.getString("name"));
+      String name = kotlin.text.StringsKt.take(o.getString("name"), 256);
       return new ReceiverMedia(item, playId, name, "");
     }
   }
@@ -168,16 +168,16 @@ public final class ReceiverMedia {
     if (!(object instanceof ReceiverMedia))
       return false;
     ReceiverMedia receiverMedia = (ReceiverMedia)object;
-    if (!f4.Intrinsics.areEqual(item, receiverMedia.item)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(item, receiverMedia.item)) {
       return false;
     } else {
-      if (!f4.Intrinsics.areEqual(playId, receiverMedia.playId)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(playId, receiverMedia.playId)) {
         return false;
       } else {
-        if (!f4.Intrinsics.areEqual(name, receiverMedia.name)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(name, receiverMedia.name)) {
           return false;
         } else {
-          if (!f4.Intrinsics.areEqual(details, receiverMedia.details)) {
+          if (!kotlin.jvm.internal.Intrinsics.areEqual(details, receiverMedia.details)) {
             return false;
           } else {
             return true;

@@ -5,18 +5,18 @@ import android.view.View;
 
 import java.util.List;
 
-import a.c_2;
+import kotlin.ranges.RangesKt;
 import app.player.AudioTrackOption;
 import app.player.Playable;
 import app.player.PlaybackState;
 import app.player.PlayerBackend;
-import e4.a_2;
-import e4.l_2;
-import f4.h_2;
-import f4.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import mirror.decode.FpsCounter;
-import x3.d_2;
-import y3.k_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * PlayerBackend over a CastSession. It drives only the session's paused flag and volume, and reads
@@ -27,34 +27,46 @@ public final class RemotePlaybackController implements PlayerBackend {
     public final String playerId;
     public final View view;
     public final StateNotifier notifier;
-    public l_2<? super PlaybackState, d_2> stateListener;
+    public Function1<? super PlaybackState, Unit> stateListener;
 
-    final class StateNotifier extends i_2 implements a_2 {
+    final class StateNotifier extends Lambda<Unit> implements Function0 {
+        StateNotifier() {
+            super(0);
+        }
+
         @Override
-        public final d_2 b() {
+        public final Unit invoke() {
             RemotePlaybackController remotePlaybackController = RemotePlaybackController.this;
-            remotePlaybackController.stateListener.a(remotePlaybackController.getState());
-            return d_2.a;
+            remotePlaybackController.stateListener.invoke(remotePlaybackController.getState());
+            return Unit.INSTANCE;
         }
     }
 
-    static final class DefaultStateListener extends i_2 implements l_2<PlaybackState, d_2> {
+    static final class DefaultStateListener extends Lambda<Unit> implements Function1<PlaybackState, Unit> {
         public static final DefaultStateListener INSTANCE = new DefaultStateListener();
 
+        DefaultStateListener() {
+            super(1);
+        }
+
         @Override
-        public final d_2 a(PlaybackState playbackState) {
-            h_2.e(playbackState, "it");
-            return d_2.a;
+        public final Unit invoke(PlaybackState playbackState) {
+            Intrinsics.checkNotNullParameter(playbackState, "it");
+            return Unit.INSTANCE;
         }
     }
 
-    static final class ReleasedStateListener extends i_2 implements l_2<PlaybackState, d_2> {
+    static final class ReleasedStateListener extends Lambda<Unit> implements Function1<PlaybackState, Unit> {
         public static final ReleasedStateListener INSTANCE = new ReleasedStateListener();
 
+        ReleasedStateListener() {
+            super(1);
+        }
+
         @Override
-        public final d_2 a(PlaybackState playbackState) {
-            h_2.e(playbackState, "it");
-            return d_2.a;
+        public final Unit invoke(PlaybackState playbackState) {
+            Intrinsics.checkNotNullParameter(playbackState, "it");
+            return Unit.INSTANCE;
         }
     }
 
@@ -72,7 +84,7 @@ public final class RemotePlaybackController implements PlayerBackend {
 
     @Override
     public final void load(Playable playable) {
-        h_2.e(playable, "item");
+        Intrinsics.checkNotNullParameter(playable, "item");
         // This backend never loads items, so every call fails.
         throw new IllegalStateException("Audio forwarding is already connected".toString());
     }
@@ -101,7 +113,7 @@ public final class RemotePlaybackController implements PlayerBackend {
 
     @Override
     public final void setVolume(float v) {
-        float clamped = c_2.K(v);
+        float clamped = RangesKt.coerceIn(v, 0f, 1f);
         CastSession castSession = this.session;
         castSession.volume = clamped;
         CastManager.INSTANCE.getClass();
@@ -123,7 +135,7 @@ public final class RemotePlaybackController implements PlayerBackend {
 
     @Override
     public final List<AudioTrackOption> getAudioTracks() {
-        return k_2.b_3;
+        return CollectionsKt.emptyList();
     }
 
     @Override
@@ -132,7 +144,7 @@ public final class RemotePlaybackController implements PlayerBackend {
     }
 
     @Override
-    public final void addStateListener(l_2<? super PlaybackState, d_2> listener) {
+    public final void addStateListener(Function1<? super PlaybackState, Unit> listener) {
         // Replaces rather than adds, so only the last listener registered receives states.
         this.stateListener = listener;
     }

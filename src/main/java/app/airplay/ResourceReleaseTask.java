@@ -7,10 +7,10 @@ import mirror.decode.PanelTimeoutTask;
 import mirror.decode.SetPictureCommand;
 
 /**
- * Serves three callbacks for stream id. a(error) posts SetPictureCommand code 19. b() returns an
- * FPS snapshot. c(width, height) posts PanelTimeoutTask.
+ * Serves three callbacks for stream id. invoke(error) posts SetPictureCommand code 19. invoke()
+ * returns an FPS snapshot. invoke(width, height) posts PanelTimeoutTask.
  */
-public final class ResourceReleaseTask extends f4.i_2 implements e4.l_2, e4.p_2, e4.a_2 {
+public final class ResourceReleaseTask implements kotlin.jvm.functions.Function1<Exception, kotlin.Unit>, kotlin.jvm.functions.Function2<Object, Object, kotlin.Unit> {
     public final String id;
 
     public ResourceReleaseTask(String id) {
@@ -19,24 +19,24 @@ public final class ResourceReleaseTask extends f4.i_2 implements e4.l_2, e4.p_2,
     }
 
     @Override
-    public Object a(Object obj) {
+    public kotlin.Unit invoke(Exception obj) {
         Exception e = (Exception) obj;
-        f4.h_2.e(e, "error");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "error");
         AirPlayPlayback.mainHandler.post(new SetPictureCommand(id, e, 19));
-        return x3.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    @Override
-    public Object b() {
+    /** The FPS snapshot of the cast with this stream id (PlaybackActivity's statistics source). */
+    public FpsCounter.Snapshot invoke() {
         CastManager castManager = CastManager.INSTANCE;
         String id = this.id;
         castManager.getClass();
-        f4.h_2.e(id, "id");
-        CastManager.CastSession castSession = CastManager.activeSession;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        CastSession castSession = CastManager.activeSession;
         // Stays null when no active session matches id or no FPS counter exists.
         FpsCounter.Snapshot snapshot = null;
         if (castSession != null) {
-            if (!f4.h_2.a(castSession.streamId, id)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(castSession.streamId, id)) {
                 castSession = null;
             }
             if (castSession != null) {
@@ -49,7 +49,7 @@ public final class ResourceReleaseTask extends f4.i_2 implements e4.l_2, e4.p_2,
                     if (audioPlayer == null) {
                         return snapshot;
                     }
-                    fpsCounter = audioPlayer.fpsCounter;
+                    fpsCounter = audioPlayer.frameScheduler;
                     if (fpsCounter == null) {
                         return snapshot;
                     }
@@ -61,11 +61,11 @@ public final class ResourceReleaseTask extends f4.i_2 implements e4.l_2, e4.p_2,
     }
 
     @Override
-    public Object c(Object obj, Object obj2) {
+    public kotlin.Unit invoke(Object obj, Object obj2) {
         // Both arguments must be Numbers. Anything else throws ClassCastException.
         int width = ((Number) obj).intValue();
         int height = ((Number) obj2).intValue();
         AirPlayPlayback.mainHandler.post(new PanelTimeoutTask(width, height, 1, id));
-        return x3.d_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

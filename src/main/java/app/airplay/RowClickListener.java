@@ -16,10 +16,9 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import a.c_2;
+import kotlin.collections.CollectionsKt;
 import app.transfer.CastFeature;
-import f4.h_2;
-import y3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 dismisses one transfer row, and payload is that row's LinearLayout. Any other kind opens
@@ -27,18 +26,18 @@ import y3.i_2;
  */
 public final class RowClickListener implements View.OnClickListener {
     public final int kind;
-    public final TransferListView owner;
+    public final TransfersView owner;
     public final String value;
     public final Object payload;
 
-    public RowClickListener(TransferListView view, String key, LinearLayout viewGroup) {
+    public RowClickListener(TransfersView view, String key, LinearLayout viewGroup) {
         this.kind = 0;
         this.owner = view;
         this.value = key;
         this.payload = viewGroup;
     }
 
-    public RowClickListener(String uri, TransferListView view, JSONObject state) {
+    public RowClickListener(String uri, TransfersView view, JSONObject state) {
         this.kind = 1;
         this.value = uri;
         this.owner = view;
@@ -50,18 +49,18 @@ public final class RowClickListener implements View.OnClickListener {
         int i = this.kind;
         Object emptyList = this.payload;
         String value = this.value;
-        TransferListView owner = this.owner;
+        TransfersView owner = this.owner;
         switch (i) {
             case 0:
-                h_2.e(owner, "this$0");
-                h_2.e(emptyList, "$container");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                Intrinsics.checkNotNullParameter(emptyList, "$container");
                 Set keySet = owner.rows.keySet();
-                h_2.d(keySet, "rows.keys");
+                Intrinsics.checkNotNullExpressionValue(keySet, "rows.keys");
                 // Computed from the row keys while value is still among them, before the row is
                 // removed.
-                int indexToRemove = i_2.p1(keySet, value);
+                int indexToRemove = CollectionsKt.indexOf(keySet, value);
                 Set set = owner.dismissedIds;
-                h_2.d(value, "id");
+                Intrinsics.checkNotNullExpressionValue(value, "id");
                 set.add(value);
                 owner.rows.remove(value);
                 owner.listLayout.removeView((LinearLayout) emptyList);
@@ -70,22 +69,22 @@ public final class RowClickListener implements View.OnClickListener {
                 owner.statusView.setVisibility(owner.rows.isEmpty() ? 0 : 8);
                 View rowView = owner.clearRecords;
                 if (rowView == null) {
-                    h_2.i("clearRecords");
+                    Intrinsics.throwUninitializedPropertyAccessException("clearRecords");
                     throw null;
                 }
                 rowView.setVisibility(owner.rows.isEmpty() ? 8 : 0);
                 // Focus moves to a neighbouring row only when CastFeature.verified is set.
                 if (CastFeature.verified) {
                     Collection rowList = owner.rows.values();
-                    h_2.d(rowList, "rows.values");
-                    List targetList = i_2.x1(rowList);
+                    Intrinsics.checkNotNullExpressionValue(rowList, "rows.values");
+                    List targetList = CollectionsKt.toList(rowList);
                     int targetIndex = owner.rows.size() - 1;
                     // The index is capped at the new last position, so removing the last row
                     // focuses the one before it. For example, removing index 3 of 4 rows leaves 3,
                     // so the target is 2. With no rows left the target is -1 and nothing gets
                     // focus.
                     int indexToRemove2 = indexToRemove > targetIndex ? targetIndex : indexToRemove;
-                    TransferListView.TransferRow next = (indexToRemove2 < 0 || indexToRemove2 > c_2.j0(targetList)) ? null : (TransferListView.TransferRow) targetList.get(indexToRemove2);
+                    TransfersView.Row next = (indexToRemove2 < 0 || indexToRemove2 > CollectionsKt.getLastIndex(targetList)) ? null : (TransfersView.Row) targetList.get(indexToRemove2);
                     if (next != null) {
                         View deleteButton = next.deleteButton;
                         if (deleteButton != null) {
@@ -98,10 +97,10 @@ public final class RowClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                h_2.e(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 Activity activity = owner.activity;
                 JSONObject state = (JSONObject) emptyList;
-                h_2.e(state, "$state");
+                Intrinsics.checkNotNullParameter(state, "$state");
                 try {
                     Uri parse = Uri.parse(value);
                     Intent intent = new Intent("android.intent.action.VIEW");

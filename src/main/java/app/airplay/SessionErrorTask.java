@@ -1,6 +1,6 @@
 package app.airplay;
 
-import f4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs on whatever thread posts it, such as CastManager.mainHandler in SessionCallbacks, so
@@ -20,26 +20,26 @@ public final class SessionErrorTask implements Runnable {
         // CastManager.
         switch (i) {
             case 0:
-                h_2.e(castSession, "$session");
-                h_2.e(exc, "$error");
+                Intrinsics.checkNotNullParameter(castSession, "$session");
+                Intrinsics.checkNotNullParameter(exc, "$error");
                 CastManager.INSTANCE.getClass();
                 CastManager.onMediaReceiveError(castSession, exc);
                 return;
             case 1:
-                h_2.e(castSession, "$session");
-                h_2.e(exc, "$error");
+                Intrinsics.checkNotNullParameter(castSession, "$session");
+                Intrinsics.checkNotNullParameter(exc, "$error");
                 CastManager.INSTANCE.getClass();
                 CastManager.onMediaReceiveError(castSession, exc);
                 return;
             case 2:
-                h_2.e(castSession, "$session");
-                h_2.e(exc, "$error");
+                Intrinsics.checkNotNullParameter(castSession, "$session");
+                Intrinsics.checkNotNullParameter(exc, "$error");
                 CastManager.INSTANCE.getClass();
                 CastManager.onMediaReceiveError(castSession, exc);
                 return;
             default:
-                h_2.e(castSession, "$session");
-                h_2.e(exc, "$error");
+                Intrinsics.checkNotNullParameter(castSession, "$session");
+                Intrinsics.checkNotNullParameter(exc, "$error");
                 CastManager.INSTANCE.getClass();
                 CastManager.onMediaReceiveError(castSession, exc);
                 return;

@@ -28,11 +28,11 @@ public final class SettingsCardClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int flag = SettingsActivity.NO_FLAG;
         SettingsActivity activity = this.activity;
-        f4.Intrinsics.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         List buttons = this.buttons;
-        f4.Intrinsics.e(buttons, "$buttons");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buttons, "$buttons");
         List cards = this.cards;
-        f4.Intrinsics.e(cards, "$cards");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cards, "$cards");
         // All selection work happens in selectCategory. This listener only forwards its index and
         // the captured lists.
         SettingsActivity.selectCategory(which, activity, buttons, cards);

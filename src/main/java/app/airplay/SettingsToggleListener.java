@@ -22,17 +22,17 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
         Context context = this.context;
         switch (i) {
             case 0:
-                f4.Intrinsics.checkNotNullParameter(context, "$context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "$context");
                 app.tls.NetworkInfo.getPreferences(context).edit().putBoolean("showCastStatistics", z).apply();
                 break;
             case 1:
-                f4.Intrinsics.checkNotNullParameter(context, "$context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "$context");
                 context.getSharedPreferences("webpage", 0).edit().putBoolean("builtinBrowser", z).apply();
                 break;
             default:
                 Activity activity = (Activity) context;
                 app.discovery.ReceiveStorage receiveStorage = ReceiveStorage.INSTANCE;
-                f4.Intrinsics.checkNotNullParameter(activity, "$activity");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "$activity");
                 receiveStorage.getClass();
                 app.discovery.ReceiveStorage.getPreferences(activity).edit().putBoolean("album", z).apply();
                 break;

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocket
 class SocketConnectTask(
     val context: Context,
     val link: JSONObject,
-    val session: CastManager.CastSession,
+    val session: CastSession,
     val port: Int,
     val activity: Activity,
     val legacyProtocol: Boolean,
@@ -74,7 +74,7 @@ class SocketConnectTask(
                     0
                 }
                 val selectedVideo = CastVideoOption.selectBest(
-                    videoOptions, width, height, landscape, VideoOptionFilter.instance,
+                    videoOptions, width, height, landscape, NonEmptyCheck.INSTANCE,
                 )
                 // If no option fits, indexOfFirst yields -1, and that answer is still written and
                 // flushed before the throw below, so the peer hears the refusal before the socket
@@ -103,8 +103,8 @@ class SocketConnectTask(
                         "${selectedVideo.fps}fps codec=${selectedVideo.codec} bitrate=${selectedVideo.bitrate}",
                 )
                 val mirrorDecoder = MirrorDecoder(
-                    DecoderCallbacks(session),
-                    DecoderCallbacks(session),
+                    SessionCallbacks(session),
+                    SessionCallbacks(session),
                 )
                 // The cancel check and the player hand-over share the session lock; a decoder
                 // built for a replaced session is stopped here, since nothing else holds it.

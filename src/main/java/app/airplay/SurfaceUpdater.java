@@ -16,7 +16,7 @@ import org.webrtc.EglRenderer;
  * Receives a possibly null Surface for stream id. It does nothing unless the active session's
  * streamId equals id.
  */
-public final class SurfaceUpdater extends f4.i_2 implements e4.l_2 {
+public final class SurfaceUpdater implements kotlin.jvm.functions.Function1<Surface, kotlin.Unit> {
     public final String id;
 
     public SurfaceUpdater(String id) {
@@ -25,16 +25,16 @@ public final class SurfaceUpdater extends f4.i_2 implements e4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final kotlin.Unit invoke(Surface obj) {
         try {
             Surface surface = (Surface) obj;
             CastManager castManager = CastManager.INSTANCE;
             String id = this.id;
             castManager.getClass();
-            f4.h_2.e(id, "id");
-            CastManager.CastSession castSession = CastManager.activeSession;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+            CastSession castSession = CastManager.activeSession;
             if (castSession != null) {
-                if (!f4.h_2.a(castSession.streamId, id)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(castSession.streamId, id)) {
                     castSession = null;
                 }
                 if (castSession != null) {
@@ -44,7 +44,7 @@ public final class SurfaceUpdater extends f4.i_2 implements e4.l_2 {
                             // Locking the Gate makes the released/closed check and the surface
                             // swap one step for any code that also locks it.
                             synchronized (videoSession) {
-                                if (!videoSession.released.get() && !videoSession.closed) {
+                                if (!videoSession.released.get() && !videoSession.closed.get()) {
                                     EglRenderer renderer = videoSession.renderer;
                                     if (renderer == null) {
                                         throw new IllegalStateException("Required value was null.".toString());
@@ -76,7 +76,7 @@ public final class SurfaceUpdater extends f4.i_2 implements e4.l_2 {
                     }
                 }
             }
-            return x3.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (InterruptedException e) {
             // InterruptedException from the latch escapes unchanged, even though a() declares no
             // checked exceptions.

@@ -46,19 +46,19 @@ public final class TabClickListener implements View.OnClickListener {
         int which = this.which;
         int screenId = LandscapeMainActivity.SCREEN_ID;
         LandscapeMainActivity activity = this.activity;
-        f4.Intrinsics.e(activity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         List allTabs = this.allTabs;
-        f4.Intrinsics.e(allTabs, "$allTabs");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(allTabs, "$allTabs");
         ScrollView deviceCard = this.deviceCard;
-        f4.Intrinsics.e(deviceCard, "$deviceCard");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceCard, "$deviceCard");
         ScrollView fileCard = this.fileCard;
-        f4.Intrinsics.e(fileCard, "$fileCard");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileCard, "$fileCard");
         List guideTitles = this.guideTitles;
-        f4.Intrinsics.e(guideTitles, "$guideTitles");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guideTitles, "$guideTitles");
         CastGuideView guide = this.guide;
-        f4.Intrinsics.e(guide, "$guide");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guide, "$guide");
         ExpandingButton identity = this.identity;
-        f4.Intrinsics.e(identity, "$identity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(identity, "$identity");
         // Tab switching lives entirely in selectTab. This listener keeps no state beyond the
         // captured cards, guide, identity button and lists.
         LandscapeMainActivity.selectTab(which, deviceCard, fileCard, identity, guide, activity, allTabs, guideTitles);

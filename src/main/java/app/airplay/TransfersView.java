@@ -23,8 +23,8 @@ import app.ui.ExpandingButton;
 import app.ui.IconButton;
 import app.ui.TextIconButton;
 import app.ui.TransferProgressBar;
-import app.views.DialogFactory;
-import x3.Pair;
+import app.util.DialogFactory;
+import kotlin.Pair;
 
 /**
  * Lists file transfers under a header, one row per transfer id. A status text shows until the
@@ -45,7 +45,7 @@ public final class TransfersView extends LinearLayout {
 
     public TransfersView(Activity activity) {
         super(activity);
-        f4.Intrinsics.e(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         LinearLayout listLayout = new LinearLayout(activity);
         // 1 is vertical orientation.
@@ -56,12 +56,11 @@ public final class TransfersView extends LinearLayout {
         statusView.setTextColor(statusView.getResources().getColor(R.color.selvivia_text_primary));
         // Unit 0 is raw pixels, which matches getDimension, since it already returns pixels.
         statusView.setTextSize(0, statusView.getResources().getDimension(R.dimen.sp16));
-        WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
         Resources resources = statusView.getResources();
-        f4.Intrinsics.d(resources, "resources");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp6);
         Resources resources2 = statusView.getResources();
-        f4.Intrinsics.d(resources2, "resources");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources2, "resources");
         statusView.setPadding(0, dimensionPixelSize, 0, resources2.getDimensionPixelSize(R.dimen.dp6));
         this.statusView = statusView;
         this.setOrientation(1);
@@ -70,10 +69,10 @@ public final class TransfersView extends LinearLayout {
         header.setTextColor(header.getResources().getColor(R.color.selvivia_text_primary));
         header.setTextSize(0, header.getResources().getDimension(R.dimen.sp16));
         Resources resources3 = header.getResources();
-        f4.Intrinsics.d(resources3, "resources");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources3, "resources");
         int dimensionPixelSize2 = resources3.getDimensionPixelSize(R.dimen.dp6);
         Resources resources4 = header.getResources();
-        f4.Intrinsics.d(resources4, "resources");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources4, "resources");
         header.setPadding(0, dimensionPixelSize2, 0, resources4.getDimensionPixelSize(R.dimen.dp6));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         this.addView(header, new LinearLayout.LayoutParams(-1, -2));
@@ -95,7 +94,7 @@ public final class TransfersView extends LinearLayout {
             expanding.setOnClickListener(new ClearRowsListener(this, 0));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
             Resources resources5 = this.getResources();
-            f4.Intrinsics.d(resources5, "resources");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources5, "resources");
             layoutParams.topMargin = resources5.getDimensionPixelSize(R.dimen.dp16);
             this.addView(expanding, layoutParams);
         } else {
@@ -103,13 +102,13 @@ public final class TransfersView extends LinearLayout {
             iconButton.setOnClickListener(new ClearRowsListener(this, 1));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
             Resources resources6 = this.getResources();
-            f4.Intrinsics.d(resources6, "resources");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources6, "resources");
             layoutParams.topMargin = resources6.getDimensionPixelSize(R.dimen.dp8);
             Resources resources7 = this.getResources();
-            f4.Intrinsics.d(resources7, "resources");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources7, "resources");
             layoutParams.setMarginEnd(resources7.getDimensionPixelSize(R.dimen.dp8));
             Resources resources8 = this.getResources();
-            f4.Intrinsics.d(resources8, "resources");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources8, "resources");
             layoutParams.setMarginStart(resources8.getDimensionPixelSize(R.dimen.dp8));
             this.addView(iconButton, layoutParams);
         }
@@ -118,7 +117,7 @@ public final class TransfersView extends LinearLayout {
     /// Adds or refreshes the row of one transfer from its reported state.
     public final void updateTransfer(JSONObject state) {
         try {
-            f4.Intrinsics.e(state, "state");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
             String id = state.getString("transferId");
             // Returns before touching any view. Late updates for a dismissed transfer therefore
             // neither recreate its row nor hide the status text.
@@ -130,7 +129,7 @@ public final class TransfersView extends LinearLayout {
             statusView.setVisibility(8);
             clearRecords.setVisibility(0);
             LinkedHashMap<String, Row> rows = this.rows;
-            f4.Intrinsics.d(id, "id");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(id, "id");
             Row row = rows.get(id);
             Activity activity = this.activity;
             // The first update for an id builds the row. Later updates only refresh it.
@@ -154,32 +153,31 @@ public final class TransfersView extends LinearLayout {
                 header.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0F));
                 IconButton deleteButton = new IconButton(activity);
                 deleteButton.setImageResource(R.drawable.ic_cancel);
-                WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
                 Resources resources = deleteButton.getResources();
-                f4.Intrinsics.d(resources, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "resources");
                 int padding = resources.getDimensionPixelSize(R.dimen.dp6);
                 deleteButton.setPadding(padding, padding, padding, padding);
                 deleteButton.setOnClickListener(new RowClickListener(this, id, container));
                 Resources resources1 = getResources();
-                f4.Intrinsics.d(resources1, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources1, "resources");
                 int width = resources1.getDimensionPixelSize(R.dimen.dp32);
                 Resources resources2 = getResources();
-                f4.Intrinsics.d(resources2, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources2, "resources");
                 int height = resources2.getDimensionPixelSize(R.dimen.dp32);
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(width, height);
                 Resources resources3 = getResources();
-                f4.Intrinsics.d(resources3, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources3, "resources");
                 params.setMarginStart(resources3.getDimensionPixelSize(R.dimen.dp6));
                 header.addView(deleteButton, params);
                 container.addView(header, new LinearLayout.LayoutParams(-1, -2));
                 Resources resources4 = getResources();
-                f4.Intrinsics.d(resources4, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources4, "resources");
                 int progressHeight = resources4.getDimensionPixelSize(R.dimen.dp12);
                 container.addView(progress, new LinearLayout.LayoutParams(-1, progressHeight));
                 ViewGroup listLayout = this.listLayout;
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                 Resources resources5 = getResources();
-                f4.Intrinsics.d(resources5, "resources");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources5, "resources");
                 rowParams.topMargin = resources5.getDimensionPixelSize(R.dimen.dp12);
                 listLayout.addView(container, rowParams);
                 Row created = new Row(button, progress, deleteButton);
@@ -218,37 +216,36 @@ public final class TransfersView extends LinearLayout {
                     + Formatter.formatFileSize(activity, size) + " \u00b7 "
                     + Formatter.formatFileSize(activity, speedBytes) + "/s \u00b7 " + activity.getString(statusText);
             row.button.setText(text);
-            f4.Intrinsics.d(status, "status");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(status, "status");
             ExpandingButton button = row.button;
             Pair<Integer, Integer> icon;
             // Only complete and failed get an icon and tint. Other states pass null for both.
-            if (f4.Intrinsics.a(status, "complete")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(status, "complete")) {
                 icon = new Pair<>(R.drawable.ic_transfer_success, R.color.selvivia_transfer_success);
-            } else if (f4.Intrinsics.a(status, "failed")) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(status, "failed")) {
                 icon = new Pair<>(R.drawable.ic_transfer_failed, R.color.selvivia_transfer_failed);
             } else {
                 icon = null;
             }
             ColorStateList tint;
             if (icon != null) {
-                // c holds the color resource and b the drawable, as built above.
-                int color = ((Number) icon.c).intValue();
+                // second holds the color resource and first the drawable, as built above.
+                int color = ((Number) icon.getSecond()).intValue();
                 tint = ColorStateList.valueOf(button.getResources().getColor(color));
             } else {
                 tint = null;
             }
-            WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
-            DialogFactory.setIcon(button, icon != null ? (Integer) icon.b : null, 0, R.dimen.dp8, 0, tint, 20);
+            DialogFactory.setIcon(button, icon != null ? (Integer) icon.getFirst() : null, 0, R.dimen.dp8, 0, tint, 20);
             // A complete transfer always shows full. Size 0 shows 0 rather than dividing by zero.
             // Otherwise, 250 of 1000 bytes gives 250 / 1000.0 * 1000 = 250. The double division
             // keeps the fraction that long division would drop.
-            int progress = f4.Intrinsics.a(status, "complete") ? 1000
-                    : size == 0L ? 0 : a.c_2.L((int) ((double) received / size * 1000), 1000);
+            int progress = kotlin.jvm.internal.Intrinsics.areEqual(status, "complete") ? 1000
+                    : size == 0L ? 0 : kotlin.ranges.RangesKt.coerceAtMost((int) ((double) received / size * 1000), 1000);
             row.progress.setProgress(progress);
             String uri = state.optString("uri");
             boolean openable;
-            if (f4.Intrinsics.a(status, "complete")) {
-                f4.Intrinsics.d(uri, "uri");
+            if (kotlin.jvm.internal.Intrinsics.areEqual(status, "complete")) {
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(uri, "uri");
                 // Only a complete transfer with a nonempty uri opens on tap.
                 openable = uri.length() > 0;
             } else {
@@ -301,13 +298,13 @@ public final class TransfersView extends LinearLayout {
                 return false;
             }
             Row other = (Row) o;
-            if (!f4.Intrinsics.a(button, other.button)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(button, other.button)) {
                 return false;
             }
-            if (!f4.Intrinsics.a(progress, other.progress)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(progress, other.progress)) {
                 return false;
             }
-            if (!f4.Intrinsics.a(deleteButton, other.deleteButton)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(deleteButton, other.deleteButton)) {
                 return false;
             }
             return true;

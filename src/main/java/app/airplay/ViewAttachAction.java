@@ -8,7 +8,7 @@ import mirror.decode.RatioSurfaceView;
  * Passes the view, together with the activity and viewName, to CastManager.attachActivity and
  * returns that result.
  */
-public final class ViewAttachAction extends f4.i_2 implements e4.l_2 {
+public final class ViewAttachAction implements kotlin.jvm.functions.Function1<RatioSurfaceView, Boolean> {
     public final String viewName;
     public final PlaybackActivity activity;
 
@@ -19,9 +19,9 @@ public final class ViewAttachAction extends f4.i_2 implements e4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Boolean invoke(RatioSurfaceView obj) {
         RatioSurfaceView view = (RatioSurfaceView) obj;
-        f4.h_2.e(view, "view");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
         CastManager.INSTANCE.getClass();
         return CastManager.attachActivity(viewName, this.activity, view);
     }

@@ -2,8 +2,8 @@ package app.discovery;
 
 import android.view.View;
 
-import e4.Function0;
-import f4.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both modes run the action. The mode only changes the name used in the null check.

@@ -1,7 +1,7 @@
 package app.discovery;
 
 public final class ActionRunnable implements Runnable {
-    public final e4.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
     public final int kind;
     public final PeerConnection owner;
 
@@ -13,25 +13,25 @@ public final class ActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 PeerConnection connection = this.owner;
-                e4.a_2 block = this.action;
+                kotlin.jvm.functions.Function0 block = this.action;
                 if (connection.closed) {
                     return;
                 }
                 // Failures are reported back instead of propagating
                 try {
-                    block.b();
+                    block.invoke();
                     return;
                 } catch (Exception e) {
-                    connection.postToMain(new PeerConnection.OperationFailedAction(connection));
+                    connection.postToMain(new OperationFailedAction(connection));
                     return;
                 }
             default:
                 PeerConnection peerConnection = this.owner;
-                e4.a_2 task = this.action;
+                kotlin.jvm.functions.Function0 task = this.action;
                 if (peerConnection.closed) {
                     return;
                 }
-                task.b();
+                task.invoke();
                 return;
         }
     }
@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Argument order differs from field order: kind is the last parameter.
      */
-    public ActionRunnable(PeerConnection peerConnection, e4.a_2 action, int i) {
+    public ActionRunnable(PeerConnection peerConnection, kotlin.jvm.functions.Function0 action, int i) {
         this.kind = i;
         this.owner = peerConnection;
         this.action = action;

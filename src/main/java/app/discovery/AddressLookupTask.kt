@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.settings.Ipv4FirstComparator
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -38,7 +39,7 @@ class AddressLookupTask(
                 }
                 owner.postToMain(LocalIpAction(
                     owner,
-                    addresses.sortedWith(Ipv4FirstComparator()).mapNotNull { it.hostAddress }
+                    addresses.sortedWith(Ipv4FirstComparator<InetAddress>() as Comparator<InetAddress>).mapNotNull { it.hostAddress }
                         .distinct().joinToString("\n"),
                 ))
             }

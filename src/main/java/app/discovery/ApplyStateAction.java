@@ -1,21 +1,20 @@
 package app.discovery;
 
-import e4.a_2;
-import f4.i_2;
+import kotlin.jvm.functions.Function0;
 import org.json.JSONObject;
-import x3.d_2;
+import kotlin.Unit;
 
 /**
  * Applies the state on whichever thread runs it. StateListener queues it via postToMain.
  */
-public final class ApplyStateAction extends i_2 implements a_2 {
+public final class ApplyStateAction implements Function0 {
     public final HubActivityBase controller;
     public final JSONObject state;
 
     @Override
-    public Object b() {
+    public Object invoke() {
         controller.onStateLoaded(state);
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 
     public ApplyStateAction(HubActivityBase controller, JSONObject state) {

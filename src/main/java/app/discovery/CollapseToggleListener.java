@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import com.selvivia.dst.R;
 
-import f4.BooleanRef;
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
  * Toggles a collapsible section and stores the new state under prefKey.

@@ -2,25 +2,24 @@ package app.discovery;
 
 import org.json.JSONObject;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Answers a pairing prompt for connectionId through transport.confirm. A core refusal leaves b()
  * as the IllegalStateException from call.
  */
-public final class ConfirmAction extends i_2 implements a_2 {
+public final class ConfirmAction implements Function0 {
     public final PeerConnection connection;
     public final String connectionId;
     public final boolean accept;
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             JSONObject args = new JSONObject().put("connectionId", this.connectionId).put("accept", this.accept);
             this.connection.call("transport.confirm", args);
-            return d_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

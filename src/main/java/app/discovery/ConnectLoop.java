@@ -4,10 +4,10 @@ import android.os.SystemClock;
 
 import java.util.Iterator;
 
-import e4.Function0;
-import f4.Intrinsics;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Connects to the target, preferring the discovered peer with the same id over a stored entry.
@@ -17,7 +17,7 @@ public final class ConnectLoop extends Lambda implements Function0 {
     public final LanPeer $target;
 
     public ConnectLoop(PeerConnection peerConnection, LanPeer lanPeer) {
-        super();
+        super(0);
         this.$this = peerConnection;
         this.$target = lanPeer;
     }

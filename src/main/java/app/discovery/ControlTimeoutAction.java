@@ -2,24 +2,23 @@ package app.discovery;
 
 import com.selvivia.dst.R;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Shows the control timeout message when a pending request times out.
  */
-public final class ControlTimeoutAction extends i_2 implements a_2 {
+public final class ControlTimeoutAction implements Function0 {
     public final PeerConnection controller;
     public final PeerConnection.PendingRequest timeoutPacket;
 
     @Override
-    public Object b() {
+    public Object invoke() {
         PeerConnection.PeerListener peerListener = controller.listener;
         timeoutPacket.getClass();
         // The cast selects one null vararg, so args is {null} rather than empty.
         peerListener.showError(R.string.control_timeout, (String) null);
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 
     public ControlTimeoutAction(PeerConnection controller, PeerConnection.PendingRequest timeoutPacket) {

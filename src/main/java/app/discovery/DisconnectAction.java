@@ -1,15 +1,15 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class DisconnectAction extends Lambda implements Function0 {
     public final PeerConnection $this;
     public final Function0<Unit> $next;
 
     public DisconnectAction(PeerConnection peerConnection, Function0<Unit> callback) {
-        super();
+        super(0);
         this.$this = peerConnection;
         this.$next = callback;
     }

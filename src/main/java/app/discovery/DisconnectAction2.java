@@ -2,17 +2,16 @@ package app.discovery;
 
 import com.selvivia.dst.R;
 
-import e4.a_2;
-import f4.i_2;
+import kotlin.jvm.functions.Function0;
 import java.util.Iterator;
 import java.util.List;
-import x3.d_2;
+import kotlin.Unit;
 
 /**
  * Runs the disconnect steps in order: listener update, discovery refresh, then one or two error
  * messages.
  */
-public final class DisconnectAction2 extends i_2 implements a_2 {
+public final class DisconnectAction2 implements Function0 {
     public final List<PeerConnection.PendingRequest> pendingRequests;
     public final PeerConnection controller;
     public final boolean wasConnecting;
@@ -20,7 +19,7 @@ public final class DisconnectAction2 extends i_2 implements a_2 {
     public final boolean pendingFailed;
 
     @Override
-    public Object b() {
+    public Object invoke() {
         Iterator<PeerConnection.PendingRequest> it = pendingRequests.iterator();
         while (it.hasNext()) {
             PeerConnection.PendingRequest data = it.next();
@@ -63,7 +62,7 @@ public final class DisconnectAction2 extends i_2 implements a_2 {
         if (pendingFailed) {
             peerListener.showError(R.string.pending_failed);
         }
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 
     public DisconnectAction2(List<PeerConnection.PendingRequest> pendingRequests, PeerConnection peerConnection, boolean wasConnecting, String reason, boolean pendingFailed) {

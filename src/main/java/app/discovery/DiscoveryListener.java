@@ -3,7 +3,7 @@ package app.discovery;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives NSD browse events and posts each to the main thread, where services and candidates are

@@ -2,10 +2,10 @@ package app.discovery;
 
 import android.net.wifi.WifiManager;
 
-import e4.Function0;
-import f4.Intrinsics;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Builds the session's NsdDiscovery with the transport port, advertises this device when it is a
@@ -16,7 +16,7 @@ public final class DiscoveryStart extends Lambda implements Function0 {
     public final int $port;
 
     public DiscoveryStart(PeerConnection session, int port) {
-        super();
+        super(0);
         this.$this = session;
         this.$port = port;
     }

@@ -1,19 +1,18 @@
 package app.discovery;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Forwards a disconnect notice to the connection's listener.
  */
-public final class DismissPairingAction extends i_2 implements a_2 {
+public final class DismissPairingAction implements Function0 {
     public final PeerConnection controller;
 
     @Override
-    public Object b() {
+    public Object invoke() {
         controller.listener.onDisconnected();
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 
     public DismissPairingAction(PeerConnection controller) {

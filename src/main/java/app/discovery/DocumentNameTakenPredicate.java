@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Treats a name as taken when it is in the document names listed before renaming.
  */
-public final class DocumentNameTakenPredicate extends f4.i_2 implements e4.l_2 {
+public final class DocumentNameTakenPredicate implements kotlin.jvm.functions.Function1 {
     public final Set<String> names;
 
     public DocumentNameTakenPredicate(LinkedHashSet linkedHashSet) {
@@ -15,7 +15,7 @@ public final class DocumentNameTakenPredicate extends f4.i_2 implements e4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         String name = (String) obj;
         return this.names.contains(name);
     }

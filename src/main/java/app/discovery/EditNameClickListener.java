@@ -15,12 +15,12 @@ import com.selvivia.dst.R;
 import java.util.Iterator;
 import java.util.List;
 
-import a.c_2;
-import app.dialog.DialogFactory;
+import kotlin.collections.CollectionsKt;
+import app.util.DialogFactory;
 import app.ui.ChipButton;
-import c.a_2;
-import f4.Intrinsics;
-import f4.ObjectRef;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Opens the device name editor, made of a fixed prefix label, an editable suffix and preset name
@@ -74,7 +74,7 @@ public final class EditNameClickListener implements View.OnClickListener {
         TextView prefixLabel = new TextView(this$0);
         prefixLabel.setText(str);
         prefixLabel.setTextSize(0, prefixLabel.getResources().getDimension(R.dimen.sp16));
-        prefixLabel.setTextColor(a_2.a(this$0, R.color.selvivia_accent));
+        prefixLabel.setTextColor(ContextCompat.getColor(this$0, R.color.selvivia_accent));
         container.addView(prefixLabel);
 
         EditText nameInput = new EditText(this$0);
@@ -83,7 +83,7 @@ public final class EditNameClickListener implements View.OnClickListener {
         // label.
         nameInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(40)});
         nameInput.setTextSize(0, nameInput.getResources().getDimension(R.dimen.sp16));
-        nameInput.setTextColor(a_2.a(this$0, R.color.selvivia_text_primary));
+        nameInput.setTextColor(ContextCompat.getColor(this$0, R.color.selvivia_text_primary));
         nameInput.setText((CharSequence) nameSuffix.element);
         // The current suffix starts selected, so typing replaces it.
         nameInput.selectAll();
@@ -98,9 +98,9 @@ public final class EditNameClickListener implements View.OnClickListener {
         String scenario = generalPrefs.getString("usageScenario", "home");
         List<Integer> presetNames;
         if (Intrinsics.areEqual(scenario, "office")) {
-            presetNames = c_2.C0(new Integer[]{R.string.device_name_office, R.string.device_name_meeting_room});
+            presetNames = CollectionsKt.listOf(new Integer[]{R.string.device_name_office, R.string.device_name_meeting_room});
         } else {
-            presetNames = c_2.C0(new Integer[]{
+            presetNames = CollectionsKt.listOf(new Integer[]{
                     R.string.device_name_living_room, R.string.device_name_study, R.string.device_name_bedroom,
                     R.string.device_name_office, R.string.device_name_meeting_room});
         }

@@ -10,6 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.CoreClient;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class FileDownloadTask implements Runnable {
     public final String $destinationName;
@@ -47,16 +49,16 @@ public final class FileDownloadTask implements Runnable {
      */
     private final void download(String transferId, TransferManager this$0, long size, String sessionHost, Uri uri, JSONObject link, String destinationName, String mimeType) throws JSONException {
         File file;
-        f4.h_2.e(this$0, "this$0");
-        f4.h_2.e(link, "$link");
-        f4.h_2.e(destinationName, "$name");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(link, "$link");
+        Intrinsics.checkNotNullParameter(destinationName, "$name");
         String id = transferId;
         JSONObject args = new JSONObject().put("transferId", id);
-        f4.o_2 received = new f4.o_2();
+        Ref.LongRef received = new Ref.LongRef();
         long startedTime = SystemClock.elapsedRealtime();
-        f4.o_2 lastReportAt = new f4.o_2();
-        f4.p_2<String> savedUri = new f4.p_2<>();
-        savedUri.b = "";
+        Ref.LongRef lastReportAt = new Ref.LongRef();
+        Ref.ObjectRef<String> savedUri = new Ref.ObjectRef<>();
+        savedUri.element = "";
         String url = "";
         String finalState = "failed";
         try {
@@ -68,7 +70,7 @@ public final class FileDownloadTask implements Runnable {
                 int port = uri.getPort();
                 String queryPrefix = "?";
                 JSONObject requested = current.put("port", port > 0 ? uri.getPort() : 443).put("target", uri.getEncodedPath() + (uri.getEncodedQuery() != null ? queryPrefix + uri.getEncodedQuery() : url)).put("fingerprint", link.getString("fingerprint"));
-                f4.h_2.d(requested, "args.put(\"directory\", st…getString(\"fingerprint\"))");
+                Intrinsics.checkNotNullExpressionValue(requested, "args.put(\"directory\", st…getString(\"fingerprint\"))");
                 this$0.requestData("file.download.start", requested);
                 file = null;
                 // Poll the core until the download has finished or failed
@@ -79,13 +81,13 @@ public final class FileDownloadTask implements Runnable {
                     // Each poll reuses args, which holds only transferId because the start fields
                     // were added to a different object.
                     JSONObject status = this$0.requestData("file.download.status", args);
-                    received.b = status.getLong("received");
+                    received.element = status.getLong("received");
                     String state = status.getString("state");
                     // A "failed" state is thrown, so it leaves the loop through the catch below
                     // rather than by setting file.
-                    if (f4.h_2.a(state, "failed")) {
+                    if (Intrinsics.areEqual(state, "failed")) {
                         throw new IllegalStateException("Receive failed".toString());
-                    } else if (f4.h_2.a(state, "complete")) {
+                    } else if (Intrinsics.areEqual(state, "complete")) {
                         file = new File(status.getString("path"));
                     } else {
                         // Every non-terminal state counts as progress and is reported as
@@ -100,15 +102,15 @@ public final class FileDownloadTask implements Runnable {
                 TransferManager.sendStatus(this$0, id, received, destinationName, mimeType, savedUri, size, link, startedTime, "saving");
                 ReceiveStorage storage = ReceiveStorage.instance;
                 Context context = this$0.context;
-                f4.h_2.d(mimeType, "mime");
+                Intrinsics.checkNotNullExpressionValue(mimeType, "mime");
                 // The reporter shares lastReportAt, received and savedUri with this method, so its
                 // updates carry the same counters.
                 ProgressReporter progressReporter = new ProgressReporter(lastReportAt, this$0, id, received, destinationName, mimeType, savedUri, size, link, startedTime);
                 String savedLocation = storage.saveReceivedFile(context, file, destinationName, mimeType, progressReporter).toString();
-                f4.h_2.d(savedLocation, "fun offer(payload: JSONO…        return true\n    }");
+                Intrinsics.checkNotNullExpressionValue(savedLocation, "fun offer(payload: JSONO…        return true\n    }");
                 // savedUri stays at its initial value until this point, so earlier status updates
                 // carry no saved location.
-                savedUri.b = savedLocation;
+                savedUri.element = savedLocation;
                 finalState = "complete";
             } catch (Exception e) {
                 finalState = "failed";
@@ -118,7 +120,7 @@ public final class FileDownloadTask implements Runnable {
             // happen.
             try {
                 CoreClient core = this$0.core;
-                f4.h_2.d(args, "args");
+                Intrinsics.checkNotNullExpressionValue(args, "args");
                 core.request("file.download.release", args);
             } catch (Throwable ignored) {
             }

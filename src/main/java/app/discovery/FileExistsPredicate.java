@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Treats a name as taken when a file of that name exists in the directory when checked.
  */
-public final class FileExistsPredicate extends f4.i_2 implements e4.l_2 {
+public final class FileExistsPredicate implements kotlin.jvm.functions.Function1 {
     public final File file;
 
     public FileExistsPredicate(File file) {
@@ -14,7 +14,7 @@ public final class FileExistsPredicate extends f4.i_2 implements e4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         String name = (String) obj;
         File child = new File(this.file, name);
         return child.exists();

@@ -2,7 +2,7 @@ package app.discovery;
 
 import org.json.JSONObject;
 
-public final class FileStatusNotifier extends f4.i_2 implements e4.a_2<Object> {
+public final class FileStatusNotifier implements kotlin.jvm.functions.Function0<Object> {
     public final String $sessionId;
     public final JSONObject $state;
     public final PeerConnection this$0;
@@ -15,25 +15,25 @@ public final class FileStatusNotifier extends f4.i_2 implements e4.a_2<Object> {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             // Only "dst" or lenient connections forward file status.
-            if (!f4.h_2.a(this.this$0.role, "dst") && !this.this$0.lenient) {
-                return x3.d_2.a;
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.this$0.role, "dst") && !this.this$0.lenient) {
+                return kotlin.Unit.INSTANCE;
             }
             String expected = this.$sessionId;
-            f4.h_2.d(expected, "expected");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(expected, "expected");
             // An empty session id, or one that no longer matches the connection's current session,
             // drops the update.
-            if (!(expected.length() > 0) || !f4.h_2.a(this.$sessionId, this.this$0.sessionId)) {
-                return x3.d_2.a;
+            if (!(expected.length() > 0) || !kotlin.jvm.internal.Intrinsics.areEqual(this.$sessionId, this.this$0.sessionId)) {
+                return kotlin.Unit.INSTANCE;
             }
             PeerConnection this_$iv = this.this$0;
             // The state object is embedded as given, not copied into a new object.
             JSONObject packet = new JSONObject().put("kind", "fileStatus").put("sessionId", this.$sessionId).put("state", this.$state);
-            f4.h_2.d(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
             PeerConnection.sendPacket(this_$iv, packet);
-            return x3.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -30,10 +30,10 @@ import app.dispatch.DispatchTask
 import app.settings.BaseActivity
 import app.system.SystemBars
 import app.transfer.TransferManager
-import app.ui.IconButton
+import app.ui.TextIconButton as IconButton
 import app.ui.ToolbarButton
 import app.util.AppUtils
-import app.views.DialogFactory
+import app.util.DialogFactory
 import com.selvivia.dst.R
 import org.json.JSONException
 import org.json.JSONObject
@@ -49,9 +49,12 @@ abstract class HubActivityBase : BaseActivity() {
     abstract fun getIconRes(): Int
     abstract fun getTitleRes(): Int
     open fun isReadOnly() = false
+    @JvmField
     var coreClient: CoreClient? = null
     lateinit var pairingPrompt: PairingPrompt
+    @JvmField
     var discoverer: TransferManager? = null
+    @JvmField
     var advertiser: TransfersView? = null
     lateinit var coreStatus: TextView
     lateinit var localIpView: TextView
@@ -63,13 +66,16 @@ abstract class HubActivityBase : BaseActivity() {
     val tabButtons = ArrayList<TextView>()
     lateinit var devices: LinearLayout
     var selectedTab = DEFAULT_TAB
+    @JvmField
     var session: PeerConnection? = null
     @Volatile var destroyed = false
 
     /**
      * Single thread, so tasks run one at a time in the order they were submitted.
      */
+    @JvmField
     val worker = Executors.newSingleThreadScheduledExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     var scrollView: ScrollView? = null
     var refreshLayout: SwipeRefreshLayout? = null
@@ -85,13 +91,21 @@ abstract class HubActivityBase : BaseActivity() {
             mainHandler.postDelayed(this, 5000)
         }
     }
+    @JvmField
     var connecting = false
+    @JvmField
     var pendingRequest = false
+    @JvmField
     var coreFailed = false
+    @JvmField
     var peers: List<LanPeer> = emptyList()
+    @JvmField
     var attachedPeerId: String? = null
+    @JvmField
     var attachedPeer: LanPeer? = null
+    @JvmField
     var lastState: JSONObject? = null
+    @JvmField
     var peerNameOverride: String? = null
 
     /** Shows a short toast with the formatted string. */
@@ -103,6 +117,11 @@ abstract class HubActivityBase : BaseActivity() {
     open fun handleControl(message: JSONObject) = false
     open fun onPairingChanged(paired: Boolean) {}
     open fun onStateChanged(state: JSONObject) {}
+    /** The hooks under the names their callers and overrides use. */
+    open fun onMessage(message: JSONObject) = handleControl(message)
+    open fun onStateLoaded(state: JSONObject) = onStateChanged(state)
+    fun setPairingChanged(paired: Boolean) = onPairingChanged(paired)
+    fun getDevicesView() = devices
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +176,7 @@ abstract class HubActivityBase : BaseActivity() {
         name.element = initialName
         bindDeviceName(textView, this, name, historyDir)
         textView.isFocusable = true
-        textView.setOnClickListener(DeviceNameClickListener(this, prefix, suffix, name, prefs,
+        textView.setOnClickListener(EditNameClickListener(this, prefix, suffix, name, prefs,
                 textView, historyDir))
         }
 
@@ -382,7 +401,7 @@ abstract class HubActivityBase : BaseActivity() {
         disconnectButton.isEnabled = false
         // lower rows: other actions
         addActionButton(actionRows, actions, R.string.manage_pairing,
-                R.drawable.ic_devices) { session?.let { it.execute(PairingDialogTask(it, GeneralSettingsContent(this))) } }
+                R.drawable.ic_devices) { session?.let { it.execute(LoadPeersTask(it, PairingDialogTask(this))) } }
         content = createPage(scrollHost)
         val castTabLabel = if (getRole() == "src") R.string.tab_cast else R.string.tab_receive
         buildContent()
@@ -407,7 +426,7 @@ abstract class HubActivityBase : BaseActivity() {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setText(labelRes)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sp16)); gravity = Gravity.CENTER
                 minimumHeight = toPixels(R.dimen.dp64); setPadding(toPixels(R.dimen.dp8), toPixels(R.dimen.dp8), toPixels(R.dimen.dp8), toPixels(R.dimen.dp8))
-                DialogFactory.styleTab(this, iconRes, R.dimen.dp24, R.dimen.dp4, 2, null); isFocusable = true
+                DialogFactory.setIcon(this, iconRes, R.dimen.dp24, R.dimen.dp4, 2, null, 0); isFocusable = true
                 val typedValue = TypedValue()
                 theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
                 setBackgroundResource(typedValue.resourceId)
@@ -537,18 +556,21 @@ abstract class HubActivityBase : BaseActivity() {
 
     class CoreStartFailedAction(private val delegate: HubActivityBase) : (()->Unit){
         override fun invoke() {
+            delegate.coreFailed = true
             delegate.coreStatus.setText(R.string.core_failed)
         }
     }
 
     class SignatureRejectedAction(private val delegate: HubActivityBase) : (()->Unit){
         override fun invoke() {
+            delegate.coreFailed = true
             delegate.coreStatus.setText(R.string.signature_rejected)
         }
     }
 
     class CoreErrorAction(private val delegate: HubActivityBase) : (()->Unit){
         override fun invoke() {
+            delegate.coreFailed = true
             delegate.coreStatus.setText(R.string.core_failed)
         }
     }
@@ -617,6 +639,7 @@ abstract class HubActivityBase : BaseActivity() {
     companion object {
         const val DEFAULT_TAB = 0
 
+        @JvmStatic
         fun renderDevices(hub: HubActivityBase) {
         val group = hub.devices
         group.removeAllViews()
@@ -680,3 +703,11 @@ abstract class HubActivityBase : BaseActivity() {
 
     }
 } // HubActivityBase
+
+// The names the hub uses for this package's classes and members.
+private typealias WorkerTask = AddressLookupTask
+private typealias PeerConnectionInit = TransportStart
+private typealias ListenerAdapter = StateUpdateAction
+typealias TransfersView = app.discovery.TransferManager
+private val PeerConnection.nsd: NsdDiscovery? get() = channel
+private val app.discovery.TransferManager.worker get() = executor

@@ -1,13 +1,12 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Wraps a callback so it can be posted with postToMain and return Unit.
  */
-public final class InvokeThen extends Lambda implements Function0 {
+public final class InvokeThen implements Function0 {
     public final Function0<Unit> $next;
 
     public InvokeThen(Function0<Unit> callback) {

@@ -1,7 +1,7 @@
 package app.discovery;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.HashCombiner;
+import util.HashCombiner;
 
 /**
  * Value type for a peer seen on the LAN. All four fields take part in equality, so the same peer

@@ -16,7 +16,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.ranges.IntRange;
-import util.AppUtils;
 
 /**
  * Loads the paired peer ids from the transport, attaches each stored name and address, and posts
@@ -26,7 +25,7 @@ public final class LoadPeersTask extends Lambda implements Function0 {
     public final Function1<List<PeerConnection.PairedPeer>, Unit> callback;
     public final PeerConnection manager;
 
-    public LoadPeersTask(PeerConnection manager, PeerListCallback callback) {
+    public LoadPeersTask(PeerConnection manager, Function1<List<PeerConnection.PairedPeer>, Unit> callback) {
         super(0);
         this.manager = manager;
         this.callback = callback;
@@ -38,7 +37,7 @@ public final class LoadPeersTask extends Lambda implements Function0 {
             // A missing data array throws JSONException, rethrown unchecked. The callback then
             // never runs.
             JSONArray peers = PeerConnection.invokeSimple(manager, "transport.peers").getJSONArray("data");
-            IntRange range = AppUtils.until(0, peers.length());
+            IntRange range = kotlin.ranges.RangesKt.until(0, peers.length());
             // Only a capacity hint. IntRange is not a Collection, so the default of 10 applies.
             ArrayList<PeerConnection.PairedPeer> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             for (IntIterator iterator = range.iterator(); iterator.hasNext(); ) {

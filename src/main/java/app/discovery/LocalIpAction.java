@@ -4,16 +4,15 @@ import android.widget.TextView;
 
 import com.selvivia.dst.R;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
-public final class LocalIpAction extends i_2 implements a_2 {
+public final class LocalIpAction implements Function0<Unit> {
     public final HubActivityBase controller;
     public final String value;
 
     @Override
-    public Object b() {
+    public Unit invoke() {
         HubActivityBase controller = this.controller;
         TextView textView = controller.localIpView;
         if (textView != null) {
@@ -25,7 +24,7 @@ public final class LocalIpAction extends i_2 implements a_2 {
             }
             textView.setText(controller.getString(R.string.local_ip, ip));
         }
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 
     public LocalIpAction(HubActivityBase controller, String value) {

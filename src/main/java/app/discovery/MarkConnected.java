@@ -1,8 +1,8 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Posted after connect succeeds, and reports connected with no peer details.
@@ -11,7 +11,7 @@ public final class MarkConnected extends Lambda implements Function0 {
     public final PeerConnection this$0;
 
     public MarkConnected(PeerConnection peerConnection) {
-        super();
+        super(0);
         this.this$0 = peerConnection;
     }
 

@@ -3,21 +3,21 @@ package app.discovery;
 import java.util.LinkedHashMap;
 
 public final class MimeTypes {
-    public static final LinkedHashMap MIME_TYPES = new LinkedHashMap(a.c_2.E0(36));
+    public static final LinkedHashMap<String, String> MIME_TYPES = new LinkedHashMap<>(kotlin.collections.MapsKt.mapCapacity(36));
 
     static {
         // Extension keys are lower-case and case-sensitive, so lookups must lower-case first.
         // Several extensions share one type, such as mpg and mpeg.
-        x3.a_2[] pairs = {new x3.a_2("mp4", "video/mp4"), new x3.a_2("m4v", "video/mp4"), new x3.a_2("mkv", "video/x-matroska"), new x3.a_2("mov", "video/quicktime"), new x3.a_2("avi", "video/x-msvideo"), new x3.a_2("webm", "video/webm"), new x3.a_2("wmv", "video/x-ms-wmv"), new x3.a_2("mpg", "video/mpeg"), new x3.a_2("mpeg", "video/mpeg"), new x3.a_2("ts", "video/mp2t"), new x3.a_2("m2ts", "video/mp2t"), new x3.a_2("mts", "video/mp2t"), new x3.a_2("flv", "video/x-flv"), new x3.a_2("3gp", "video/3gpp"), new x3.a_2("mp3", "audio/mpeg"), new x3.a_2("mp2", "audio/mpeg"), new x3.a_2("m4a", "audio/mp4"), new x3.a_2("aac", "audio/aac"), new x3.a_2("wav", "audio/wav"), new x3.a_2("flac", "audio/flac"), new x3.a_2("ogg", "audio/ogg"), new x3.a_2("opus", "audio/ogg"), new x3.a_2("wma", "audio/x-ms-wma"), new x3.a_2("amr", "audio/amr"), new x3.a_2("ac3", "audio/ac3"), new x3.a_2("eac3", "audio/eac3"), new x3.a_2("jpg", "image/jpeg"), new x3.a_2("jpeg", "image/jpeg"), new x3.a_2("png", "image/png"), new x3.a_2("gif", "image/gif"), new x3.a_2("webp", "image/webp"), new x3.a_2("bmp", "image/bmp"), new x3.a_2("tif", "image/tiff"), new x3.a_2("tiff", "image/tiff"), new x3.a_2("heic", "image/heic"), new x3.a_2("avif", "image/avif")};
+        kotlin.Pair[] pairs = {new kotlin.Pair("mp4", "video/mp4"), new kotlin.Pair("m4v", "video/mp4"), new kotlin.Pair("mkv", "video/x-matroska"), new kotlin.Pair("mov", "video/quicktime"), new kotlin.Pair("avi", "video/x-msvideo"), new kotlin.Pair("webm", "video/webm"), new kotlin.Pair("wmv", "video/x-ms-wmv"), new kotlin.Pair("mpg", "video/mpeg"), new kotlin.Pair("mpeg", "video/mpeg"), new kotlin.Pair("ts", "video/mp2t"), new kotlin.Pair("m2ts", "video/mp2t"), new kotlin.Pair("mts", "video/mp2t"), new kotlin.Pair("flv", "video/x-flv"), new kotlin.Pair("3gp", "video/3gpp"), new kotlin.Pair("mp3", "audio/mpeg"), new kotlin.Pair("mp2", "audio/mpeg"), new kotlin.Pair("m4a", "audio/mp4"), new kotlin.Pair("aac", "audio/aac"), new kotlin.Pair("wav", "audio/wav"), new kotlin.Pair("flac", "audio/flac"), new kotlin.Pair("ogg", "audio/ogg"), new kotlin.Pair("opus", "audio/ogg"), new kotlin.Pair("wma", "audio/x-ms-wma"), new kotlin.Pair("amr", "audio/amr"), new kotlin.Pair("ac3", "audio/ac3"), new kotlin.Pair("eac3", "audio/eac3"), new kotlin.Pair("jpg", "image/jpeg"), new kotlin.Pair("jpeg", "image/jpeg"), new kotlin.Pair("png", "image/png"), new kotlin.Pair("gif", "image/gif"), new kotlin.Pair("webp", "image/webp"), new kotlin.Pair("bmp", "image/bmp"), new kotlin.Pair("tif", "image/tiff"), new kotlin.Pair("tiff", "image/tiff"), new kotlin.Pair("heic", "image/heic"), new kotlin.Pair("avif", "image/avif")};
         // The bound must equal the array length, now 36. A new pair is silently dropped unless
         // this number is raised. Removing a pair without lowering it throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 36; i++) {
-            x3.a_2 pair = pairs[i];
+            kotlin.Pair pair = pairs[i];
             // LinkedHashMap keeps the array order. A repeated key would overwrite the earlier
             // entry.
-            MIME_TYPES.put(pair.b, pair.c);
+            MIME_TYPES.put((String) pair.getFirst(), (String) pair.getSecond());
         }
-        y3.i_2.y1(MIME_TYPES.values());
+        kotlin.collections.CollectionsKt.toSet(MIME_TYPES.values());
     }
 }

@@ -20,9 +20,13 @@ import java.util.concurrent.Executors
 class NsdDiscovery(
     context: Context,
     ownId: String,
+    @JvmField
     val peersCallback: (List<LanPeer>) -> Unit,
+    @JvmField
     val discoveredCallback: () -> Unit,
+    @JvmField
     val failureCallback: () -> Unit,
+    @JvmField
     val isSource: Boolean
 ) : Closeable {
     data class Candidate(
@@ -31,37 +35,63 @@ class NsdDiscovery(
         val probe: Int
     )
 
+    @JvmField
     val localId = ownId
+    @JvmField
     val serviceType = if (isSource) "_rpfiles._tcp." else "_selvivia._tcp."
+    @JvmField
     val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+    @JvmField
     val wifiManager =
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val services = LinkedHashMap<String, NsdServiceInfo>()
+    @JvmField
     val peerStore = PeerStore()
+    @JvmField
     val candidates = LinkedHashMap<String, Candidate>()
+    @JvmField
     val pendingNames = LinkedHashSet<String>()
+    @JvmField
     var registrationListener: NsdManager.RegistrationListener? = null
+    @JvmField
     val executor = Executors.newFixedThreadPool(2)
+    @JvmField
     val pendingQueue = ArrayDeque<NsdServiceInfo>()
+    @JvmField
     var discoveryListener: DiscoveryListener? = null
+    @JvmField
     var multicastLock: WifiManager.MulticastLock? = null
+    @JvmField
     var localName = ""
+    @JvmField
     val decodeLoopRunnable = PeriodicRefresh(this)
+    /** The main handler and the refresh loop under the names DiscoveryStart and PeriodicRefresh use. */
+    @JvmField
+    val handler = mainHandler
+    @JvmField
+    val listener = decodeLoopRunnable
+    @JvmField
     var server: Server? = null
+    @JvmField
     var serverStarting = false
+    @JvmField
     var port = 0
+    @JvmField
     var resolving = false
+    @JvmField
     var closed = false
 
     fun refresh() {
         val discoveryServer = server
-        // Start is attempted at most once, because serverStarting is never reset. A failure is
-        // reported on the main thread and is not retried.
+        // While a start runs no other is attempted; ServiceRegisterTask resets serverStarting. A
+        // failure is reported on the main thread.
         if (discoveryServer != null && !closed && !serverStarting) {
             serverStarting = true
             executor.execute {
-                runCatching { discoveryServer.start(port) }
+                runCatching { discoveryServer.start(this) }
                     .onFailure { postToMain(failureCallback) }
             }
         }
@@ -121,7 +151,7 @@ class NsdDiscovery(
             setAttribute("v", "1")
             // register requires server to be set; otherwise checkNotNull throws
             // IllegalStateException before anything is registered.
-            setAttribute("probe", checkNotNull(server).probe.toString())
+            setAttribute("probe", checkNotNull(server).localPort.toString())
         }
         try {
             nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
@@ -145,7 +175,7 @@ class NsdDiscovery(
         val name = candidate.info.serviceName
         if (closed || !pendingNames.add(name)) return
         executor.execute {
-            val reachable = server?.probe(candidate.peer.host, candidate.probe) ?: false
+            val reachable = UdpResponder.PeerProber.probe(candidate.peer, candidate.probe)
             postToMain(PeerUpdateTask(name, candidate, reachable))
         }
     }
@@ -292,3 +322,6 @@ class NsdDiscovery(
         }
     }
 }
+
+// The responder that answers this device's UDP probes.
+typealias Server = UdpResponder

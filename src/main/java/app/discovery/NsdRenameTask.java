@@ -2,12 +2,12 @@ package app.discovery;
 
 import android.net.nsd.NsdManager;
 
-public final class NsdRenameTask extends f4.i_2 implements e4.a_2<Object> {
-    public final e4.a_2<x3.d_2> $onDone;
+public final class NsdRenameTask implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> $onDone;
     public final String $renamedName;
     public final PeerConnection this$0;
 
-    public NsdRenameTask(PeerConnection peerConnection, String renamedName, e4.a_2<x3.d_2> onDone) {
+    public NsdRenameTask(PeerConnection peerConnection, String renamedName, kotlin.jvm.functions.Function0<kotlin.Unit> onDone) {
         super();
         this.this$0 = peerConnection;
         this.$renamedName = renamedName;
@@ -19,15 +19,15 @@ public final class NsdRenameTask extends f4.i_2 implements e4.a_2<Object> {
      * re-register with the new name.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         PeerConnection it = this.this$0;
         it.deviceName = $renamedName;
-        if (f4.h_2.a(it.role, "dst") || it.lenient) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(it.role, "dst") || it.lenient) {
             NsdDiscovery nsdDiscovery = it.channel;
             if (nsdDiscovery != null) {
                 int attempts = it.attempts;
                 String renamedName = $renamedName;
-                f4.h_2.e(renamedName, "name");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(renamedName, "name");
                 // A closed discovery is left unregistered rather than being revived under the new
                 // name.
                 if (!nsdDiscovery.closed) {
@@ -43,7 +43,7 @@ public final class NsdRenameTask extends f4.i_2 implements e4.a_2<Object> {
                 }
             }
         }
-        $onDone.b();
-        return x3.d_2.a;
+        $onDone.invoke();
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -18,9 +18,8 @@ import org.json.JSONObject;
 
 import app.player.UrlCache;
 import app.transfer.CastFeature;
-import app.transfer.DiscoveringController;
 import app.transfer.RemoteDownloadJob;
-import f4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import storage.RemoteFile;
 
 // Receives connection events and protocol packets from the peer connection and applies them to the hub.
@@ -84,11 +83,11 @@ public final class PacketHandler implements PeerConnection.PeerListener {
         // A null peer name means no peer. Both transfer controllers get a cancel with a null id,
         // and the cached session state is dropped.
         if (peerName == null) {
-            AdvertisingController advertisingController = controller.advertiser;
+            TransferManager advertisingController = controller.advertiser;
             if (advertisingController != null) {
                 advertisingController.markCancelled(null);
             }
-            DiscoveringController discoveringController = controller.discoverer;
+            app.transfer.TransferManager discoveringController = controller.discoverer;
             if (discoveringController != null) {
                 discoveringController.cancel(null);
             }
@@ -102,18 +101,18 @@ public final class PacketHandler implements PeerConnection.PeerListener {
         if (peerId != null) {
             LanPeer discovered = null;
             for (LanPeer peer : controller.peers) {
-                if (h_2.a(peer.id, peerId)) { discovered = peer; break; }
+                if (Intrinsics.areEqual(peer.id, peerId)) { discovered = peer; break; }
             }
             if (discovered != null) {
                 activePeer = discovered;
-            } else if (controller.attachedPeer != null && h_2.a(controller.attachedPeer.id, peerId)) {
+            } else if (controller.attachedPeer != null && Intrinsics.areEqual(controller.attachedPeer.id, peerId)) {
                 activePeer = controller.attachedPeer;
             }
         }
         controller.attachedPeer = activePeer;
         boolean isConnecting = connecting || peerName != null;
-        controller.connecting = isConnecting;
-        controller.disconnect.setEnabled(isConnecting);
+        controller.connecting = connecting;
+        controller.disconnectButton.setEnabled(isConnecting);
         // Any state other than connecting ends the pairing prompt, including a completed
         // connection.
         if (!connecting) {
@@ -135,7 +134,7 @@ public final class PacketHandler implements PeerConnection.PeerListener {
     @Override
     public void onDiscovered(List<LanPeer> peers) {
         // A list equal to the current one changes nothing and shows no toast.
-        if (h_2.a(controller.peers, peers)) {
+        if (Intrinsics.areEqual(controller.peers, peers)) {
             return;
         }
         HubActivityBase controller = this.controller;
@@ -146,7 +145,7 @@ public final class PacketHandler implements PeerConnection.PeerListener {
             for (LanPeer peer : peers) {
                 boolean isNew = true;
                 for (LanPeer existing : controller.peers) {
-                    if (h_2.a(existing.id, peer.id)) {
+                    if (Intrinsics.areEqual(existing.id, peer.id)) {
                         isNew = false;
                         break;
                     }
@@ -169,7 +168,7 @@ public final class PacketHandler implements PeerConnection.PeerListener {
     @Override
     public void onPacket(JSONObject packet, CompleteAction ack) throws URISyntaxException, UnknownHostException, JSONException {
         // The ack receives whether the packet was handled. If handlePacket throws, no ack is sent.
-        ack.a(handlePacket(packet));
+        ack.invoke(handlePacket(packet));
     }
 
     /**
@@ -182,14 +181,14 @@ public final class PacketHandler implements PeerConnection.PeerListener {
         if (type != null) switch (type) {
             case "STORAGE_PROBE":
                 // Answered true only when the local role is dst.
-                return h_2.a(controller.getRole(), "dst");
+                return Intrinsics.areEqual(controller.getRole(), "dst");
             case "FILE_OFFER":
-                AdvertisingController advertisingController = controller.advertiser;
+                TransferManager advertisingController = controller.advertiser;
                 if (advertisingController == null) {
                     return false;
                 }
                 JSONObject payload = packet.getJSONObject("payload");
-                h_2.d(payload, "packet.getJSONObject(\"payload\")");
+                Intrinsics.checkNotNullExpressionValue(payload, "packet.getJSONObject(\"payload\")");
                 JSONObject state = controller.lastState;
                 // Offers are refused until a session state has arrived, since the host comes from
                 // it.
@@ -208,13 +207,13 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 }
                 String url = payload.getString("url");
                 String host = state.getString("remoteHost");
-                h_2.d(url, "url");
-                h_2.d(host, "host");
+                Intrinsics.checkNotNullExpressionValue(url, "url");
+                Intrinsics.checkNotNullExpressionValue(host, "host");
                 UrlCache.remember(url, host);
                 String mimeType = payload.getString("mimeType");
                 boolean isText = payload.optBoolean("text");
                 // A text offer must declare text/plain, otherwise it throws.
-                if (!(!isText || h_2.a(mimeType, "text/plain"))) {
+                if (!(!isText || Intrinsics.areEqual(mimeType, "text/plain"))) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 String name;
@@ -226,7 +225,7 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 } else {
                     ReceiveStorage storage = ReceiveStorage.instance;
                     String rawName = payload.getString("name");
-                    h_2.d(rawName, "payload.getString(\"name\")");
+                    Intrinsics.checkNotNullExpressionValue(rawName, "payload.getString(\"name\")");
                     name = ReceiveStorage.sanitizeName(rawName);
                 }
                 Uri uri = Uri.parse(url);
@@ -234,15 +233,15 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 // progress and is refused.
                 advertisingController.activeTransferId = transferId;
                 advertisingController.cancelled = false;
-                advertisingController.executor.execute(new IncomingFileJob(transferId, advertisingController, fileSize, host, uri, state, name, mimeType));
+                advertisingController.executor.execute(new FileDownloadTask(transferId, advertisingController, fileSize, host, uri, state, name, mimeType));
                 return true;
             case "FILE_REMOTE":
-                DiscoveringController discoveringController = controller.discoverer;
+                app.transfer.TransferManager discoveringController = controller.discoverer;
                 if (discoveringController == null) {
                     return false;
                 }
                 JSONObject payload2 = packet.getJSONObject("payload");
-                h_2.d(payload2, "packet.getJSONObject(\"payload\")");
+                Intrinsics.checkNotNullExpressionValue(payload2, "packet.getJSONObject(\"payload\")");
                 JSONObject state2 = controller.lastState;
                 // Without a session id the remote transfer cannot be tied to a session, so the
                 // packet is refused.
@@ -254,25 +253,25 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 // two FILE_REMOTE packets cannot both start a transfer here.
                 synchronized (discoveringController) {
                     // Only one remote transfer runs at a time.
-                    if (discoveringController.activeTransfer != null) {
+                    if (discoveringController.currentJob != null) {
                         return false;
                     }
                     RemoteFile remoteFile = CastFeature.parseStorage(payload2);
                     String remoteTransferId = payload2.getString("transferId");
                     String remoteName = ReceiveStorage.sanitizeName(payload2.getString("name"));
                     String remoteMimeType = payload2.getString("mimeType");
-                    DiscoveringController.Transfer transfer = discoveringController.activeTransfer = new DiscoveringController.Transfer(remoteTransferId);
+                    app.transfer.TransferManager.TransferJob transfer = discoveringController.currentJob = new app.transfer.TransferManager.TransferJob(remoteTransferId);
                     discoveringController.executor.execute(new RemoteDownloadJob(transfer, discoveringController, remoteFile, remoteName, remoteMimeType, remoteTransferId, sessionId));
                     return true;
                 }
             case "FILE_CANCEL":
                 // Acknowledged as handled whether or not either controller exists.
                 String transferId2 = packet.getJSONObject("payload").getString("transferId");
-                AdvertisingController advertisingController2 = controller.advertiser;
+                TransferManager advertisingController2 = controller.advertiser;
                 if (advertisingController2 != null) {
                     advertisingController2.markCancelled(transferId2);
                 }
-                DiscoveringController discoveringController2 = controller.discoverer;
+                app.transfer.TransferManager discoveringController2 = controller.discoverer;
                 if (discoveringController2 != null) {
                     discoveringController2.cancel(transferId2);
                 }

@@ -6,15 +6,14 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Main-thread step after the core checked an incoming command. It acks the command or hands it to
  * the listener, but only while the captured session and connection are still current.
  */
-public final class PacketReceiveAction extends i_2 implements a_2 {
+public final class PacketReceiveAction implements Function0 {
     public final String sessionId;
     public final PeerConnection connection;
     public final String connectionId;
@@ -34,9 +33,9 @@ public final class PacketReceiveAction extends i_2 implements a_2 {
 
     /** Acknowledges the packet on the worker thread; a rejection is also shown to the user. */
     public static final void sendAck(final PeerConnection connection, final String sessionId, final String connectionId, final JSONObject packet, final boolean applied) {
-        final class AckSender extends i_2 implements a_2 {
+        final class AckSender implements Function0 {
             @Override
-            public final Object b() {
+            public final Object invoke() {
                 try {
                     // Checked again on the worker, since the link can change between posting and
                     // running.
@@ -45,7 +44,7 @@ public final class PacketReceiveAction extends i_2 implements a_2 {
                         JSONObject ack = new JSONObject().put("kind", "ack").put("requestId", packet.getString("requestId")).put("sessionId", sessionId).put("ok", applied);
                         PeerConnection.sendPacket(target, ack);
                     }
-                    return d_2.a;
+                    return Unit.INSTANCE;
                 } catch (Throwable thrown) {
                     // Passes checked exceptions such as JSONException out of b() with their
                     // original type.
@@ -67,10 +66,10 @@ public final class PacketReceiveAction extends i_2 implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // The link changed since the core check, so no ack and no listener call.
         if (!Objects.equals(this.sessionId, this.connection.sessionId) || !Objects.equals(this.connectionId, this.connection.connectionId)) {
-            return d_2.a;
+            return Unit.INSTANCE;
         }
         try {
             if (!this.accepted) {
@@ -86,6 +85,6 @@ public final class PacketReceiveAction extends i_2 implements a_2 {
             // Any failure while handling the command sends a negative ack.
             sendAck(this.connection, this.sessionId, this.connectionId, this.packet, false);
         }
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 }

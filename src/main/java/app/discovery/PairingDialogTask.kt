@@ -6,18 +6,16 @@ import android.text.style.AbsoluteSizeSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.TextView
-import app.compat.ColorLookup
-import app.dialogs.alertDialog
-import app.util.AppUtils
+import androidx.core.content.ContextCompat
+import app.util.DialogFactory
 import com.selvivia.dst.R
 import java.util.Locale
 
 /**
- * Invoking this with a list shows the pairing dialog; invoking it with no arguments launches the
- * target activity.
+ * Invoking this with a list shows the pairing dialog.
  */
 class PairingDialogTask(private val activity: HubActivityBase) :
-    (List<PeerConnection.PairedPeer>) -> Unit, () -> Unit {
+    (List<PeerConnection.PairedPeer>) -> Unit {
     override fun invoke(ids: List<PeerConnection.PairedPeer>) {
         // An empty list shows a toast instead of an empty dialog.
         if (ids.isEmpty()) {
@@ -41,7 +39,7 @@ class PairingDialogTask(private val activity: HubActivityBase) :
                 setSpan(AbsoluteSizeSpan(size), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }.toTypedArray<CharSequence>()
-        val dialog = activity.alertDialog(R.string.manage_pairing)
+        val dialog = DialogFactory.createBuilder(activity, R.string.manage_pairing, null, null, null, null)
             .setView(
                 TextView(activity).apply {
                     gravity = Gravity.END
@@ -55,18 +53,14 @@ class PairingDialogTask(private val activity: HubActivityBase) :
                     // getDimension already returns pixels, so COMPLEX_UNIT_PX prevents the text
                     // from being scaled a second time.
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sp16))
-                    setTextColor(ColorLookup.getColor(activity, R.color.selvivia_text_secondary))
+                    setTextColor(ContextCompat.getColor(activity, R.color.selvivia_text_secondary))
                     setPadding(activity.toPixels(R.dimen.dp24), 0, activity.toPixels(R.dimen.dp24), 0)
                 }
             )
-            .setItems(items, ActionClickListener(activity, ids))
+            .setItems(items, ActionClickListener2(activity, ids, 2))
             .show()
         // The long-click listener is attached after show(), because that is when the dialog's list
         // view is in place.
         dialog.listView.setOnItemLongClickListener(PeerLongClickListener(dialog, activity, ids))
-    }
-
-    override fun invoke() {
-        AppUtils.launch(activity, activity.launchTarget(), false)
     }
 }

@@ -12,11 +12,11 @@ import android.text.style.StyleSpan;
 
 import com.selvivia.dst.R;
 
-import e4.l_2;
-import f4.h_2;
-import ui.DialogFactory;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import app.util.DialogFactory;
 import util.HashCombiner;
-import x3.d_2;
+import kotlin.Unit;
 
 // Shows the pairing dialog only while one of the app's activities is resumed. A request that
 // arrives while no activity is resumed is kept and shown once an activity resumes.
@@ -39,7 +39,7 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
     public static final class PairingRequest {
         public final String name;
         public final String code;
-        public final l_2<Boolean, d_2> confirm;
+        public final Function1<Boolean, Unit> confirm;
         public PairingRequest(String name, String code, PairingConfirmAction confirm) {
             this.name = name; this.code = code; this.confirm = confirm;
         }
@@ -63,13 +63,13 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
                 return false;
             }
             PairingRequest other = (PairingRequest) o;
-            if (!h_2.a(name, other.name)) {
+            if (!Intrinsics.areEqual(name, other.name)) {
                 return false;
             }
-            if (!h_2.a(code, other.code)) {
+            if (!Intrinsics.areEqual(code, other.code)) {
                 return false;
             }
-            if (!h_2.a(confirm, other.confirm)) {
+            if (!Intrinsics.areEqual(confirm, other.confirm)) {
                 return false;
             }
             return true;
@@ -128,7 +128,7 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
         int nameStart = text.indexOf(deviceName);
         if (!deviceName.isEmpty() && nameStart >= 0) {
             int color = current.getResources().getColor(
-                h_2.a(role, "src") ? R.color.selvivia_dst_device : R.color.selvivia_src_device
+                Intrinsics.areEqual(role, "src") ? R.color.selvivia_dst_device : R.color.selvivia_src_device
             );
             message.setSpan(new ForegroundColorSpan(color), nameStart, nameStart + deviceName.length(), 0);
         }
@@ -146,7 +146,7 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
 
         // Both buttons and the cancel listener carry the request they were built for.
         // confirmRequest then ignores them once that request has been replaced.
-        dialog = DialogFactory.createDialog(
+        dialog = DialogFactory.createBuilder(
             current,
             R.string.pairing_title,
             R.string.pairing_accept,
@@ -165,7 +165,11 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
             return;
         }
         clearRequest();
-        pending.confirm.a(accepted);
+        pending.confirm.invoke(accepted);
+    }
+
+    public void resolveRequest(PairingRequest pending, boolean accepted) {
+        confirmRequest(pending, accepted);
     }
 
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.CoreClient;
+import app.core.CoreClient;
 
 /**
  * Drives one peer link through the core's transport and session calls. Events are polled and
@@ -45,8 +45,11 @@ public final class PeerConnection implements Closeable {
     public final boolean lenient;
     public final SharedPreferences pairedNames;
     public final SharedPreferences pairedAddrs;
+    /** The same prefs under the names the pairing tasks use. */
+    public final SharedPreferences pairedNamesPrefs;
+    public final SharedPreferences pairedAddressesPrefs;
     public final Handler main = new Handler(Looper.getMainLooper());
-    public PeerChannel channel;
+    public NsdDiscovery channel;
     public volatile LanPeer targetPeer;
     /**
      * Empty means no current link. Disconnect and message events are matched against this id.
@@ -70,8 +73,8 @@ public final class PeerConnection implements Closeable {
     public ScheduledFuture<?> timeoutTask;
     public int attempts;
     public final LinkedHashMap<String, PendingRequest> pending = new LinkedHashMap<>();
-    public Set<String> recentIds = y3.m_2.b;
-    public List<LanPeer> discovered = y3.k_2.b_3;
+    public Set<String> recentIds = kotlin.collections.SetsKt.emptySet();
+    public List<LanPeer> discovered = kotlin.collections.CollectionsKt.emptyList();
     /**
      * Events for these ids are skipped until their transport.disconnected arrives, which removes
      * the id.
@@ -79,23 +82,36 @@ public final class PeerConnection implements Closeable {
     public final LinkedHashSet<String> ignoredConnections = new LinkedHashSet<>();
 
     public interface PeerListener {
-        void onDiscovery(List<LanPeer> peers);
+        void onDiscovered(List<LanPeer> peers);
 
-        void onState(int message, String... args);
+        void showError(int message, String... args);
 
-        void onPairing(String id, String name, String code);
+        void onPairingRequest(String id, String name, String code);
 
-        void onControl(JSONObject request, CompleteAction completion) throws URISyntaxException, UnknownHostException, JSONException;
+        void onPacket(JSONObject request, CompleteAction completion) throws URISyntaxException, UnknownHostException, JSONException;
 
-        void onRemote(JSONObject state);
+        void onSessionState(JSONObject state);
 
         void onPlayback(JSONObject state);
 
         void onConnected(String id, String name, boolean pairedAlias);
 
-        void onFailed();
+        void onDisconnected();
 
         void onFileStatus(JSONObject state);
+
+        /** showError under the names some callers use. */
+        default void onState(int message, String... args) {
+            showError(message, args);
+        }
+
+        default void showMessage(int message) {
+            showError(message);
+        }
+
+        default void onControl(JSONObject request, CompleteAction completion) throws URISyntaxException, UnknownHostException, JSONException {
+            onPacket(request, completion);
+        }
     }
 
     public static final class PendingRequest {
@@ -142,7 +158,7 @@ public final class PeerConnection implements Closeable {
         @Override
         public final int hashCode() {
             int result = id.hashCode() * 31;
-            int combined = c.b.l(name, result, 31);
+            int combined = util.HashCombiner.combine(name, result, 31);
             LanPeer address = this.address;
             return combined + (address == null ? 0 : address.hashCode());
         }
@@ -178,7 +194,7 @@ public final class PeerConnection implements Closeable {
      * lenient is always false here, so the strict limits apply: retries stop at port 49638,
      * requests expire after 10 s, and commands are accepted only in role "dst".
      */
-    public PeerConnection(HostContext context, String role, String deviceId, String deviceName, CoreClient core, ScheduledExecutorService executor, PeerEventHandler listener) {
+    public PeerConnection(Context context, String role, String deviceId, String deviceName, CoreClient core, ScheduledExecutorService executor, PeerListener listener) {
         this.context = context;
         this.role = role;
         this.deviceId = deviceId;
@@ -191,6 +207,8 @@ public final class PeerConnection implements Closeable {
         // "<id>.port".
         this.pairedNames = context.getSharedPreferences("paired_device_names", 0);
         this.pairedAddrs = context.getSharedPreferences("paired_device_addresses", 0);
+        this.pairedNamesPrefs = this.pairedNames;
+        this.pairedAddressesPrefs = this.pairedAddrs;
     }
 
     /**
@@ -208,7 +226,7 @@ public final class PeerConnection implements Closeable {
         if (deadline != 0L) {
             // timeoutMs is sent only while a retry deadline runs, and it is derived from the time
             // left before that deadline.
-            args.put("timeoutMs", a.c_2.N(deadline - SystemClock.elapsedRealtime(), 1L, 2000L));
+            args.put("timeoutMs", kotlin.ranges.RangesKt.coerceIn(deadline - SystemClock.elapsedRealtime(), 1L, 2000L));
         }
         String id = call("transport.connect", args).getJSONObject("data").getString("connectionId");
         connectionId = id;
@@ -222,7 +240,7 @@ public final class PeerConnection implements Closeable {
         String host = addresses.getString(hostKey, null);
         if (host != null) {
             // A saved host rejected by this check counts as no saved address.
-            if (j4.l_2.p1(host)) {
+            if (kotlin.text.StringsKt.isBlank(host)) {
                 host = null;
             }
             if (host != null) {
@@ -232,6 +250,10 @@ public final class PeerConnection implements Closeable {
             }
         }
         return peer;
+    }
+
+    public static final LanPeer loadPeer(PeerConnection connection, String peerId, String name) {
+        return savedAddress(connection, peerId, name);
     }
 
     /**
@@ -259,13 +281,13 @@ public final class PeerConnection implements Closeable {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(false);
         }
-        PeerChannel channel = this.channel;
+        NsdDiscovery channel = this.channel;
         if (channel != null) {
             channel.close();
         }
         // A null token removes every callback and message this handler has queued.
         this.main.removeCallbacksAndMessages(null);
-        this.executor.execute(new ClosePeerConnectionTask(this, 0));
+        this.executor.execute(new SessionRunnable(this, 0));
     }
 
     /** Drains pending transport events from the core and dispatches them. */
@@ -331,7 +353,7 @@ public final class PeerConnection implements Closeable {
                                     String reason = data.getString("reason");
                                     LanPeer peer = connection.targetPeer;
                                     // Before the deadline, retry the next port on transient failures.
-                                    if (connection.deadlineMs > SystemClock.elapsedRealtime() && peer != null && peer.port < (connection.lenient ? 65535 : 49638) && a.c_2.T0(new String[]{"CONNECT_FAILED", "TIMEOUT", "TLS_FAILED", "WEBSOCKET_FAILED", "PEER_MISMATCH", "INVALID_PACKET", "DISCONNECTED", "SEND_FAILED", "VERSION_MISMATCH"}).contains(reason)) {
+                                    if (connection.deadlineMs > SystemClock.elapsedRealtime() && peer != null && peer.port < (connection.lenient ? 65535 : 49638) && kotlin.collections.SetsKt.setOf(new String[]{"CONNECT_FAILED", "TIMEOUT", "TLS_FAILED", "WEBSOCKET_FAILED", "PEER_MISMATCH", "INVALID_PACKET", "DISCONNECTED", "SEND_FAILED", "VERSION_MISMATCH"}).contains(reason)) {
                                         try {
                                             // Example: a peer first tried at 49628 is retried on
                                             // 49629 and up through 49638, at most 10 hops. On
@@ -356,9 +378,9 @@ public final class PeerConnection implements Closeable {
                                     // the map is cleared here on the worker.
                                     boolean hadPending = !connection.pending.isEmpty();
                                     Collection<PendingRequest> values = connection.pending.values();
-                                    List pendingList = y3.i_2.x1(values);
+                                    List pendingList = kotlin.collections.CollectionsKt.toList(values);
                                     connection.pending.clear();
-                                    connection.postToMain(new DisconnectedAction(pendingList, connection, hadPairing, reason, hadPending));
+                                    connection.postToMain(new DisconnectAction2(pendingList, connection, hadPairing, reason, hadPending));
                                 }
                             }
                             break;
@@ -407,10 +429,10 @@ public final class PeerConnection implements Closeable {
                                     }
                                 }
                                 String filtered = sb.toString();
-                                String safeName = j4.r_2.T1(80, filtered);
+                                String safeName = kotlin.text.StringsKt.take(filtered, 80);
                                 // A name rejected by this check is replaced with the localized
                                 // unknown-device name.
-                                if (j4.l_2.p1(safeName)) {
+                                if (kotlin.text.StringsKt.isBlank(safeName)) {
                                     safeName = connection.context.getString(R.string.unknown_device_name);
                                 }
                                 connection.pairedNames.edit().putString(data.getString("peerId"), safeName).apply();
@@ -424,6 +446,7 @@ public final class PeerConnection implements Closeable {
                                 connection.connectionId = newConnectionId;
                                 String newSessionId = data.getString("sessionId");
                                 connection.sessionId = newSessionId;
+                                data.put("name", safeName);
                                 connection.postToMain(new ConnectionSuccessTask(connection, data));
                             }
                             break;
@@ -461,7 +484,7 @@ public final class PeerConnection implements Closeable {
                 invokeSimple(connection, "transport.disconnect");
             } catch (Exception ignored) {
             }
-            connection.postToMain(new ConnectionErrorAction(connection));
+            connection.postToMain(new ReportConnectionFailed(connection));
         }
     }
 
@@ -519,22 +542,22 @@ public final class PeerConnection implements Closeable {
                 if (!(1 <= transferIdLength && transferIdLength < 129)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
-                if (!a.c_2.C0(new String[]{"receiving", "saving", "complete", "failed"}).contains(state.getString("state"))) {
+                if (!kotlin.collections.CollectionsKt.listOf(new String[]{"receiving", "saving", "complete", "failed"}).contains(state.getString("state"))) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 if (!(state.getLong("received") >= 0L && state.getLong("size") >= state.getLong("received"))) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 final String statusSession = this.sessionId;
-                final class FileStatusUpdate extends f4.i_2 implements e4.a_2 {
+                final class FileStatusUpdate implements kotlin.jvm.functions.Function0 {
                     @Override
-                    public final Object b() {
+                    public final Object invoke() {
                         // The update is dropped if the session changed before the main thread ran
                         // it.
                         if (Objects.equals(statusSession, PeerConnection.this.sessionId)) {
                             PeerConnection.this.listener.onFileStatus(state);
                         }
-                        return x3.d_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 }
                 postToMain(new FileStatusUpdate());
@@ -548,7 +571,7 @@ public final class PeerConnection implements Closeable {
                 final JSONObject state = envelope.getJSONObject("state");
                 // Rules: a known state, mediaId of 1 to 128 characters, playId of 1 to 64,
                 // non-negative position and duration, and a finite volume in [0, 1].
-                if (!a.c_2.C0(new String[]{"idle", "loading", "playing", "paused", "stopped", "ended", "error"}).contains(state.getString("state"))) {
+                if (!kotlin.collections.CollectionsKt.listOf(new String[]{"idle", "loading", "playing", "paused", "stopped", "ended", "error"}).contains(state.getString("state"))) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 int mediaIdLength = state.getString("mediaId").length();
@@ -570,15 +593,15 @@ public final class PeerConnection implements Closeable {
                 if (!(finite && 0.0d <= volume && volume <= 1.0d)) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
-                final class PlaybackUpdate extends f4.i_2 implements e4.a_2 {
+                final class PlaybackUpdate implements kotlin.jvm.functions.Function0 {
                     @Override
-                    public final Object b() {
+                    public final Object invoke() {
                         // The update is dropped if the session changed before the main thread ran
                         // it.
                         if (Objects.equals(PeerConnection.this.sessionId, playbackSession)) {
                             PeerConnection.this.listener.onPlayback(state);
                         }
-                        return x3.d_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 }
                 postToMain(new PlaybackUpdate());
@@ -617,10 +640,14 @@ public final class PeerConnection implements Closeable {
         return response;
     }
 
+    public final JSONObject call2(String method, JSONObject args) {
+        return call(method, args);
+    }
+
     /**
      * Work is dropped once closed. Otherwise it runs on the executor.
      */
-    public final void execute(e4.a_2<x3.d_2> action) {
+    public final void execute(kotlin.jvm.functions.Function0 action) {
         if (this.closed) {
             return;
         }
@@ -630,7 +657,7 @@ public final class PeerConnection implements Closeable {
     /**
      * Not gated on closed. close() removes only the callbacks queued before it.
      */
-    public final void postToMain(e4.a_2<x3.d_2> action) {
+    public final void postToMain(kotlin.jvm.functions.Function0 action) {
         this.main.post(new ActionRunnable(this, action, 1));
     }
 }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.selvivia.dst.R;
 
-import dialogs.DialogFactory;
+import app.util.DialogFactory;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public final class PeerLongClickListener implements AdapterView.OnItemLongClickL
         Intrinsics.checkNotNullParameter(ids, "$ids");
         // The list is dismissed first. Cancelling the confirmation does not reopen it.
         dialog.dismiss();
-        DialogFactory.buildConfirmDialog(owner, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel, new RemovePairingClickListener(owner, ids, position), 32).setMessage(R.string.remove_pairing_message).show();
+        DialogFactory.createBuilder(owner, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel, new RemovePairingClickListener(owner, ids, position), 32).setMessage(R.string.remove_pairing_message).show();
         // Returning true consumes the long press, so no ordinary item click follows.
         return true;
     }

@@ -4,11 +4,11 @@ import com.selvivia.dst.R;
 
 import java.util.List;
 
-import e4.Function0;
-import e4.Function1;
-import f4.Intrinsics;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * The one-argument form passes a new peer list to the listener and syncs it. The no-argument form
@@ -28,7 +28,7 @@ public final class PeersUpdate extends Lambda implements Function1, Function0 {
     }
 
     public PeersUpdate(PeerConnection peerConnection) {
-        super();
+        super(1);
         $this = peerConnection;
     }
 

@@ -5,8 +5,8 @@ import android.net.nsd.NsdServiceInfo;
 import java.util.Collection;
 import java.util.List;
 
-import f4.Intrinsics;
-import y3.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runs every 5000 ms on the handler and retries resolving each candidate until the manager is
@@ -28,7 +28,7 @@ public final class PeriodicRefresh implements Runnable {
         }
         Collection<NsdDiscovery.Candidate> candidatesValues = owner.candidates.values();
         Intrinsics.checkNotNullExpressionValue(candidatesValues, "candidates.values");
-        List<NsdDiscovery.Candidate> candidates = (List<NsdDiscovery.Candidate>) i_2.x1(candidatesValues);
+        List<NsdDiscovery.Candidate> candidates = (List<NsdDiscovery.Candidate>) CollectionsKt.toList(candidatesValues);
         for (NsdDiscovery.Candidate it : candidates) {
             Intrinsics.checkNotNullExpressionValue(it, "it");
             owner.startResolve(it);
@@ -41,7 +41,7 @@ public final class PeriodicRefresh implements Runnable {
         if (i % 4 == 0) {
             Collection<NsdServiceInfo> servicesValues = owner.services.values();
             Intrinsics.checkNotNullExpressionValue(servicesValues, "services.values");
-            List<NsdServiceInfo> services = (List<NsdServiceInfo>) i_2.x1(servicesValues);
+            List<NsdServiceInfo> services = (List<NsdServiceInfo>) CollectionsKt.toList(servicesValues);
             for (NsdServiceInfo it2 : services) {
                 Intrinsics.checkNotNullExpressionValue(it2, "it");
                 owner.enqueue(it2);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.selvivia.dst.R;
 
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 passes the click to HubActivityBase.onAnchor. Any other mode opens the system folder

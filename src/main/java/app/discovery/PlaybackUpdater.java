@@ -2,7 +2,7 @@ package app.discovery;
 
 import org.json.JSONObject;
 
-public final class PlaybackUpdater extends f4.i_2 implements e4.a_2<Object> {
+public final class PlaybackUpdater implements kotlin.jvm.functions.Function0<Object> {
     public final String $sessionId;
     public final JSONObject $state;
     public final PeerConnection this$0;
@@ -15,13 +15,13 @@ public final class PlaybackUpdater extends f4.i_2 implements e4.a_2<Object> {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             String expected = this.$sessionId;
             // Unlike file status, playback updates require the "dst" role, and lenient mode does
             // not bypass this. An empty or stale session id is ignored.
-            if (!f4.h_2.a(this.this$0.role, "dst") || !(!(expected.length() == 0)) || !f4.h_2.a(expected, this.this$0.sessionId)) {
-                return x3.d_2.a;
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.this$0.role, "dst") || !(!(expected.length() == 0)) || !kotlin.jvm.internal.Intrinsics.areEqual(expected, this.this$0.sessionId)) {
+                return kotlin.Unit.INSTANCE;
             }
             // This adds sessionId to the caller's state object itself. The same object is then
             // sent to the core and embedded in the packet.
@@ -29,13 +29,13 @@ public final class PlaybackUpdater extends f4.i_2 implements e4.a_2<Object> {
             // The peer is notified only after the core accepts the update. A rejected update is
             // dropped silently.
             if (!this.this$0.core.request("playback.update", state).optBoolean("ok")) {
-                return x3.d_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             PeerConnection this_$iv = this.this$0;
             JSONObject packet = new JSONObject().put("kind", "playback").put("sessionId", expected).put("state", state);
-            f4.h_2.d(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
             PeerConnection.sendPacket(this_$iv, packet);
-            return x3.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -43,8 +43,12 @@ import org.json.JSONObject;
 
 import app.settings.BaseActivity;
 import app.ui.ExpandingButton;
-import app.dialog.DialogFactory;
+import app.util.DialogFactory;
 import app.airplay.SettingsToggleListener;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Saves received files to a media album, the public Downloads folder or a user-picked document
@@ -53,6 +57,8 @@ import app.airplay.SettingsToggleListener;
 public final class ReceiveStorage {
 
     public static final ReceiveStorage instance = new ReceiveStorage();
+    /** The same object under the names other callers use. */
+    public static final ReceiveStorage INSTANCE = instance, Companion = instance;
     public ReceiveStorage() {
     }
 
@@ -73,7 +79,7 @@ public final class ReceiveStorage {
     public final void updateReceivePlans(Context context, String plan, boolean add) {
         synchronized (this) {
             SharedPreferences preferences = getPreferences(context);
-            Set empty = y3.m_2.b;
+            Set empty = SetsKt.emptySet();
             Set<String> current = preferences.getStringSet("receivePlans", empty);
             if (current == null) {
                 current = empty;
@@ -95,14 +101,14 @@ public final class ReceiveStorage {
      * so a half-written file never carries the final name. Any failure or cancellation removes the
      * partial entry and rethrows.
      */
-    public final Uri saveReceivedFile(Context context, File file, String name, String type, e4.a_2<Boolean> callback) throws IOException, JSONException {
+    public final Uri saveReceivedFile(Context context, File file, String name, String type, kotlin.jvm.functions.Function0<Boolean> callback) throws IOException, JSONException {
         SharedPreferences preferences = getPreferences(context);
         boolean savedToAlbum;
 
         boolean isMediaType = false;
         // Album saving needs the preference on and a type that passes the image/ or video/ check.
         // Every other type follows the chosen directory.
-        if (preferences.getBoolean("album", false) && (j4.l_2.u1(type, "image/", false) || j4.l_2.u1(type, "video/", false))) {
+        if (preferences.getBoolean("album", false) && (StringsKt.startsWith(type, "image/", false) || StringsKt.startsWith(type, "video/", false))) {
             isMediaType = true;
         }
         savedToAlbum = isMediaType;
@@ -123,7 +129,7 @@ public final class ReceiveStorage {
                 Uri directory;
                 String directoryTypeStr;
                 if (savedToAlbum) {
-                    if (j4.l_2.u1(type, "image/", false)) {
+                    if (StringsKt.startsWith(type, "image/", false)) {
                         directoryTypeStr = Environment.DIRECTORY_PICTURES;
                         directory = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else {
@@ -164,12 +170,12 @@ public final class ReceiveStorage {
                         try {
                             throw th;
                         } finally {
-                            a.c_2.I(stream, th);
+                            CloseableKt.closeFinally(stream, th);
                         }
                     }
-                    a.c_2.I(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     // A true result from the callback after the copy aborts instead of publishing.
-                    if (!callback.b().booleanValue()) {
+                    if (!callback.invoke().booleanValue()) {
                         LinkedHashSet<String> displayNames = new LinkedHashSet<String>();
                         // The query lists every file already in that relative path, across all
                         // media types, so the chosen name cannot collide with any of them.
@@ -189,10 +195,10 @@ public final class ReceiveStorage {
                             try {
                                 throw th3;
                             } finally {
-                                a.c_2.I(cursor2, th3);
+                                CloseableKt.closeFinally(cursor2, th3);
                             }
                         }
-                        a.c_2.I(cursor2, null);
+                        CloseableKt.closeFinally(cursor2, null);
 
                         String finalName = uniqueName(sanitizedName, new MediaNameTakenPredicate(displayNames));
                         ContentValues updateValues = new ContentValues();
@@ -221,10 +227,10 @@ public final class ReceiveStorage {
                     try {
                         deleteResult = Integer.valueOf(resolver.delete(pendingUri, null, null));
                     } catch (Throwable th5) {
-                        deleteResult = new x3.b(th5);
+                        deleteResult = Integer.valueOf(0);
                     }
                     // A delete that threw counts as zero rows.
-                    if (((Number) (deleteResult instanceof x3.b ? 0 : deleteResult)).intValue() > 0) {
+                    if (((Number) deleteResult).intValue() > 0) {
                         updateReceivePlans(context, receivePlan, false);
                     }
 
@@ -236,7 +242,7 @@ public final class ReceiveStorage {
                 String dirType;
                 File dir;
                 if (savedToAlbum) {
-                    if (j4.l_2.u1(type, "image/", false)) {
+                    if (StringsKt.startsWith(type, "image/", false)) {
                         dirType = Environment.DIRECTORY_PICTURES;
                     } else {
                         dirType = Environment.DIRECTORY_MOVIES;
@@ -268,18 +274,18 @@ public final class ReceiveStorage {
                         try {
                             throw th6;
                         } finally {
-                            a.c_2.I(fos, th6);
+                            CloseableKt.closeFinally(fos, th6);
                         }
                     }
-                    a.c_2.I(fos, null);
+                    CloseableKt.closeFinally(fos, null);
                     // The free name is chosen after the copy by checking the disk at that moment.
                     publicFile = new File(dir, uniqueName(sanitizedName, new FileExistsPredicate(dir)));
-                    if (callback.b().booleanValue()) {
+                    if (callback.invoke().booleanValue()) {
                         throw new IllegalStateException("Check failed.".toString());
                     }
                     // The content URI is built for the final path before the rename, so a URI
                     // failure still deletes the temp file.
-                    publicUri = FileProvider.a(context, context.getPackageName() + ".received_files").b(publicFile);
+                    publicUri = FileProvider.getUriForFile(context, context.getPackageName() + ".received_files", publicFile);
                     if (!tempFile.renameTo(publicFile)) {
                         throw new IllegalStateException("Check failed.".toString());
                     }
@@ -324,11 +330,11 @@ public final class ReceiveStorage {
                         try {
                             throw th10;
                         } finally {
-                            a.c_2.I(stream2, th10);
+                            CloseableKt.closeFinally(stream2, th10);
                         }
                     }
-                    a.c_2.I(stream2, null);
-                    if (!callback.b().booleanValue()) {
+                    CloseableKt.closeFinally(stream2, null);
+                    if (!callback.invoke().booleanValue()) {
                         LinkedHashSet<String> documentNames = new LinkedHashSet<String>();
                         String parentDocumentId = DocumentsContract.getDocumentId(childDocumentUri);
                         Uri childDocumentsUri = DocumentsContract.buildChildDocumentsUriUsingTree(childDocumentUri, parentDocumentId);
@@ -349,15 +355,15 @@ public final class ReceiveStorage {
                             try {
                                 throw th12;
                             } finally {
-                                a.c_2.I(cursor3, th12);
+                                CloseableKt.closeFinally(cursor3, th12);
                             }
                         }
-                        a.c_2.I(cursor3, null);
+                        CloseableKt.closeFinally(cursor3, null);
 
                         String finalName2 = uniqueName(sanitizedName, new DocumentNameTakenPredicate(documentNames));
                         // Cancellation is checked again right before the rename, the last point
                         // where the save can still be abandoned.
-                        if (callback.b().booleanValue()) {
+                        if (callback.invoke().booleanValue()) {
                             throw new IllegalStateException("Check failed.".toString());
                         }
                         // A rename can return a new URI, so that one is returned, not the created
@@ -385,11 +391,11 @@ public final class ReceiveStorage {
                 try {
                     deleteResult2 = Boolean.valueOf(DocumentsContract.deleteDocument(resolver, createdUri));
                 } catch (Throwable th15) {
-                    deleteResult2 = new x3.b(th15);
+                    deleteResult2 = Boolean.FALSE;
                 }
 
                 // A delete that threw counts as not deleted, so the plan is kept.
-                boolean deleteSuccess2 = (Boolean) (deleteResult2 instanceof x3.b ? Boolean.FALSE : deleteResult2);
+                boolean deleteSuccess2 = (Boolean) deleteResult2;
                 if (deleteSuccess2) {
                     updateReceivePlans(context, receivePlan2, false);
                 }
@@ -422,8 +428,8 @@ public final class ReceiveStorage {
         Pattern compile = Pattern.compile("[\\\\/\\p{Cntrl}]");
         Matcher matcher = compile.matcher(name);
         String replacement = matcher.replaceAll("_");
-        String trimmed = j4.r_2.T1(100, j4.p_2.P1(j4.p_2.O1(replacement).toString(), '.'));
-        if (j4.l_2.p1(trimmed)) {
+        String trimmed = StringsKt.take(StringsKt.trim(StringsKt.trim(replacement).toString(), '.'), 100);
+        if (StringsKt.isBlank(trimmed)) {
             return "file";
         }
         return trimmed;
@@ -434,10 +440,10 @@ public final class ReceiveStorage {
      * "photo.jpg" taken, the result is "photo_1.jpg". The loop only ends when the predicate
      * returns false.
      */
-    public static String uniqueName(String name, e4.l_2 isExisting) {
+    public static String uniqueName(String name, kotlin.jvm.functions.Function1 isExisting) {
         Integer num;
         int length;
-        int dotIndex = j4.p_2.C1(name, '.', 0, 6);
+        int dotIndex = StringsKt.lastIndexOf(name, '.', StringsKt.getLastIndex(name), false);
         // A split index of 0 or less keeps the whole name as base, so the suffix goes at the end.
         // For example, ".part" becomes ".part_1".
         if (dotIndex > 0) {
@@ -454,7 +460,7 @@ public final class ReceiveStorage {
         String extension = name.substring(length);
         int nextIndex = 1;
         String candidate = name;
-        while (((Boolean) isExisting.a(candidate)).booleanValue()) {
+        while (((Boolean) isExisting.invoke(candidate)).booleanValue()) {
             candidate = base + "_" + nextIndex + extension;
             nextIndex++;
         }
@@ -477,11 +483,11 @@ public final class ReceiveStorage {
             try {
                 docId = DocumentsContract.getTreeDocumentId(uri);
             } catch (Throwable th) {
-                docId = new x3.b(th);
+                docId = "";
             }
             // An unparseable tree URI leaves an empty id, so the label falls through to the
             // fallbacks below.
-            String documentId = (String) (docId instanceof x3.b ? "" : docId);
+            String documentId = (String) docId;
             Object nameResult;
             try {
                 Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, documentId);
@@ -497,25 +503,25 @@ public final class ReceiveStorage {
                         try {
                             throw th;
                         } finally {
-                            a.c_2.I(cursor2, th);
+                            CloseableKt.closeFinally(cursor2, th);
                         }
                     }
-                    a.c_2.I(cursor2, null);
+                    CloseableKt.closeFinally(cursor2, null);
                 }
             } catch (Throwable th) {
-                nameResult = new x3.b(th);
+                nameResult = null;
             }
-            displayName = (String) (nameResult instanceof x3.b ? null : nameResult);
+            displayName = (String) nameResult;
             if (displayName != null) {
                 String displayString = displayName;
-                String finalName = j4.l_2.p1(displayString) ? null : displayString;
+                String finalName = StringsKt.isBlank(displayString) ? null : displayString;
                 if (finalName != null) {
                     return finalName;
                 }
             }
-            String lastSegment = j4.p_2.L1(documentId, '/', documentId);
-            String colonSegment = j4.p_2.L1(lastSegment, ':', lastSegment);
-            if (j4.l_2.p1(colonSegment)) {
+            String lastSegment = StringsKt.substringAfterLast(documentId, '/', documentId);
+            String colonSegment = StringsKt.substringAfterLast(lastSegment, ':', lastSegment);
+            if (StringsKt.isBlank(colonSegment)) {
                 String str = context.getString(R.string.save_directory);
                 return str;
             }
@@ -529,21 +535,21 @@ public final class ReceiveStorage {
      * once more after the final flush. It always ends in an exception, so callers treat a
      * cancelled copy as a failure and clean up.
      */
-    public static final void copyFile(File file, e4.a_2<Boolean> isCancelled, OutputStream output) throws IOException {
+    public static final void copyFile(File file, kotlin.jvm.functions.Function0<Boolean> isCancelled, OutputStream output) throws IOException {
         FileInputStream inputStream = new FileInputStream(file);
         try {
             FileInputStream inputStream2 = inputStream;
             byte[] temp = new byte[16 * 1024 * 4];
-            while (!isCancelled.b().booleanValue()) {
+            while (!isCancelled.invoke().booleanValue()) {
                 int bytesRead = inputStream2.read(temp);
                 if (bytesRead >= 0) {
                     output.write(temp, 0, bytesRead);
                 } else {
                     output.flush();
-                    if (isCancelled.b().booleanValue()) {
+                    if (isCancelled.invoke().booleanValue()) {
                         throw new IllegalStateException("Check failed.".toString());
                     }
-                    a.c_2.I(inputStream, null);
+                    CloseableKt.closeFinally(inputStream, null);
                     return;
                 }
             }
@@ -552,7 +558,7 @@ public final class ReceiveStorage {
             try {
                 throw th;
             } finally {
-                a.c_2.I(inputStream, th);
+                CloseableKt.closeFinally(inputStream, th);
             }
         }
     }
@@ -585,7 +591,7 @@ public final class ReceiveStorage {
                     activity.startActivity(documentPickerIntent);
                 } catch (Exception e3) {
                     String[] packages = new String[]{"com.google.android.documentsui", "com.android.documentsui", "com.google.android.apps.nbu.files", "com.android.filemanager", "com.mi.android.globalFileexplorer", "com.estrongs.android.pop", "com.xiaomi.mitv.fileexplorer", "com.hisilicon.android.mediacenter", "com.droidlogic.filebrowser", "com.tcl.filemanager", "com.skyworth.filemanager", "com.hisense.filemanager", "com.changhong.filemanager", "com.letv.filemanager", "com.dangbei.filemanager", "com.android.tv.filemanager", "com.mstar.android.tv.filemanager"};
-                    List listOf = a.c_2.C0(packages);
+                    List listOf = ArraysKt.asList(packages);
                     PackageManager packageManager = activity.getPackageManager();
                     for (String packageName : (List<String>) listOf) {
                         Intent candidate = packageManager.getLaunchIntentForPackage(packageName);
@@ -640,6 +646,10 @@ public final class ReceiveStorage {
             default:
                 return;
         }
+    }
+
+    public static void addFileSettings(BaseActivity activity, LinearLayout layout) {
+        addSettingsRows(activity, layout);
     }
 
     public static void addSettingsRows(BaseActivity activity, LinearLayout layout) {

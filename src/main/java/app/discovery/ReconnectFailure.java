@@ -2,9 +2,9 @@ package app.discovery;
 
 import com.selvivia.dst.R;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Posted after connect throws, once ConnectLoop has cleared the deadline and target, to report the
@@ -14,7 +14,7 @@ public final class ReconnectFailure extends Lambda implements Function0 {
     public final PeerConnection this$0;
 
     public ReconnectFailure(PeerConnection session) {
-        super();
+        super(0);
         this.this$0 = session;
     }
 

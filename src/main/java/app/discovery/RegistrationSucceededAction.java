@@ -1,15 +1,15 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class RegistrationSucceededAction extends Lambda implements Function0 {
     public final NsdDiscovery owner;
     public final NsdRegistrationListener listener;
 
     public RegistrationSucceededAction(NsdDiscovery owner, NsdRegistrationListener callback) {
-        super();
+        super(0);
         this.owner = owner;
         this.listener = callback;
     }

@@ -2,8 +2,8 @@ package app.discovery;
 
 import org.json.JSONObject;
 
-public final class RenameSessionTask extends f4.i_2 implements e4.a_2<Object> {
-    public final e4.a_2<x3.d_2> $onDone;
+public final class RenameSessionTask implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> $onDone;
     public final String $renamedName;
     public final PeerConnection this$0;
 
@@ -19,16 +19,16 @@ public final class RenameSessionTask extends f4.i_2 implements e4.a_2<Object> {
      * throwable propagates unchanged and onDone never runs.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             JSONObject args = new JSONObject().put("name", this.$renamedName);
-            f4.h_2.d(args, "JSONObject().put(\"name\", name)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(args, "JSONObject().put(\"name\", name)");
             this.this$0.call2("core.rename", args);
             PeerConnection this_$iv = this.this$0;
             // The discovery re-registration is posted to the main thread instead of running on
             // this thread.
             this_$iv.postToMain(new NsdRenameTask(this_$iv, this.$renamedName, this.$onDone));
-            return x3.d_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -2,9 +2,9 @@ package app.discovery;
 
 import com.selvivia.dst.R;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Reports a failed connection by clearing the connected state, then shows connection_failed with
@@ -14,7 +14,7 @@ public final class ReportConnectionFailed extends Lambda implements Function0 {
     public final PeerConnection $this;
 
     public ReportConnectionFailed(PeerConnection session) {
-        super();
+        super(0);
         $this = session;
     }
 

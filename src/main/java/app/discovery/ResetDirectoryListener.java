@@ -20,9 +20,9 @@ public final class ResetDirectoryListener implements View.OnLongClickListener {
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
         Activity $activity = this.$activity;
-        f4.h_2.e($activity, "$activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($activity, "$activity");
         ExpandingButton button = this.this$0;
-        f4.h_2.e(button, "$this_apply");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(button, "$this_apply");
         ReceiveStorage.instance.getClass();
         // Forget the chosen directory and fall back to Download
         ReceiveStorage.getPreferences($activity).edit().remove("directory").commit();

@@ -4,18 +4,18 @@ import android.net.nsd.NsdServiceInfo;
 
 import java.util.LinkedHashMap;
 
-import e4.Function0;
-import f4.Intrinsics;
-import f4.Lambda;
-import j4.p_2;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 public final class ServiceFoundAction extends Lambda implements Function0 {
     public final NsdServiceInfo info;
     public final NsdDiscovery owner;
 
     public ServiceFoundAction(NsdServiceInfo info, NsdDiscovery owner) {
-        super();
+        super(0);
         this.info = info;
         this.owner = owner;
     }
@@ -26,9 +26,9 @@ public final class ServiceFoundAction extends Lambda implements Function0 {
         Intrinsics.checkNotNullExpressionValue(serviceType, "info.serviceType");
         // Both types go through the same p_2.Q1 call before comparing, so only services of this
         // manager's type are kept.
-        String s1 = p_2.Q1(serviceType, '.');
+        String s1 = StringsKt.trimEnd(serviceType, '.');
         NsdDiscovery discovery = this.owner;
-        if (Intrinsics.areEqual(s1, p_2.Q1(discovery.serviceType, '.'))) {
+        if (Intrinsics.areEqual(s1, StringsKt.trimEnd(discovery.serviceType, '.'))) {
             LinkedHashMap map = discovery.services;
             // Known services are always updated; new ones only while fewer than 128 are tracked.
             if (map.containsKey(this.info.getServiceName()) || map.size() < 128) {

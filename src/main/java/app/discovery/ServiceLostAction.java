@@ -9,10 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.peers.PeerStore;
-import e4.Function0;
-import f4.Intrinsics;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Removes a lost service from the services, candidates, pending queue and peer store, then
@@ -23,7 +23,7 @@ public final class ServiceLostAction extends Lambda implements Function0 {
     public final NsdServiceInfo $info;
 
     public ServiceLostAction(NsdServiceInfo info, NsdDiscovery owner) {
-        super();
+        super(0);
         this.this$0 = owner;
         this.$info = info;
     }

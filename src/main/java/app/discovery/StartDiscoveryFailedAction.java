@@ -1,8 +1,8 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Posted when browsing cannot start, and reports through failureCallback.
@@ -11,7 +11,7 @@ public final class StartDiscoveryFailedAction extends Lambda implements Function
     public final NsdDiscovery this$0;
 
     public StartDiscoveryFailedAction(NsdDiscovery manager) {
-        super();
+        super(0);
         this.this$0 = manager;
     }
 

@@ -1,24 +1,23 @@
 package app.discovery;
 
-import e4.l_2;
-import f4.h_2;
-import f4.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
-import x3.d_2;
+import kotlin.Unit;
 
 /**
  * Sends a copy of each state, without its uri, to the peer, then applies the full state on the
  * main thread.
  */
-public final class StateListener extends i_2 implements l_2 {
+public final class StateListener implements Function1 {
     public final HubActivityBase controller;
 
     @Override
-    public Object a(Object argument) {
+    public Object invoke(Object argument) {
         try {
             JSONObject state = (JSONObject) argument;
-            h_2.e(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             HubActivityBase controller = this.controller;
             PeerConnection peer = controller.session;
             if (peer != null) {
@@ -30,7 +29,7 @@ public final class StateListener extends i_2 implements l_2 {
                 peer.execute(new FileStatusNotifier(peer, sessionId, stripped));
             }
             controller.postToMain(new ApplyStateAction(controller, state));
-            return d_2.a;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             // Lets the checked JSONException escape a(), which declares none.
             throw rethrow(e);

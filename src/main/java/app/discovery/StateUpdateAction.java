@@ -1,23 +1,22 @@
 package app.discovery;
 
-import e4.l_2;
-import f4.h_2;
-import f4.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import mirror.decode.ClearCommand;
 import org.json.JSONObject;
-import x3.d_2;
+import kotlin.Unit;
 
-public final class StateUpdateAction extends i_2 implements l_2 {
+public final class StateUpdateAction implements Function1 {
     public final HubActivityBase controller;
 
     @Override
-    public Object a(Object argument) {
+    public Object invoke(Object argument) {
         JSONObject state = (JSONObject) argument;
-        h_2.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         HubActivityBase controller = this.controller;
         // Posts through mainHandler instead of running ClearCommand on the calling thread.
-        controller.mainHandler.post(new ClearCommand(controller, state, 15));
-        return d_2.a;
+        controller.postToMain(new ApplyStateAction(controller, state));
+        return Unit.INSTANCE;
     }
 
     public StateUpdateAction(HubActivityBase controller) {

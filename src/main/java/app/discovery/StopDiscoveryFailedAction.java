@@ -1,8 +1,8 @@
 package app.discovery;
 
-import e4.Function0;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Posted when browsing cannot stop, and is handled the same way as a start failure.
@@ -11,7 +11,7 @@ public final class StopDiscoveryFailedAction extends Lambda implements Function0
     public final NsdDiscovery $this;
 
     public StopDiscoveryFailedAction(NsdDiscovery manager) {
-        super();
+        super(0);
         this.$this = manager;
     }
 

@@ -12,6 +12,10 @@ import org.json.JSONObject;
 
 import app.core.CoreClient;
 import app.ui.DispatchTask;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class TransferManager {
     /**
@@ -24,11 +28,11 @@ public final class TransferManager {
     public final CoreClient core;
     public final ExecutorService executor;
     public final File incomingDir;
-    public final e4.l_2<JSONObject, x3.d_2> onUpdate;
+    public volatile Function1<JSONObject, Unit> onUpdate;
 
     public TransferManager(HubActivityBase context, CoreClient core, StateListener onUpdate) {
-        f4.h_2.e(context, "context");
-        f4.h_2.e(core, "core");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(core, "core");
         this.context = context;
         this.core = core;
         this.onUpdate = onUpdate;
@@ -40,15 +44,19 @@ public final class TransferManager {
         this.executor.execute(new DispatchTask(9, this));
     }
 
-    public static final void sendStatus(TransferManager $this, String transferId, f4.o_2 received, String name, String mimeType, f4.p_2<String> uri, long size, JSONObject link, long startedTime, String state) {
+    public static final void sendStatus(TransferManager $this, String transferId, Ref.LongRef received, String name, String mimeType, Ref.ObjectRef<String> uri, long size, JSONObject link, long startedTime, String state) {
         try {
-            e4.l_2<JSONObject, x3.d_2> listener = $this.onUpdate;
+            Function1<JSONObject, Unit> listener = $this.onUpdate;
+            // Once the hub has gone (setAction(null)) the statuses are dropped.
+            if (listener == null) {
+                return;
+            }
             // The link must contain "sessionId", or getString throws and the exception propagates
             // from this method unwrapped.
-            JSONObject update = new JSONObject().put("transferId", transferId).put("state", state).put("received", received.b).put("name", name).put("mimeType", mimeType).put("uri", uri.b).put("size", size).put("sessionId", link.getString("sessionId"));
+            JSONObject update = new JSONObject().put("transferId", transferId).put("state", state).put("received", received.element).put("name", name).put("mimeType", mimeType).put("uri", uri.element).put("size", size).put("sessionId", link.getString("sessionId"));
             // Speed is received per second of elapsed time. For example, 5000 received over 2000
             // ms gives 2500.
-            double scaled = received.b * 1000.0d;
+            double scaled = received.element * 1000.0d;
             long elapsedRealtime = SystemClock.elapsedRealtime() - startedTime;
             // Clamping to 1 ms keeps the division finite when a status is sent in the same
             // millisecond the transfer started.
@@ -56,8 +64,8 @@ public final class TransferManager {
                 elapsedRealtime = 1;
             }
             JSONObject withSpeed = update.put("speed", scaled / elapsedRealtime);
-            f4.h_2.d(withSpeed, "JSONObject().put(\"transf…tarted).coerceAtLeast(1))");
-            listener.a(withSpeed);
+            Intrinsics.checkNotNullExpressionValue(withSpeed, "JSONObject().put(\"transf…tarted).coerceAtLeast(1))");
+            listener.invoke(withSpeed);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -69,16 +77,20 @@ public final class TransferManager {
         // returning data.
         if (response.optBoolean("ok")) {
             JSONObject data = response.getJSONObject("data");
-            f4.h_2.d(data, "response.getJSONObject(\"data\")");
+            Intrinsics.checkNotNullExpressionValue(data, "response.getJSONObject(\"data\")");
             return data;
         }
         throw new IllegalStateException("Check failed.".toString());
     }
 
+    public final void setAction(Function1<JSONObject, Unit> action) {
+        this.onUpdate = action;
+    }
+
     public final void markCancelled(String transferId) {
         // A null id cancels whatever is running. Otherwise only the active transfer's id sets the
         // flag. The flag is never cleared here.
-        if (transferId == null || f4.h_2.a(transferId, this.activeTransferId)) {
+        if (transferId == null || Intrinsics.areEqual(transferId, this.activeTransferId)) {
             this.cancelled = true;
         }
     }

@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import e4.Function0;
-import f4.Intrinsics;
-import f4.Lambda;
-import x3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Starts the transport, starts the session poll, then posts DiscoveryStart with the port the
@@ -19,7 +19,7 @@ public final class TransportStart extends Lambda implements Function0 {
     public final PeerConnection this$0;
 
     public TransportStart(PeerConnection peerConnection) {
-        super();
+        super(0);
         this.this$0 = peerConnection;
     }
 

@@ -78,6 +78,15 @@ public final class UdpResponder implements Closeable {
         this.executor.execute(new DispatchTask(11, this));
     }
 
+    /**
+     * Health check, run on discovery's executor: probes this responder on loopback and posts
+     * ServiceRegisterTask with the result, which replaces an unhealthy responder.
+     */
+    public final void start(NsdDiscovery discovery) {
+        boolean healthy = PeerProber.probe(new LanPeer(this.port, this.id, "", "127.0.0.1"), this.localPort);
+        discovery.postToMain(new ServiceRegisterTask(discovery, this, healthy));
+    }
+
     @Override
     public final void close() {
         this.socket.close();

@@ -5,22 +5,17 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.View;
-
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.airplay.PlaybackSettings;
 import app.common.AppUtils;
 import app.discovery.HubActivityBase;
-import app.drm.Session;
 import app.player.ExoMediaPlayer;
 import app.player.Playable;
 import app.player.PlayerBackend;
 import app.player.PlayerStreamOpener;
+import app.player.FallbackTask;
 import app.player.SystemPlayer;
-import app.source.MediaSource;
-import app.util.ListenerRegistry;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -48,37 +43,6 @@ public final class RenderTask implements Runnable {
         Object payload = this.payload;
         Object target = this.target;
         switch (kind) {
-            case 0:
-                FailureCallback.Listener l = (FailureCallback.Listener) target;
-                Pair pair = (Pair) payload;
-                l.this$0.target.onSessionAcquired((Integer) pair.first, (MediaSource.MediaPeriodId) pair.second, index);
-                return;
-            case 1:
-                Session.Listener h = (Session.Listener) target;
-                Session session = (Session) payload;
-                int listenerIndex = h.index;
-                session.onSessionOpened();
-                // The session is opened before it is told it was acquired.
-                session.onSessionAcquired(listenerIndex, h.periodId, index);
-                return;
-            case 2:
-                // Iterating a CopyOnWriteArraySet walks a snapshot, so listeners added or removed
-                // during dispatch do not disturb the loop.
-                CopyOnWriteArraySet set = (CopyOnWriteArraySet) target;
-                ListenerRegistry.ListenerEvent event = (ListenerRegistry.ListenerEvent) payload;
-                // deliver the event to every listener that has not been released
-                for (ListenerRegistry.ListenerHolder holder : (CopyOnWriteArraySet<ListenerRegistry.ListenerHolder>) set) {
-                    if (!holder.released) {
-                        // An index of -1 records no flag, but the event is still delivered.
-                        if (index != -1) {
-                            holder.flags.add(index);
-                        }
-                        // The holder is marked pending before the listener runs.
-                        holder.pending = true;
-                        event.dispatch(holder.listener);
-                    }
-                }
-                return;
             case 3:
                 View view = (View) target;
                 BaseBundle args = (Bundle) payload;
@@ -95,7 +59,7 @@ public final class RenderTask implements Runnable {
                 ExoMediaPlayer player = (ExoMediaPlayer) target;
                 Playable item = (Playable) payload;
                 Intrinsics.checkNotNullParameter(player, "this$0");
-                Handler handler = player.handler;
+                Handler handler = player.mainHandler;
                 Intrinsics.checkNotNullParameter(item, "$item");
                 try {
                     // The loaded bitmap, or on failure a FallbackTask, is posted to the player's
@@ -113,25 +77,25 @@ public final class RenderTask implements Runnable {
                 Intrinsics.checkNotNullParameter(player2, "this$0");
                 Intrinsics.checkNotNullParameter(bitmap2, "$bitmap");
                 // a stale image (released player or another item) is dropped
-                if (player2.released || index != player2.currentIndex) {
+                if (player2.released || index != player2.getLoadGeneration()) {
                     bitmap2.recycle();
                     return;
                 }
                 player2.imageView.setImageBitmap(bitmap2);
-                player2.hasImage = true;
+                player2.setStarted(true);
                 // elapsedRealtime keeps the shown-at time unaffected by wall-clock changes.
-                player2.imageShownAt = SystemClock.elapsedRealtime();
-                if (!player2.playing) {
+                player2.setPlayStartTime(SystemClock.elapsedRealtime());
+                if (!player2.getPlayWhenReady()) {
                     playing = "paused";
                 }
                 player2.state = playing;
-                player2.callback.onUpdate(player2.snapshot());
+                player2.stateListener.invoke(player2.getState());
                 return;
             case 6:
                 SystemPlayer player3 = (SystemPlayer) target;
                 Playable item2 = (Playable) payload;
                 Intrinsics.checkNotNullParameter(player3, "this$0");
-                Handler handler2 = player3.handler;
+                Handler handler2 = player3.mainHandler;
                 Intrinsics.checkNotNullParameter(item2, "$current");
                 try {
                     Bitmap bitmap3 = AppUtils.loadBitmap(new SystemPlayer.ImageStreamOpener(player3, item2));
@@ -150,14 +114,14 @@ public final class RenderTask implements Runnable {
                 Intrinsics.checkNotNullParameter(bitmap4, "$bitmap");
                 // Same staleness rule as kind 5: the bitmap is recycled if the player is released
                 // or has moved to another item.
-                if (player4.released || player4.currentIndex != index) {
+                if (player4.released || player4.generation != index) {
                     bitmap4.recycle();
                     return;
                 }
                 player4.imageView.setImageBitmap(bitmap4);
-                player4.hasImage = true;
-                player4.imageShownAt = SystemClock.elapsedRealtime();
-                if (!player4.playing) {
+                player4.playWhenReady = true;
+                player4.playStartTime = SystemClock.elapsedRealtime();
+                if (!player4.playRequested) {
                     playing = "paused";
                 }
                 player4.state = playing;
@@ -169,7 +133,7 @@ public final class RenderTask implements Runnable {
                 Intrinsics.checkNotNullParameter(player5, "this$0");
                 Intrinsics.checkNotNullParameter(exception, "$error");
                 // Errors for a released player or a different item are ignored.
-                if (player5.released || player5.currentIndex != index) {
+                if (player5.released || player5.generation != index) {
                     return;
                 }
                 player5.handleError(exception);
@@ -181,25 +145,25 @@ public final class RenderTask implements Runnable {
                 Intrinsics.checkNotNullParameter(source, "$source");
                 // Acts only if the player is live, still on the same item, and still using the
                 // backend that posted this task.
-                if (switchable.released || index != switchable.currentIndex || switchable.backend != source) {
+                if (switchable.released || index != switchable.generation || switchable.engine != source) {
                     return;
                 }
-                Playable h2 = switchable.item;
+                Playable h2 = switchable.currentItem;
                 Intrinsics.checkNotNull(h2);
-                // Resume position and pause flag are read before setState and load run. Then the
+                // Resume position and pause flag are read before switchEngine and load run. Then the
                 // item is loaded, seeked only for a positive position, and played unless it was
                 // paused.
-                long k = switchable.resumePosition;
-                boolean j = switchable.paused;
-                switchable.setState(1);
-                switchable.backend.load(h2);
+                long k = switchable.positionMs;
+                boolean j = !switchable.playing;
+                switchable.switchEngine(1);
+                switchable.engine.load(h2);
                 if (k > 0) {
-                    switchable.backend.seekTo(k);
+                    switchable.engine.seekTo(k);
                 }
                 if (j) {
                     return;
                 }
-                switchable.backend.play();
+                switchable.engine.play();
                 return;
         }
     }

@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -49,14 +51,14 @@ public final class ControlsClickListener implements View.OnClickListener {
 					String mediaId = player.getState().id;
 					var builder = DialogFactory.createBuilder(owner.getContext(), R.string.audio_tracks, null, R.string.exchange_cancel, null, 52);
 					if (!audioTracks.isEmpty()) {
-						List<String> autoLabel = a.c_2.B0(owner.getContext().getString(R.string.audio_track_auto));
-						ArrayList<String> trackLabels = new ArrayList<>(y3.e_2.l1(audioTracks, 10));
+						List<String> autoLabel = CollectionsKt.listOf(owner.getContext().getString(R.string.audio_track_auto));
+						ArrayList<String> trackLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(audioTracks, 10));
 						Iterator<AudioTrackOption> labelIterator = audioTracks.iterator();
 						while (labelIterator.hasNext()) {
 							trackLabels.add(labelIterator.next().label);
 						}
 						// The "auto" entry comes first, so track positions are shifted by one.
-						List<String> audioTrackLabels = y3.i_2.t1(trackLabels, autoLabel);
+						List<String> audioTrackLabels = CollectionsKt.plus(autoLabel, trackLabels);
 						int selectedAudioTrack = 0;
 						Iterator<AudioTrackOption> iterator = audioTracks.iterator();
 						while (true) {

@@ -7,6 +7,8 @@ import java.util.Objects;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import kotlin.text.StringsKt;
+
 public final class HostMatcher implements HostnameVerifier {
 	public final Playable item;
 
@@ -21,8 +23,8 @@ public final class HostMatcher implements HostnameVerifier {
 		// A URL without a host is compared as an empty string. The session itself is never
 		// inspected.
 		return Objects.equals(
-			j4.p_2.P1(hostname, '[', ']'),
-			j4.p_2.P1(Objects.toString(Uri.parse(targetItem.url).getHost(), ""), '[', ']')
+			StringsKt.trim(hostname, '[', ']'),
+			StringsKt.trim(Objects.toString(Uri.parse(targetItem.url).getHost(), ""), '[', ']')
 		);
 	}
 }

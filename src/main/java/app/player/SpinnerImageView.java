@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import app.util.RepeatingTimer;
 import com.selvivia.dst.R;
 import kotlin.Unit;
@@ -36,7 +37,7 @@ public final class SpinnerImageView extends ImageView {
 
 	public SpinnerImageView(Context context) {
 		super(context);
-		icon = Objects.requireNonNull(c.a_2.b.b(context, R.drawable.music_play_alpha));
+		icon = Objects.requireNonNull(ContextCompat.getDrawable(context, R.drawable.music_play_alpha));
 		setScaleType(ScaleType.CENTER_CROP);
 		setImageResource(R.drawable.music_play_bg);
 		setVisibility(GONE);

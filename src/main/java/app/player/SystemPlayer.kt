@@ -16,7 +16,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.dispatch.DispatchRunnable
+import app.dispatch.RenderTask
 import com.selvivia.dst.R
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -28,13 +28,13 @@ import mirror.decode.FpsCounter
 import storage.RemoteFile
 
 /** Player backed by [MediaPlayer]; image items are shown in an [ImageView] instead. */
-class SystemPlayer(internal val context: Context) : PlayerEngine {
+class SystemPlayer(internal val context: Context) : PlayerBackend {
   internal val container = FrameLayout(context).apply {
     setBackgroundColor(context.resources.getColor(R.color.selvivia_black))
   }
   internal val textureView = TextureView(context)
-  internal val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-  internal val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   internal val executor = Executors.newSingleThreadExecutor()
   internal val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
   /**
@@ -43,29 +43,29 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
    */
   internal val useSystemVolume = true
   internal val verboseLogging = true
-  internal var mediaPlayer: MediaPlayer? = null
-  internal var surface: Surface? = null
+  @JvmField var mediaPlayer: MediaPlayer? = null
+  @JvmField var surface: Surface? = null
   internal var stateListener: (PlaybackState) -> Unit = {}
   internal var dataSource: LocalMediaServer? = null
   internal var item: Playable? = null
-  internal var state = "idle"
-  internal var generation = 0
-  internal var released = false
+  @JvmField var state = "idle"
+  @JvmField var generation = 0
+  @JvmField var released = false
   internal var prepared = false
-  internal var playWhenReady = false
+  @JvmField var playWhenReady = false
   internal var hasAudioFocus = false
-  internal var pausedByUser = false
+  @JvmField var pausedByUser = false
   internal var loading = false
-  internal var playRequested = true
-  internal var durationMs = 0L
-  internal var basePositionMs = 0L
-  internal var playStartTime = 0L
+  @JvmField var playRequested = true
+  @JvmField var durationMs = 0L
+  @JvmField var basePositionMs = 0L
+  @JvmField var playStartTime = 0L
   internal var pendingSeekMs: Long? = null
   internal var bufferedPercent = 0
   internal var seekable = true
   internal var volume = 1f
   internal var aspectRatio = 16f / 9f
-  internal val videoSizeTracker = FpsCounter(0)
+  @JvmField val videoSizeTracker = FpsCounter(0)
   internal val audioFocusListener = AudioFocusListener(0, this)
 
   init {
@@ -83,13 +83,13 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     mainHandler.post(PlaybackLoop(this))
   }
 
-  override val view: View get() = container
+  override fun getView(): View = container
 
   /**
    * A snapshot is returned only for prepared content with video and with both dimensions known.
    */
   override fun getRenderer(): FpsCounter.Snapshot? {
-    if (prepared && !isReady) {
+    if (prepared && !isReady()) {
       val snapshot = videoSizeTracker.snapshot()
       if (snapshot.width > 0 && snapshot.height > 0) return snapshot
     }
@@ -100,13 +100,13 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     stateListener = listener
   }
 
-  override val audioTrackId: String? get() = selectedTrackId
+  override fun getAudioTrackId(): String? = selectedTrackId
 
   /**
    * True only for audio-only content: at least one audio track and no video track. Before prepare,
    * or if tracks can't be read, an audio/ MIME type decides. Images and no item give false.
    */
-  override val isReady: Boolean get() {
+  override fun isReady(): Boolean {
     if (isImage || item == null) return false
     val tracks = if (prepared) runCatching { mediaPlayer?.trackInfo?.toList().orEmpty() }.getOrDefault(emptyList()) else emptyList()
     return if (tracks.isEmpty()) item?.mime?.startsWith("audio/") == true
@@ -119,8 +119,8 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     resetPlayer()
     // resetPlayer() closes the previous item's remote file, so the new item works on a fresh handle.
     val remoteFile = playable.remoteFile
-    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.client, remoteFile.path, remoteFile.size) else null
-    val loaded = playable.withRemoteFile(preservedFile)
+    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.config, remoteFile.path, remoteFile.size) else null
+    val loaded = Playable.withRemoteFile(playable, preservedFile)
     item = loaded
     // resetPlayer() has just bumped generation, and this captures the new value.
     val loadGeneration = generation
@@ -141,7 +141,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     if (released || loadGeneration != generation) return
     // Images are opened off the main thread and tagged with their generation so stale results can
     // be told apart.
-    if (isImage) { executor.execute(DispatchRunnable(this, loaded, loadGeneration, 6)); return }
+    if (isImage) { executor.execute(RenderTask(this, loaded, loadGeneration, 6)); return }
     try {
       val player = MediaPlayer()
       mediaPlayer = player
@@ -244,13 +244,13 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     // Seeks before preparation are kept in pendingSeekMs.
     if (!prepared) { pendingSeekMs = target; return }
     // The older seekTo takes an Int, so targets are capped at Int.MAX_VALUE ms.
-    try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mediaPlayer?.let { com.jcraft.jsch.j_2.f(it, target) } else mediaPlayer?.seekTo(target.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) }
+    try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mediaPlayer?.seekTo(target, MediaPlayer.SEEK_CLOSEST) else mediaPlayer?.seekTo(target.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) }
     catch (error: Exception) { handleError(error) }
   }
 
   override fun setVolume(value: Float) {
     if (released) return
-    volume = value.clampVolume()
+    volume = value.coerceIn(0f, 1f)
     if (useSystemVolume) {
       val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
       // For example 0.5 × 15 = 7.5, which rounds to 8 because ties go to even.
@@ -295,7 +295,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     if (hasAudioFocus) { audioManager.abandonAudioFocus(audioFocusListener); hasAudioFocus = false }
   }
 
-  internal fun handleError(error: Exception) {
+  fun handleError(error: Exception) {
     if (released) return
     Log.w("RpPlayer", "System player failed for ${item?.id}", error)
     resetPlayer(); state = "error"; playRequested = false; publishState()
@@ -304,13 +304,13 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
   override fun getState(): PlaybackState {
     val playable = item
     return PlaybackState(
-      id = playable?.id.orEmpty(), state = state,
-      positionMs = if (state == "stopped") 0L else currentPosition,
-      durationMs = durationMs, volume = if (useSystemVolume) { val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1); audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maximum.toFloat() } else volume, bufferedMs = if (isImage) durationMs else durationMs * bufferedPercent / 100L, seekable = durationMs > 0L && (isImage || prepared && seekable),
+      playable?.id.orEmpty(), state,
+      if (state == "stopped") 0L else currentPosition,
+      durationMs, if (useSystemVolume) { val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1); audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maximum.toFloat() } else volume, if (isImage) durationMs else durationMs * bufferedPercent / 100L, durationMs > 0L && (isImage || prepared && seekable),
     )
   }
 
-  override val audioTracks: List<AudioTrackOption> get() {
+  override fun getAudioTracks(): List<AudioTrackOption> {
     if (!prepared || released) return emptyList()
     return runCatching {
       buildList {
@@ -332,7 +332,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     if (!prepared || released) return false
     // A null id reselects selectedTrackIndex. An unknown id, no stored index or a failed
     // selectTrack returns false.
-    val index = (if (id != null) audioTracks.firstOrNull { it.id == id }?.id?.toIntOrNull() else selectedTrackIndex) ?: return false
+    val index = (if (id != null) getAudioTracks().firstOrNull { it.id == id }?.id?.toIntOrNull() else selectedTrackIndex) ?: return false
     return runCatching {
       mediaPlayer!!.selectTrack(index)
       selectedTrackId = id
@@ -340,16 +340,16 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     }.getOrDefault(false)
   }
 
-  internal val isImage: Boolean get() = item?.mime?.startsWith("image/") == true
+  val isImage: Boolean get() = item?.mime?.startsWith("image/") == true
   internal val effectiveVolume: Float get() = if (useSystemVolume) 1f else volume
   /**
    * Image position is the base plus the time elapsed while playing, capped at the duration. Media
    * position is 0 before prepare or on failure, and never negative.
    */
-  internal val currentPosition: Long get() = if (isImage) (basePositionMs + if (state == "playing") SystemClock.elapsedRealtime() - playStartTime else 0L).let { if (durationMs > 0L) it.coerceAtMost(durationMs) else 0L } else if (prepared) runCatching { mediaPlayer?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L).coerceAtLeast(0L) else 0L
+  val currentPosition: Long get() = if (isImage) (basePositionMs + if (state == "playing") SystemClock.elapsedRealtime() - playStartTime else 0L).let { if (durationMs > 0L) it.coerceAtMost(durationMs) else 0L } else if (prepared) runCatching { mediaPlayer?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L).coerceAtLeast(0L) else 0L
   internal var selectedTrackId: String? = null
   internal var selectedTrackIndex: Int? = null
-  internal fun updateLayout() {
+  fun updateLayout() {
     if (container.width <= 0 || container.height <= 0) return
     // Container 1000×500 at 16:9 gives width min(1000, 888.9) = 888 and height 499.
     val width = minOf(container.width.toFloat(), container.height * aspectRatio).toInt()
@@ -359,6 +359,6 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
       textureView.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
     }
   }
-  internal fun publishState() { if (!released) stateListener(getState()) }
+  fun publishState() { if (!released) stateListener(getState()) }
   private companion object { const val MATCH_PARENT = FrameLayout.LayoutParams.MATCH_PARENT }
 }

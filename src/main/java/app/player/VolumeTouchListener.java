@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 
 import java.util.Objects;
 
@@ -51,7 +52,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
 						// tap.
 						if (Math.abs(delta) > 0.03f) {
 							changed.element = true;
-							value.element = a.c_2.K(initialVolume.element + delta);
+							value.element = RangesKt.coerceIn(initialVolume.element + delta, 0f, 1f);
 							owner.showVolume(value.element);
 							if (owner.localVolumePreview) owner.player.setVolume(value.element);
 							// Throttle volume commands while dragging.

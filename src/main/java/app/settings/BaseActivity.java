@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import kotlin.Pair;
 
-import ui.DialogFactory;
+import app.util.DialogFactory;
 
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
 
   public final int getDimensionPixels (final int dimenId) {
     // Reading the field initializes DialogFactory
-    final WeakHashMap<TextView, DialogFactory.TextViewState> textViewStates = DialogFactory.textViewStates;
+    final WeakHashMap<TextView, DialogFactory.DialogStyle> styles = DialogFactory.styles;
     Resources resources = getResources();
     return resources.getDimensionPixelSize(dimenId);
   }

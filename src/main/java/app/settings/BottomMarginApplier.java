@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import ui.DialogFactory;
+import app.util.DialogFactory;
 
 import java.util.WeakHashMap;
 
@@ -26,7 +26,7 @@ public final class BottomMarginApplier extends Lambda implements Function1 {
   @Override public final Object invoke (final Object p1) {
     final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) p1;
     // Reading the field initializes DialogFactory
-    final WeakHashMap<TextView, DialogFactory.TextViewState> textViewStates = DialogFactory.textViewStates;
+    final WeakHashMap<TextView, DialogFactory.DialogStyle> styles = DialogFactory.styles;
     final Resources resources = this.activity.getResources();
     layoutParams.bottomMargin = resources.getDimensionPixelSize(R.dimen.dp20);
     return Unit.INSTANCE;

@@ -1,6 +1,7 @@
 package app.settings;
 
 import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -11,6 +12,6 @@ public final class Ipv4FirstComparator<T> implements Comparator {
 	@Override public final int compare (final Object a, final Object b) {
 		int first = !((InetAddress) a instanceof Inet4Address) ? 1 : 0;
 		int second = !((InetAddress) b instanceof Inet4Address) ? 1 : 0;
-		return AppUtils.compare(first, second);
+		return Intrinsics.compare(first, second);
 	}
 }

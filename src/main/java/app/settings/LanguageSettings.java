@@ -11,6 +11,7 @@ import com.selvivia.dst.R;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import util.AppUtils;
 
@@ -20,6 +21,9 @@ import java.util.Locale;
 
 public final class LanguageSettings {
 	public static final LinkedHashMap<String, Integer> languageOptions;
+
+	/** The same map under the name AirPlay's language lookup reads. */
+	public static final LinkedHashMap<String, Integer> supportedLanguages;
 
 	public static final List<String> languageCodes;
 
@@ -52,14 +56,15 @@ public final class LanguageSettings {
 			new Pair<>("nl", R.string.language_dutch),// Dutch
 			new Pair<>("sv", R.string.language_swedish)// Swedish
 		};
-		final LinkedHashMap<String, Integer> options = new LinkedHashMap<>(AppUtils.mapCapacity(24));
+		final LinkedHashMap<String, Integer> options = new LinkedHashMap<>(MapsKt.mapCapacity(24));
 		for (int index = 0; index < 24; index++) {
 			final Pair<String, Integer> pair = pairs[index];
 			options.put(pair.getFirst(), pair.getSecond());
 		}
 		languageOptions = options;
+		supportedLanguages = options;
 		languageCodes = CollectionsKt.toList(languageOptions.keySet());
-		fontScales = AppUtils.listOf(new Float[] {0.5F, 0.8F, 1F, 1.2F, 1.5F, 2F});
+		fontScales = CollectionsKt.listOf(new Float[] {0.5F, 0.8F, 1F, 1.2F, 1.5F, 2F});
 	}
 
 	public static Pair<String, Float> readLanguageSettings (final Context context) {
@@ -86,7 +91,7 @@ public final class LanguageSettings {
 			// Below API 24, give Chinese script locales without a country a region
 			Locale resolved = selected;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && selected.getLanguage().equals("zh")) {
-				if (selected.getCountry().isEmpty() && AppUtils.listOf(new String[] {"Hans", "Hant"}).contains(selected.getScript())) {
+				if (selected.getCountry().isEmpty() && CollectionsKt.listOf(new String[] {"Hans", "Hant"}).contains(selected.getScript())) {
 					resolved = new Locale.Builder().setLocale(selected)
 						.setRegion(selected.getScript().equals("Hant") ? "TW" : "SG").build();
 				}

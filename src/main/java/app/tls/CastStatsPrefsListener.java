@@ -1,7 +1,7 @@
 package app.tls;
 
 import android.content.SharedPreferences;
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CastStatsPrefsListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -15,9 +15,9 @@ public final class CastStatsPrefsListener implements SharedPreferences.OnSharedP
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         CastStatsView castStatsView = view;
-        Intrinsics.e(castStatsView, "this$0");
+        Intrinsics.checkNotNullParameter(castStatsView, "this$0");
         // Only the statistics toggle triggers a redraw. Changes to other keys are ignored.
-        if (Intrinsics.a(key, "showCastStatistics")) {
+        if (Intrinsics.areEqual(key, "showCastStatistics")) {
             castStatsView.updateText();
         }
     }

@@ -10,15 +10,14 @@ import android.widget.TextView;
 
 import com.selvivia.dst.R;
 
-import e4.Function0;
-import f4.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import mirror.decode.FpsCounter;
-import p.DialogFactory;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 /**
  * Overlay showing the cast size, frame rate and codec. It is refreshed once a second while
@@ -39,7 +38,7 @@ public final class CastStatsView extends TextView {
         FpsCounter.Snapshot snapshot = this.statsSource.invoke();
         List<Integer> list = NetworkInfo.mirrorHeights;
         Context context = getContext();
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         SharedPreferences prefs = NetworkInfo.prefs(context);
         // Hidden when the setting is off, when there is no snapshot, or when either side of the
         // snapshot is zero or negative.
@@ -50,8 +49,8 @@ public final class CastStatsView extends TextView {
         String str = snapshot.mime;
         // AVC and HEVC get localized labels. Any other mime falls back to a string built from the
         // mime itself.
-        String string = Intrinsics.a(str, "video/avc") ? getContext().getString(R.string.cast_codec_h264) : Intrinsics.a(str, "video/hevc") ? getContext().getString(R.string.cast_codec_hevc) : j4.p_2.F1("video/", str);
-        Intrinsics.d(string, "when (value.mime) {\n    \u2026refix(\"video/\")\n        }");
+        String string = Intrinsics.areEqual(str, "video/avc") ? getContext().getString(R.string.cast_codec_h264) : Intrinsics.areEqual(str, "video/hevc") ? getContext().getString(R.string.cast_codec_hevc) : StringsKt.removePrefix(str, "video/");
+        Intrinsics.checkNotNullExpressionValue(string, "when (value.mime) {\n    \u2026refix(\"video/\")\n        }");
         Context context2 = getContext();
         int i = R.string.cast_statistics_value;
         String string2 = String.valueOf(snapshot.width);
@@ -59,16 +58,15 @@ public final class CastStatsView extends TextView {
         // One decimal in the default locale. For example, 59.94 becomes "59.9", or "59,9" where a
         // comma is the decimal separator.
         String format = String.format(Locale.getDefault(), "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(snapshot.fps)}, 1));
-        Intrinsics.d(format, "format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         setText(context2.getString(i, string2, string3, format, string));
         setVisibility(0);
     }
 
 
     public final void addTo(FrameLayout frameLayout) {
-        WeakHashMap<TextView, DialogFactory.DialogStyle> weakHashMap = DialogFactory.tags;
         Resources resources = getResources();
-        Intrinsics.d(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp12);
         // Wrap content. 8388661 is Gravity.TOP | Gravity.END, so the view sits in the top-end
         // corner, inset by dp12 on both edges.
@@ -98,7 +96,7 @@ public final class CastStatsView extends TextView {
 
     public CastStatsView(Context context, Function0<FpsCounter.Snapshot> statsSource) {
         super(context);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.statsSource = statsSource;
         handler = new Handler(Looper.getMainLooper());
         prefs = NetworkInfo.prefs(context);
@@ -114,9 +112,8 @@ public final class CastStatsView extends TextView {
         setTextColor(getResources().getColor(R.color.selvivia_white));
         setBackgroundColor(getResources().getColor(R.color.selvivia_controls_scrim));
         setTextSize(0, getResources().getDimension(R.dimen.sp14));
-        WeakHashMap<TextView, DialogFactory.DialogStyle> weakHashMap = DialogFactory.tags;
         Resources resources = getResources();
-        Intrinsics.d(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp8);
         setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
         // 8388613 is Gravity.END.

@@ -1,6 +1,7 @@
 package app.tls;
 
-import e4.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +29,8 @@ public final class CastVideoOption {
      * Copies the option with a new size. Swapping width and height stays valid, because the size
      * checks treat both sides alike.
      */
-    public static CastVideoOption withSize(CastVideoOption castVideoOption, int width, int height) {
-        return new CastVideoOption(castVideoOption.resolution, width, height, castVideoOption.fps, castVideoOption.codec, castVideoOption.bitrate);
+    public final CastVideoOption withSize(int width, int height) {
+        return new CastVideoOption(resolution, width, height, fps, codec, bitrate);
     }
 
     public CastVideoOption(int resolution, int width, int height, int fps, int codec, int bitrate) {
@@ -101,8 +102,6 @@ public final class CastVideoOption {
         return sb.toString();
     }
 
-    public static final class CastVideoOptionSelector {
-
         /**
          * Keeps options within maxResolution and maxFps that filter accepts, allowing only codec 1
          * unless hevcAllowed. Returns null when nothing matches.
@@ -118,11 +117,10 @@ public final class CastVideoOption {
             }
             // Resolution decides first, fps only on equal resolution, codec only on equal fps. The
             // head of the sorted list is returned.
-            List sorted = y3.i_2.u1(arrayList, new CodecComparator<>(new FpsComparator<>(new ResolutionComparator<>())));
+            List sorted = CollectionsKt.sortedWith(arrayList, new CodecComparator<>(new FpsComparator<>(new ResolutionComparator<>())));
             if (sorted.isEmpty()) {
                 return null;
             }
             return (CastVideoOption) sorted.get(0);
         }
-    }
 }

@@ -2,6 +2,8 @@ package app.tls;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class CodecComparator<T> implements Comparator {
 
     public final Comparator delegate;
@@ -10,7 +12,7 @@ public final class CodecComparator<T> implements Comparator {
     public final int compare(Object t, Object t2) {
         int result = delegate.compare(t, t2);
         // Last tie-breaker: the codec value, operands reversed like the earlier steps.
-        return result == 0 ? a.c_2.P(Integer.valueOf(((CastVideoOption) t2).codec), Integer.valueOf(((CastVideoOption) t).codec)) : result;
+        return result == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((CastVideoOption) t2).codec), Integer.valueOf(((CastVideoOption) t).codec)) : result;
     }
 
     public CodecComparator(FpsComparator comparator) {

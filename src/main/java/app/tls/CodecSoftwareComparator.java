@@ -1,9 +1,11 @@
 package app.tls;
 
 import android.media.MediaCodecInfo;
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts codec infos by their software-only flag from isSoftwareCodec. P decides which side comes
@@ -17,11 +19,11 @@ public final class CodecSoftwareComparator<T> implements Comparator {
     public final int compare(Object t, Object t2) {
         CodecSupport codecSupport = support;
         MediaCodecInfo mediaCodecInfo = (MediaCodecInfo) t;
-        Intrinsics.d(mediaCodecInfo, "it");
+        Intrinsics.checkNotNullExpressionValue(mediaCodecInfo, "it");
         Boolean firstSoftware = CodecSupport.isSoftwareCodec(codecSupport, mediaCodecInfo);
         MediaCodecInfo mediaCodecInfo2 = (MediaCodecInfo) t2;
-        Intrinsics.d(mediaCodecInfo2, "it");
-        return a.c_2.P(firstSoftware, CodecSupport.isSoftwareCodec(codecSupport, mediaCodecInfo2));
+        Intrinsics.checkNotNullExpressionValue(mediaCodecInfo2, "it");
+        return ComparisonsKt.compareValues(firstSoftware, CodecSupport.isSoftwareCodec(codecSupport, mediaCodecInfo2));
     }
 
     public CodecSoftwareComparator(CodecSupport codecSupport) {

@@ -5,7 +5,10 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.util.Range;
 
-import f4.Intrinsics;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,18 +26,18 @@ public final class CodecSupport {
             return mediaCodecInfo.isSoftwareOnly();
         }
         String name = mediaCodecInfo.getName();
-        Intrinsics.d(name, "info.name");
-        if (j4.l_2.u1(name, "OMX.google.", true)) {
+        Intrinsics.checkNotNullExpressionValue(name, "info.name");
+        if (StringsKt.startsWith(name, "OMX.google.", true)) {
             return true;
         }
         String name2 = mediaCodecInfo.getName();
-        Intrinsics.d(name2, "info.name");
-        if (j4.l_2.u1(name2, "c2.android.", true)) {
+        Intrinsics.checkNotNullExpressionValue(name2, "info.name");
+        if (StringsKt.startsWith(name2, "c2.android.", true)) {
             return true;
         }
         String name3 = mediaCodecInfo.getName();
-        Intrinsics.d(name3, "info.name");
-        return j4.l_2.u1(name3, "c2.google.", true);
+        Intrinsics.checkNotNullExpressionValue(name3, "info.name");
+        return StringsKt.startsWith(name3, "c2.google.", true);
     }
 
     /**
@@ -52,7 +55,7 @@ public final class CodecSupport {
             return false;
         }
         // Example: 1080x1920 is checked as 1920x1080 at the same fps, with measured rates allowed.
-        return (Intrinsics.a(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.avc") || Intrinsics.a(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.hevc")) && width % videoCapabilities.getWidthAlignment() == 0 && height % videoCapabilities.getHeightAlignment() == 0 && supportsSizeAndRate(videoCapabilities, CastVideoOption.withSize(castVideoOption, height, width), true);
+        return (Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.avc") || Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.hevc")) && width % videoCapabilities.getWidthAlignment() == 0 && height % videoCapabilities.getHeightAlignment() == 0 && supportsSizeAndRate(videoCapabilities, castVideoOption.withSize(height, width), true);
     }
 
     /**
@@ -82,21 +85,21 @@ public final class CodecSupport {
             return false;
         }
         Comparable lower = range.getLower();
-        Intrinsics.d(lower, "measured.lower");
+        Intrinsics.checkNotNullExpressionValue(lower, "measured.lower");
         return ((Number) lower).doubleValue() >= castVideoOption.fps;
     }
 
 
     // Names of the non-encoder codecs that handle the option's mime and profile; an empty list on failure.
-    public final List findEncodersFor(CastVideoOption castVideoOption) {
+    public static List findEncodersFor(CastVideoOption castVideoOption) {
         MediaCodecInfo mediaCodecInfo;
         Object result;
-        Intrinsics.e(castVideoOption, "option");
+        Intrinsics.checkNotNullParameter(castVideoOption, "option");
         Object obj;
         try {
             // 0 is MediaCodecList.REGULAR_CODECS.
             MediaCodecInfo[] codecInfos = new MediaCodecList(0).getCodecInfos();
-            Intrinsics.d(codecInfos, "MediaCodecList(MediaCode\u2026EGULAR_CODECS).codecInfos");
+            Intrinsics.checkNotNullExpressionValue(codecInfos, "MediaCodecList(MediaCode\u2026EGULAR_CODECS).codecInfos");
             ArrayList arrayList = new ArrayList();
             int length = codecInfos.length;
             int i = 0;
@@ -105,8 +108,8 @@ public final class CodecSupport {
                 if (i >= length) {
                     // The software flag from CodecSoftwareComparator sets the order of the
                     // returned names.
-                    Iterable<MediaCodecInfo> sorted = y3.i_2.u1(arrayList, new CodecSoftwareComparator<>(this));
-                    ArrayList arrayList2 = new ArrayList(y3.e_2.l1(sorted, 10));
+                    Iterable<MediaCodecInfo> sorted = CollectionsKt.sortedWith(arrayList, new CodecSoftwareComparator<>(INSTANCE));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                     for (MediaCodecInfo mediaCodecInfo2 : sorted) {
                         arrayList2.add(mediaCodecInfo2.getName());
                     }
@@ -118,7 +121,7 @@ public final class CodecSupport {
                     result = Boolean.FALSE;
                 } else {
                     String[] supportedTypes = mediaCodecInfo.getSupportedTypes();
-                    Intrinsics.d(supportedTypes, "info.supportedTypes");
+                    Intrinsics.checkNotNullExpressionValue(supportedTypes, "info.supportedTypes");
                     int length3 = supportedTypes.length;
                     int i2 = 0;
                     while (true) {
@@ -127,7 +130,7 @@ public final class CodecSupport {
                             break;
                         }
                         // Codec 2 selects HEVC. Any other value selects AVC.
-                        if (!j4.l_2.Y(supportedTypes[i2], castVideoOption.codec == 2 ? "video/hevc" : "video/avc")) {
+                        if (!StringsKt.equals(supportedTypes[i2], castVideoOption.codec == 2 ? "video/hevc" : "video/avc", true)) {
                             i2++;
                         } else {
                             break;
@@ -144,7 +147,7 @@ public final class CodecSupport {
                                 result = Boolean.FALSE;
                             } else {
                                 MediaCodecInfo.CodecProfileLevel[] codecProfileLevelArr = capabilitiesForType.profileLevels;
-                                Intrinsics.d(codecProfileLevelArr, "capabilities.profileLevels");
+                                Intrinsics.checkNotNullExpressionValue(codecProfileLevelArr, "capabilities.profileLevels");
                                 int length4 = codecProfileLevelArr.length;
                                 int i3 = 0;
                                 while (true) {
@@ -164,14 +167,14 @@ public final class CodecSupport {
                                     result = Boolean.FALSE;
                                 } else {
                                     MediaCodecInfo.VideoCapabilities videoCapabilities = capabilitiesForType.getVideoCapabilities();
-                                    Intrinsics.d(videoCapabilities, "capabilities.videoCapabilities");
+                                    Intrinsics.checkNotNullExpressionValue(videoCapabilities, "capabilities.videoCapabilities");
                                     // Strict check without measured rates. On failure only the
                                     // hisi path can still accept the codec.
                                     if (supportsSizeAndRate(videoCapabilities, castVideoOption, false)) {
                                         result = Boolean.TRUE;
                                     } else {
                                         MediaCodecInfo.VideoCapabilities videoCapabilities2 = capabilitiesForType.getVideoCapabilities();
-                                        Intrinsics.d(videoCapabilities2, "capabilities.videoCapabilities");
+                                        Intrinsics.checkNotNullExpressionValue(videoCapabilities2, "capabilities.videoCapabilities");
                                         result = Boolean.valueOf(isHisiEncoderSupported(mediaCodecInfo, videoCapabilities2, castVideoOption));
                                     }
                                 }
@@ -179,11 +182,11 @@ public final class CodecSupport {
                         } catch (Throwable th) {
                             // A codec whose capability query throws is treated as unsupported
                             // instead of aborting the whole scan.
-                            result = new x3.b(th);
+                            result = new Result.Failure(th);
                         }
                     }
                 }
-                if (result instanceof x3.b) {
+                if (result instanceof Result.Failure) {
                     result = Boolean.FALSE;
                 }
                 if (((Boolean) result).booleanValue()) {
@@ -193,8 +196,8 @@ public final class CodecSupport {
             }
         } catch (Throwable th2) {
             // A failure of the enumeration itself returns b_3 rather than a partial list.
-            obj = new x3.b(th2);
+            obj = new Result.Failure(th2);
         }
-        return (List) (obj instanceof x3.b ? y3.k_2.b_3 : obj);
+        return (List) (obj instanceof Result.Failure ? CollectionsKt.emptyList() : obj);
     }
 }

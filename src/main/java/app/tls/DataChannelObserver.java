@@ -1,7 +1,7 @@
 package app.tls;
 
-import e4.Function1;
-import f4.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import org.webrtc.DataChannel;
 
 /**
@@ -21,7 +21,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
 
     @Override // org.webrtc.DataChannel.Observer
     public final void onMessage(DataChannel.Buffer buffer) {
-        Intrinsics.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // Messages that arrive after the session has closed are dropped.
         if (session.closed.get()) {
             return;
@@ -41,7 +41,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 } catch (Exception e) {
                     // A handler that throws closes the whole session instead of letting the
                     // exception escape this callback.
-                    session.closer.close();
+                    session.close();
                 }
             }
         }
@@ -64,7 +64,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
             if (dataChannel.state() != DataChannel.State.CLOSED || gate.closed.get()) {
                 return;
             }
-            gate.closer.close();
+            gate.close();
         }
     }
 

@@ -2,6 +2,8 @@ package app.tls;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class FpsComparator<T> implements Comparator {
 
     public final Comparator delegate;
@@ -10,7 +12,7 @@ public final class FpsComparator<T> implements Comparator {
     public final int compare(Object t, Object t2) {
         int result = delegate.compare(t, t2);
         // Ties from the resolution step are broken by fps, with operands reversed in the same way.
-        return result == 0 ? a.c_2.P(Integer.valueOf(((CastVideoOption) t2).fps), Integer.valueOf(((CastVideoOption) t).fps)) : result;
+        return result == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((CastVideoOption) t2).fps), Integer.valueOf(((CastVideoOption) t).fps)) : result;
     }
 
     public FpsComparator(ResolutionComparator comparator) {

@@ -3,9 +3,10 @@ package app.tls;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.settings.BaseActivity;
-import e4.Function1;
-import f4.Intrinsics;
-import f4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores the mirrorCodecs entry at the chosen index under "mirrorCodec".
@@ -16,7 +17,7 @@ public final class MirrorCodecSetter extends Lambda implements Function1 {
     public final SharedPreferences prefs;
 
     public MirrorCodecSetter(BaseActivity baseActivity, SharedPreferences sharedPreferences) {
-        super();
+        super(1);
         this.context = baseActivity;
         this.prefs = sharedPreferences;
     }
@@ -28,9 +29,9 @@ public final class MirrorCodecSetter extends Lambda implements Function1 {
         String codec = NetworkInfo.mirrorCodecs.get(index);
         // Writes only when the string differs from the current codec. apply() saves
         // asynchronously.
-        if (!Intrinsics.a(codec, NetworkInfo.mirrorCodec(context))) {
+        if (!Intrinsics.areEqual(codec, NetworkInfo.mirrorCodec(context))) {
             prefs.edit().putString("mirrorCodec", codec).apply();
         }
-        return x3.d_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,8 +3,9 @@ package app.tls;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.settings.BaseActivity;
-import e4.Function1;
-import f4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores the mirrorFpsValues entry at the chosen index under "mirrorFps".
@@ -15,7 +16,7 @@ public final class MirrorFpsSetter extends Lambda implements Function1 {
     public final SharedPreferences prefs;
 
     public MirrorFpsSetter(BaseActivity baseActivity, SharedPreferences sharedPreferences) {
-        super();
+        super(1);
         this.context = baseActivity;
         this.prefs = sharedPreferences;
     }
@@ -29,6 +30,6 @@ public final class MirrorFpsSetter extends Lambda implements Function1 {
         if (fps != NetworkInfo.mirrorFps(context)) {
             prefs.edit().putInt("mirrorFps", fps).apply();
         }
-        return x3.d_2.a;
+        return Unit.INSTANCE;
     }
 }

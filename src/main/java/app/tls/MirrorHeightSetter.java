@@ -3,8 +3,9 @@ package app.tls;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.settings.BaseActivity;
-import e4.Function1;
-import f4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores the mirrorHeights entry at the chosen index under "mirrorHeight".
@@ -16,7 +17,7 @@ public final class MirrorHeightSetter extends Lambda implements Function1 {
 
 
     public MirrorHeightSetter(BaseActivity baseActivity, SharedPreferences sharedPreferences) {
-        super();
+        super(1);
         this.context = baseActivity;
         this.prefs = sharedPreferences;
     }
@@ -30,6 +31,6 @@ public final class MirrorHeightSetter extends Lambda implements Function1 {
         if (height != NetworkInfo.mirrorHeight(context)) {
             prefs.edit().putInt("mirrorHeight", height).apply();
         }
-        return x3.d_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,11 @@
 package app.transfer;
 
-import f4.Lambda;
-
-import e4.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reports the job's cancelled flag as a Boolean to the save step.
  */
-public final class CancelCheck extends Lambda implements Function0 {
+public final class CancelCheck implements Function0 {
     public final TransferManager.TransferJob job;
 
     @Override

@@ -33,9 +33,9 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.web.UrlSanitizer;
+import app.web.UrlFilter;
 
-import app.ui.ChoiceRow;
+import app.ui.ChoiceRows;
 
 import app.settings.BaseActivity;
 
@@ -207,7 +207,7 @@ public final class CastFeature implements SessionPlugin {
         }
         JSONObject payload = json.optJSONObject("payload");
         String rawUrl = payload != null ? payload.optString("url") : null;
-        String url = UrlSanitizer.INSTANCE.sanitize(rawUrl == null ? "" : rawUrl);
+        String url = UrlFilter.instance.filter(rawUrl == null ? "" : rawUrl);
         if (url == null) {
             return false;
         }
@@ -245,6 +245,11 @@ public final class CastFeature implements SessionPlugin {
         content.addView(aSwitch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
+    /** The web page settings section: the built-in browser switch. */
+    public static void addWebpageSettings(BaseActivity context, LinearLayout content) {
+        addBuiltinBrowserSwitch(context, content);
+    }
+
     public static void addCastSettings(BaseActivity context, LinearLayout content, final Function1 block) {
         final Resources resources = context.getResources();
         TextView text = new TextView(context);
@@ -258,9 +263,9 @@ public final class CastFeature implements SessionPlugin {
         SharedPreferences preferences = NetworkInfo.prefs(context);
         // The preselected index is the stored value's position in NetworkInfo.RESOLUTIONS, so
         // labels must follow that list's order; a stored value missing from the list gives -1.
-        ChoiceRow.addChoiceRow(content, R.string.cast_resolution, CollectionsKt.listOf(context.getString(R.string.cast_resolution_720), context.getString(R.string.cast_resolution_1080)), NetworkInfo.RESOLUTIONS.indexOf(NetworkInfo.getResolution(context)), block, new MirrorHeightSetter(context, preferences));
-        ChoiceRow.addChoiceRow(content, R.string.cast_frame_rate, CollectionsKt.listOf(context.getString(R.string.cast_fps_30), context.getString(R.string.cast_fps_60)), NetworkInfo.FRAME_RATES.indexOf(NetworkInfo.getFrameRate(context)), block, new MirrorFpsSetter(context, preferences));
-        ChoiceRow.addChoiceRow(content, R.string.cast_codec, CollectionsKt.listOf(
+        ChoiceRows.choice(content, R.string.cast_resolution, CollectionsKt.listOf(context.getString(R.string.cast_resolution_720), context.getString(R.string.cast_resolution_1080)), NetworkInfo.RESOLUTIONS.indexOf(NetworkInfo.getResolution(context)), block, new MirrorHeightSetter(context, preferences));
+        ChoiceRows.choice(content, R.string.cast_frame_rate, CollectionsKt.listOf(context.getString(R.string.cast_fps_30), context.getString(R.string.cast_fps_60)), NetworkInfo.FRAME_RATES.indexOf(NetworkInfo.getFrameRate(context)), block, new MirrorFpsSetter(context, preferences));
+        ChoiceRows.choice(content, R.string.cast_codec, CollectionsKt.listOf(
                 context.getString(R.string.cast_codec_h264),
                 context.getString(R.string.cast_codec_hevc_first)
                 ), NetworkInfo.CODECS.indexOf(NetworkInfo.getCodec(context)), block, new MirrorCodecSetter(context, preferences));

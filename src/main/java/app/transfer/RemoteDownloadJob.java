@@ -3,9 +3,10 @@ package app.transfer;
 import android.os.SystemClock;
 import android.util.Log;
 
-import f4.Intrinsics;
-import f4.LongRef;
-import f4.ObjectRef;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +39,11 @@ public final class RemoteDownloadJob implements Runnable {
         String mimeType = this.mimeType;
         String transferId = this.transferId;
         String sessionId = this.sessionId;
-        Intrinsics.e(transferJob, "$job");
-        Intrinsics.e(transferManager, "this$0");
-        Intrinsics.e(remoteFile, "$remote");
-        Intrinsics.e(name, "$name");
-        Intrinsics.e(sessionId, "$sessionId");
+        Intrinsics.checkNotNullParameter(transferJob, "$job");
+        Intrinsics.checkNotNullParameter(transferManager, "this$0");
+        Intrinsics.checkNotNullParameter(remoteFile, "$remote");
+        Intrinsics.checkNotNullParameter(name, "$name");
+        Intrinsics.checkNotNullParameter(sessionId, "$sessionId");
         LongRef longRef = new LongRef();
         ObjectRef objectRef = new ObjectRef<>();
         objectRef.element = "";
@@ -95,30 +96,30 @@ public final class RemoteDownloadJob implements Runnable {
                         } catch (Throwable rethrown) {
                             // The stream is closed with the pending error passed along, then that
                             // error is rethrown.
-                            AppUtils.closeFinally(fileOutputStream, error);
+                            CloseableKt.closeFinally(fileOutputStream, error);
                             throw rethrown;
                         }
                     }
-                    AppUtils.closeFinally(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                 } catch (Throwable error) {
                     try {
                         throw error;
                     } catch (Throwable rethrown) {
-                        AppUtils.closeFinally(openStream, error);
+                        CloseableKt.closeFinally(openStream, error);
                         throw rethrown;
                     }
                 }
-                AppUtils.closeFinally(openStream, null);
+                CloseableKt.closeFinally(openStream, null);
                 // The download must be complete and not cancelled before it is saved.
                 if (!(!transferJob.cancelled.get() && longRef.element == remoteFile.size)) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
                 // "saving" is reported before saveReceivedFile, which may take a while.
                 TransferManager.sendProgress(transferManager, transferId, sessionId, name, mimeType, remoteFile, longRef, objectRef, elapsedRealtime, "saving");
-                Intrinsics.d(mimeType, "mime");
+                Intrinsics.checkNotNullExpressionValue(mimeType, "mime");
                 // CancelCheck lets the save observe a cancel that arrives after the download.
                 String uri = ReceiveStorage.instance.saveReceivedFile(transferManager.context, file, name, mimeType, new CancelCheck(transferJob)).toString();
-                Intrinsics.d(uri, "job = Job(id)\n        cu…celled.get() }.toString()");
+                Intrinsics.checkNotNullExpressionValue(uri, "job = Job(id)\n        cu…celled.get() }.toString()");
                 objectRef.element = uri;
                 state = "complete";
             } catch (Exception e) {

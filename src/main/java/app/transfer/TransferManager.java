@@ -3,11 +3,11 @@ package app.transfer;
 import android.content.Context;
 import android.os.SystemClock;
 
-import e4.Function1;
-
-import f4.Intrinsics;
-import f4.LongRef;
-import f4.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.Closeable;
 import java.util.concurrent.ExecutorService;
@@ -17,9 +17,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.discovery.HubActivityBase;
-import app.discovery.StateUpdateAction;
-import x3.d_2;
 import storage.RemoteFile;
 
 /**
@@ -28,7 +25,7 @@ import storage.RemoteFile;
 public final class TransferManager implements Closeable {
     public final Context context;
     public final ExecutorService executor;
-    public final Function1<JSONObject, d_2> sink;
+    public final Function1<JSONObject, Unit> sink;
     /**
      * Read by cancel() from other threads; jobs clear it while holding this monitor.
      */
@@ -48,8 +45,8 @@ public final class TransferManager implements Closeable {
         }
     }
 
-    public TransferManager(HubActivityBase context, StateUpdateAction sink) {
-        Intrinsics.e(context, "context");
+    public TransferManager(Context context, Function1<JSONObject, Unit> sink) {
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.sink = sink;
         this.executor = Executors.newSingleThreadExecutor();
@@ -68,7 +65,7 @@ public final class TransferManager implements Closeable {
                 elapsed = 1;
             }
             JSONObject progress = json.put("speed", d / ((double) elapsed));
-            Intrinsics.d(progress, "JSONObject().put(\"transf\u2026tarted).coerceAtLeast(1))");
+            Intrinsics.checkNotNullExpressionValue(progress, "JSONObject().put(\"transf\u2026tarted).coerceAtLeast(1))");
             transferManager.sink.invoke(progress);
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -80,7 +77,7 @@ public final class TransferManager implements Closeable {
         TransferJob transferJob = this.currentJob;
         if (transferJob != null) {
             // A null id cancels whatever is current; an id that does not match is ignored.
-            if (id == null || Intrinsics.a(id, transferJob.id)) {
+            if (id == null || Intrinsics.areEqual(id, transferJob.id)) {
                 transferJob.cancelled.set(true);
                 try {
                     Closeable stream = transferJob.stream;

@@ -11,8 +11,9 @@ import android.os.HandlerThread;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
+import com.google.android.exoplayer2.drm.DrmSession;
+
 import app.airplay.AirPlayPlayback;
-import app.airplay.DlnaController;
 import app.airplay.PlaybackSession;
 
 import app.discovery.NsdDiscovery;
@@ -22,19 +23,18 @@ import app.discovery.UdpResponder;
 
 import app.player.LocalMediaServer;
 
-import app.tls.Gate;
-
 import com.selvivia.dst.AirPlayNative;
 import com.selvivia.dst.DlnaNative;
 import com.selvivia.dst.LandscapeMainActivity;
 import com.selvivia.dst.LandscapeSplashActivity;
 import com.selvivia.dst.PlaybackActivity;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-
-import mirror.decode.ClearCommand;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 /**
@@ -79,7 +78,7 @@ public final class DispatchTask implements Runnable {
                         client.close();
                     } else {
                         server.clientSockets.add(client);
-                        server.executor.execute(new ClearCommand(server, client, 18));
+                        server.executor.execute(new LocalMediaServer.ClientHandler(server, client));
                     }
                 }
             } catch (Exception exception) {
@@ -105,54 +104,8 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 return;
-            case 1:
-                r.r1_2 pending = (r.r1_2) this.target;
-                int holderValue = ((r.r1_2.b) null).b;
-                pending.c();
-                return;
-            case 2:
-                s.v_2 dispatcher = (s.v_2) this.target;
-                s.b.a_2 payload = dispatcher.p0();
-                dispatcher.u0(payload, 1028, new s.q_2(payload, 4));
-                dispatcher.f.d();
-                return;
-            case 3:
-                v.b.d_2 registration = (v.b.d_2) this.target;
-                // e makes this run at most once per registration. Later runs neither call the
-                // callback nor remove the registration again.
-                if (!registration.e) {
-                    v.e_2 callback = registration.d;
-                    if (callback != null) {
-                        callback.d(registration.c);
-                    }
-                    registration.this$0.n.remove(registration);
-                    registration.e = true;
-                    return;
-                }
-                return;
             case 4:
-                ((v.a_2) this.target).d(null);
-                return;
-            case 5:
-                k0.f_2 counter = (k0.f_2) this.target;
-                // Under lock a, each run decrements k unless l is set. Exactly zero completes
-                // through a(). Going below zero means more decrements than expected and is
-                // reported through b as an IllegalStateException.
-                synchronized (counter.a) {
-                    if (!counter.l) {
-                        long remaining = counter.k -= 1L;
-                        if (remaining <= 0L) {
-                            if (remaining < 0L) {
-                                counter.b(new IllegalStateException());
-                            } else {
-                                counter.a();
-                            }
-                        }
-                    }
-                }
-                return;
-            case 6:
-                ((a1.l_2.a_2) (a1.o_2.a_2) this.target).b();
+                ((DrmSession) this.target).release(null);
                 return;
             case 7:
                 ((HandlerThread) this.target).quit();
@@ -183,14 +136,14 @@ public final class DispatchTask implements Runnable {
                 receiveStorage.getClass();
                 Context context = manager.context;
                 Intrinsics.checkNotNullParameter(context, "context");
-                // y3.m_2.b is used both when the key is missing and when a stored null comes back.
-                Set<String> plans = ReceiveStorage.getPreferences(context).getStringSet("receivePlans", y3.m_2.b);
+                // emptySet() is used both when the key is missing and when a stored null comes back.
+                Set<String> plans = ReceiveStorage.getPreferences(context).getStringSet("receivePlans", SetsKt.emptySet());
                 if (plans == null) {
-                    plans = y3.m_2.b;
+                    plans = SetsKt.emptySet();
                 }
                 // Each entry is a JSON plan with location, name and document fields. A malformed
                 // entry throws and is skipped.
-                for (String rawPlan : (List<String>) y3.i_2.x1(plans)) {
+                for (String rawPlan : CollectionsKt.toList(plans)) {
                     try {
                         JSONObject jSONObject = new JSONObject(rawPlan);
                         Uri location = Uri.parse(jSONObject.getString("location"));
@@ -222,10 +175,10 @@ public final class DispatchTask implements Runnable {
                             } catch (Throwable th) {
                                 // closeFinally closes the cursor on both the throwing and the
                                 // normal path.
-                                a.c_2.closeFinally(cursor, th);
+                                CloseableKt.closeFinally(cursor, th);
                                 throw th;
                             }
-                            a.c_2.closeFinally(cursor, null);
+                            CloseableKt.closeFinally(cursor, null);
                         } else {
                             // Otherwise the rows whose display name begins with name are deleted
                             // with a LIKE name% selection on location.
@@ -246,7 +199,7 @@ public final class DispatchTask implements Runnable {
                 // Only top-level entries are checked, and they must start with the receiving
                 // prefix.
                 if (Build.VERSION.SDK_INT < 29) {
-                    Iterator directories = a.c_2.C0(new String[]{Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}).iterator();
+                    Iterator directories = CollectionsKt.listOf(new String[]{Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}).iterator();
                     while (directories.hasNext()) {
                         File[] publicFiles = Environment.getExternalStoragePublicDirectory((String) directories.next()).listFiles();
                         if (publicFiles != null) {
@@ -316,7 +269,6 @@ public final class DispatchTask implements Runnable {
                 }
             case 12:
                 CountDownLatch countDownLatch = (CountDownLatch) this.target;
-                Gate.GateState gateState = Gate.state;
                 Intrinsics.checkNotNullParameter(countDownLatch, "$released");
                 // Releases one waiter on the latch.
                 countDownLatch.countDown();
@@ -335,7 +287,6 @@ public final class DispatchTask implements Runnable {
                 return;
             case 15:
                 DlnaNative dlnaNative = (DlnaNative) this.target;
-                ExecutorService executorService = DlnaController.executor;
                 if (dlnaNative != null) {
                     dlnaNative.stop();
                     return;
@@ -353,15 +304,14 @@ public final class DispatchTask implements Runnable {
                 return;
             default:
                 LandscapeSplashActivity landscapeSplashActivity = (LandscapeSplashActivity) this.target;
-                int flag = LandscapeSplashActivity.NO_FLAG;
                 Intrinsics.checkNotNullParameter(landscapeSplashActivity, "this$0");
                 // Forwards at most once. A finishing, destroyed or already forwarded splash does
-                // nothing. paused is set before starting the next activity, so a second run is a
+                // nothing. launched is set before starting the next activity, so a second run is a
                 // no-op.
-                if (landscapeSplashActivity.isFinishing() || landscapeSplashActivity.isDestroyed() || landscapeSplashActivity.paused) {
+                if (landscapeSplashActivity.isFinishing() || landscapeSplashActivity.isDestroyed() || landscapeSplashActivity.launched) {
                     return;
                 }
-                landscapeSplashActivity.paused = true;
+                landscapeSplashActivity.launched = true;
                 landscapeSplashActivity.startActivity(new Intent(landscapeSplashActivity, (Class<?>) LandscapeMainActivity.class).addFlags(603979776));
                 landscapeSplashActivity.finish();
                 return;

@@ -9,6 +9,7 @@ import android.util.Log;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -90,7 +91,7 @@ public final class AudioPacketTask extends Lambda implements Function0 {
 								String[] supportedTypes = info.getSupportedTypes();
 								boolean supportsAac = false;
 								for (int j = 0; j < supportedTypes.length; j++) {
-									if (j4.l_2.Y(supportedTypes[j], "audio/mp4a-latm")) {
+									if (StringsKt.equals(supportedTypes[j], "audio/mp4a-latm", true)) {
 										supportsAac = true;
 										break;
 									}

@@ -47,7 +47,7 @@ public final class DecoderTask implements Runnable {
                             owner.lock.notifyAll();
                         }
 
-                        owner.onError.a(e);
+                        owner.onError.invoke(e);
                     }
                 }
 

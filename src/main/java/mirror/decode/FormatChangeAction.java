@@ -1,23 +1,24 @@
 package mirror.decode;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** 视频尺寸变更：校验尺寸，尺寸变化时重置视频，并通知尺寸回调。 */
-public final class FormatChangeAction extends i_2 implements a_2 {
+public final class FormatChangeAction extends Lambda implements Function0 {
     public final int width;
     public final int height;
     public final MirrorDecoder decoder;
 
     public FormatChangeAction(int width, int height, MirrorDecoder decoder) {
+        super(0);
         this.width = width;
         this.height = height;
         this.decoder = decoder;
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int width = this.width;
         int height = this.height;
         // 宽高都必须在 1..1920 之内。
@@ -26,18 +27,18 @@ public final class FormatChangeAction extends i_2 implements a_2 {
         }
         MirrorDecoder decoder = this.decoder;
         // 尺寸不变时不重置。
-        if (decoder.width != width || decoder.height != height) {
+        if (decoder.videoW != width || decoder.videoH != height) {
             // The message is built before the fields change, so it shows old and new sizes.
-            decoder.resetVideo("format " + decoder.width + "x" + decoder.height + " -> " + width + "x" + height);
+            decoder.resetVideo("format " + decoder.videoW + "x" + decoder.videoH + " -> " + width + "x" + height);
 
             decoder.clearVideoQueue();
 
-            decoder.width = width;
-            decoder.height = height;
+            decoder.videoW = width;
+            decoder.videoH = height;
         }
 
         // Called on every format change, even when the size is unchanged.
-        decoder.onSizeChanged.c(Integer.valueOf(width), Integer.valueOf(height));
-        return d_2.a;
+        decoder.onVideoFormatChanged.invoke(Integer.valueOf(width), Integer.valueOf(height));
+        return Unit.INSTANCE;
     }
 }

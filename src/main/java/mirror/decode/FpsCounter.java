@@ -1,6 +1,7 @@
 package mirror.decode;
 
-import e4.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 解码帧率统计：累计帧数，按至少 0.5 秒的窗口计算 fps。
@@ -20,13 +21,13 @@ public final class FpsCounter {
     public int height = 0;
     public String mime = "";
 
-    public final a_2<Long> clock;
+    public final Function0<Long> clock;
 
     // 参数未使用。
     public FpsCounter(int mask) {
         this.clock = NanoTimeClock.INSTANCE;
         // The first fps window is measured from construction.
-        lastNanos = ((Number) this.clock.b()).longValue();
+        lastNanos = ((Number) this.clock.invoke()).longValue();
     }
 
     /** 计入一帧。 */
@@ -56,12 +57,12 @@ public final class FpsCounter {
         this.fps = 0.0;
         this.mime = "";
         // Restarting the window here keeps frames from before the reset out of the next fps.
-        this.lastNanos = ((Number) clock.b()).longValue();
+        this.lastNanos = ((Number) clock.invoke()).longValue();
     }
 
     /** 取快照；fps 只在距上次计算满 0.5 s 时更新。 */
     public synchronized final Snapshot snapshot() {
-        long now = ((Number) clock.b()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
         // nanoTime differences are used, never absolute values.
         long dt = now - lastNanos;
         // 仅窗口满 0.5 s 才算新 fps；不满沿用上次。
@@ -100,7 +101,7 @@ public final class FpsCounter {
             // Double.compare matches the Double hashCode used below, keeping equals and hashCode
             // consistent.
             if (Double.compare(fps, snapshot.fps) != 0) return false;
-            if (!f4.h_2.a(mime, snapshot.mime)) return false;
+            if (!Intrinsics.areEqual(mime, snapshot.mime)) return false;
 
             return true;
         }

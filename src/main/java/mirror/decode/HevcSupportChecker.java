@@ -2,7 +2,7 @@ package mirror.decode;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
-import j4.l_2;
+import kotlin.text.StringsKt;
 
 /**
  * 检查本机是否有能在指定分辨率和帧率下解码 HEVC Main profile 的解码器。
@@ -14,7 +14,7 @@ public final class HevcSupportChecker {
      * @return true 当且仅当存在一个 HEVC 解码器：不要求 secure/tunneled 播放，支持 Main profile，
      *         且横竖两个方向都支持 [width]x[height]@[fps]。查询出错时按"不支持"处理。
      */
-    public static boolean isHevcSupported(int width, int height, int fps) {
+    public boolean isHevcSupported(int width, int height, int fps) {
         // Non-positive input returns false without querying codecs.
         if (width <= 0 || height <= 0 || fps <= 0) return false;
 
@@ -26,7 +26,7 @@ public final class HevcSupportChecker {
                 boolean hasHevc = false;
                 for (String type : codec.getSupportedTypes()) {
                     // A codec is considered only if one supported type matches video/hevc.
-                    if (l_2.Y(type, "video/hevc")) {
+                    if (StringsKt.equals(type, "video/hevc", true)) {
                         hasHevc = true;
                         break;
                     }

@@ -79,7 +79,7 @@ public final class MirrorDecoder {
     public final Object lock;
     public int videoW;
     public int videoH;
-    public final H264Config h264;
+    public final NalConfig h264;
     public boolean decoderNeedsKey;
     public float volume;
     public final long pcmStartNs;
@@ -106,7 +106,7 @@ public final class MirrorDecoder {
         lock = new Object();
         videoW = 1280;
         videoH = 720;
-        h264 = new H264Config();
+        h264 = new NalConfig();
         decoderNeedsKey = true;
         volume = 1.0F;
         pcmStartNs = System.nanoTime();
@@ -131,7 +131,7 @@ public final class MirrorDecoder {
 
     public static final void feedVideo(MirrorDecoder decoder, byte[] data, long timestamp, int codec) {
         try {
-            H264Config config = decoder.h264;
+            NalConfig config = decoder.h264;
             if (!(codec == 1 || codec == 2)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
@@ -204,9 +204,9 @@ public final class MirrorDecoder {
                     }
                 }
             }
-            boolean changed = config.codec != codec;
+            boolean changed = config.format != codec;
             if (changed) {
-                config.codec = codec;
+                config.format = codec;
                 config.vps = null;
                 config.sps = null;
                 config.pps = null;
@@ -222,19 +222,19 @@ public final class MirrorDecoder {
                     type = header & 0x1f;
                 }
                 if (codec == 2 && type == 32) {
-                    byte[] unitData = H264Config.slice(data, unit);
+                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
                     if (!Arrays.equals(unitData, config.vps)) {
                         config.vps = unitData;
                         changed = true;
                     }
                 } else if (type == (codec == 2 ? 33 : 7)) {
-                    byte[] unitData = H264Config.slice(data, unit);
+                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
                     if (!Arrays.equals(unitData, config.sps)) {
                         config.sps = unitData;
                         changed = true;
                     }
                 } else if (type == (codec == 2 ? 34 : 8)) {
-                    byte[] unitData = H264Config.slice(data, unit);
+                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
                     if (!Arrays.equals(unitData, config.pps)) {
                         config.pps = unitData;
                         changed = true;
@@ -289,13 +289,13 @@ public final class MirrorDecoder {
                     decoder.skippedUntilKey++;
                 } else {
                     if (decoder.videoCodec == null) {
-                        MediaFormat format = MediaFormat.createVideoFormat(config.codec == 2 ? "video/hevc" : "video/avc",
+                        MediaFormat format = MediaFormat.createVideoFormat(config.format == 2 ? "video/hevc" : "video/avc",
                                 decoder.videoW, decoder.videoH);
                         if (!config.isConfigured()) {
                             throw new IllegalStateException("Check failed.".toString());
                         }
                         Iterable<byte[]> parameterSets;
-                        if (config.codec == 2) {
+                        if (config.format == 2) {
                             byte[] vps = config.vps;
                             Intrinsics.checkNotNull(vps);
                             byte[] sps = config.sps;
@@ -326,7 +326,7 @@ public final class MirrorDecoder {
                         String decoderName = new MediaCodecList(0).findDecoderForFormat(format);
                         if (decoderName == null) {
                             throw new IllegalArgumentException("Unsupported mirror format: "
-                                    + (config.codec != 2 ? "video/avc" : "video/hevc") + ' ' + decoder.videoW + 'x'
+                                    + (config.format != 2 ? "video/avc" : "video/hevc") + ' ' + decoder.videoW + 'x'
                                     + decoder.videoH);
                         }
                         MediaCodec mediaCodec = MediaCodec.createByCodecName(decoderName);
@@ -335,7 +335,7 @@ public final class MirrorDecoder {
                                 + decoder.videoH);
                         mediaCodec.configure(format, decoder.surface, null, 0);
                         if (Build.VERSION.SDK_INT >= 23) {
-                            mediaCodec.setOnFrameRenderedListener(new RenderListener(decoder), decoder.handler);
+                            mediaCodec.setOnFrameRenderedListener(new FrameRenderedListener(decoder), decoder.handler);
                         }
                         mediaCodec.start();
                     }
@@ -443,7 +443,7 @@ public final class MirrorDecoder {
                     } else {
                         height = outputFormat.getInteger("height");
                     }
-                    fpsCounter.onVideoFormat(width, this.h264.codec == 2 ? "video/hevc" : "video/avc", height);
+                    fpsCounter.setFormat(width, this.h264.format == 2 ? "video/hevc" : "video/avc", height);
                     this.onVideoFormatChanged.invoke(width, height);
                     continue;
                 }
@@ -924,7 +924,7 @@ public final class MirrorDecoder {
     }
 
     public static final class AacSupportProbe {
-        public static boolean isAacSupported() {
+        public boolean isAacSupported() {
             Object result;
             try {
                 MediaFormat createAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);

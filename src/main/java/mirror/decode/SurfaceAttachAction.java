@@ -2,28 +2,30 @@ package mirror.decode;
 
 import android.util.Log;
 import android.view.Surface;
-import e4.a_2;
-import f4.i_2;
 import java.util.List;
-import x3.d_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** 绑定/解绑视频 surface。 */
-public final class SurfaceAttachAction extends i_2 implements a_2 {
+public final class SurfaceAttachAction extends Lambda implements Function0 {
     public final Surface surface;
     public final MirrorDecoder decoder;
 
     public SurfaceAttachAction(Surface surface, MirrorDecoder decoder) {
+        super(0);
         this.surface = surface;
         this.decoder = decoder;
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         MirrorDecoder decoder = this.decoder;
         Surface surface = this.surface;
         // 同一个仍有效的 surface 重复绑定时不做处理。
         if (surface == null || decoder.surface != surface || !surface.isValid()) {
-            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.waitingPictures.size());
+            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.videoQueue.size());
 
             // The reset runs before the new surface is stored.
             decoder.resetVideo(surface == null ? "surface-detached" : "surface-attached");
@@ -35,15 +37,15 @@ public final class SurfaceAttachAction extends i_2 implements a_2 {
                 decoder.clearVideoQueue();
             } else {
                 // 先取等待队列的快照再清空，然后把快照里的帧重新送入解码。
-                List<MirrorDecoder.WaitingPicture> picturesToRestore = y3.i_2.x1(decoder.waitingPictures);
+                List<MirrorDecoder.WaitingVideo> picturesToRestore = CollectionsKt.toList(decoder.videoQueue);
                 decoder.clearVideoQueue();
                 // These frames are fed after the new surface is stored.
-                for (MirrorDecoder.WaitingPicture pending : picturesToRestore) {
-                    MirrorDecoder.feedVideo(decoder, pending.data, pending.timestampUs, pending.flags);
+                for (MirrorDecoder.WaitingVideo pending : picturesToRestore) {
+                    MirrorDecoder.feedVideo(decoder, pending.data, pending.timestamp, pending.codec);
                 }
             }
         }
 
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 }

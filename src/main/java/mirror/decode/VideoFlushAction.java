@@ -1,17 +1,17 @@
 package mirror.decode;
 
-import e4.a_2;
-import f4.i_2;
-import x3.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** 处理 video-flush：重置视频、清空等待队列并清除时间基。 */
-public final class VideoFlushAction extends i_2 implements a_2 {
+public final class VideoFlushAction extends Lambda implements Function0 {
     public final MirrorDecoder decoder;
 
-    public VideoFlushAction(MirrorDecoder decoder) { this.decoder = decoder; }
+    public VideoFlushAction(MirrorDecoder decoder) { super(0); this.decoder = decoder; }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         MirrorDecoder decoder = this.decoder;
 
         // Flushing always releases audio, unlike pause-free surface detach.
@@ -19,8 +19,8 @@ public final class VideoFlushAction extends i_2 implements a_2 {
         decoder.releaseAudio();
         decoder.clearVideoQueue();
         // Timing starts again from no base after this.
-        decoder.timeBaseNs = null;
+        decoder.audioTimeBaseNs = null;
 
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,30 +1,31 @@
 package mirror.decode;
 
 import android.media.AudioTrack;
-import e4.a_2;
-import f4.i_2;
-import util.AppUtils;
-import x3.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
 
 /** 设置音量。 */
-public final class VolumeAction extends i_2 implements a_2 {
+public final class VolumeAction extends Lambda implements Function0 {
     public final MirrorDecoder decoder;
     public final float volume;
 
     public VolumeAction(MirrorDecoder decoder, float volume) {
+        super(0);
         this.decoder = decoder;
         this.volume = volume;
     }
 
     @Override
-    public final Object b() {
-        float v = AppUtils.normalizeVolume(this.volume);
+    public final Object invoke() {
+        float v = RangesKt.coerceIn(this.volume, 0.0F, 1.0F);
         MirrorDecoder decoder = this.decoder;
         // Kept even with no AudioTrack; setVolume is applied only when a track exists.
         decoder.volume = v;
         AudioTrack audioTrack = decoder.audioTrack;
         if (audioTrack != null) audioTrack.setVolume(v);
 
-        return d_2.a;
+        return Unit.INSTANCE;
     }
 }

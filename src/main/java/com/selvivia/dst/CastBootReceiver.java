@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CastBootReceiver extends BroadcastReceiver {
     @Override
@@ -12,8 +12,7 @@ public final class CastBootReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
-            int i = CastService.ZERO;
-            CastService.Companion.startCastService(context);
+            CastService.Notifications.startCastService(context);
         }
     }
 }

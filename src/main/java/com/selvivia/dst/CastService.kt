@@ -17,10 +17,10 @@ import app.airplay.AirPlayPlayback
 import app.airplay.DlnaController
 import app.settings.LanguageSettings
 import app.transfer.CastFeature
-import com.jcraft.jsch.j_2
+import androidx.core.content.ContextCompat
 
 class CastService : Service() {
-    object Notifications {
+    companion object Notifications {
 
         const val CHANNEL_ID = "cast_receiver"
         const val NOTIFICATION_ID = 2101
@@ -29,12 +29,13 @@ class CastService : Service() {
         /**
          * Does nothing when the signature check fails.
          */
+        @JvmStatic
         fun startCastService(context: Context) {
             val feature = CastFeature.instance
             if (!feature.verifySignature(context)) return
             val intent = Intent(context, CastService::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                j_2.d(context, intent)
+                ContextCompat.startForegroundService(context, intent)
             } else {
                 context.startService(intent)
             }
@@ -47,6 +48,7 @@ class CastService : Service() {
          *
          * @param streamId if true, `token` is passed as the "streamId" extra.
          */
+        @JvmStatic
         fun openPlayback(context: Context, activity: Activity?, token: String, viaAirplay: Boolean = false, streamId: Boolean = false) {
             // streamId takes precedence over viaAirplay. Otherwise the token goes under "session".
             val extraKey = when { streamId -> "streamId"; viaAirplay -> "airplay"; else -> "session" }
@@ -77,6 +79,7 @@ class CastService : Service() {
          * Reuses NOTIFICATION_ID, so this replaces the foreground notification and does not add a
          * second one.
          */
+        @JvmStatic
         fun updateForegroundNotification(app: Application, hasMetadata: Boolean) {
             val textRes = if (hasMetadata) R.string.airplay_audio_playing else R.string.cast_listening
             val ctx = LanguageSettings.createLocalizedContext(app)
@@ -84,11 +87,13 @@ class CastService : Service() {
             nm.notify(NOTIFICATION_ID, buildNotification(ctx, Intent(app, StartActivity::class.java), textRes, true))
         }
 
+        @JvmStatic
         fun cancelPlaybackNotification(context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.cancel(PLAYBACK_NOTIFICATION_ID)
         }
 
+        @JvmStatic
         fun buildNotification(context: Context, intent: Intent, textRes: Int, ongoing: Boolean): Notification {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // Distinct request codes keep the two PendingIntents separate. Otherwise
@@ -149,10 +154,10 @@ class CastService : Service() {
         DlnaController.start()
         // The running flag keeps a second onCreate from starting the receiver or taking the lock
         // again.
-        if (feature.verifySignature(AirPlayPlayback.app) && !AirPlayPlayback.running) {
-            AirPlayPlayback.running = true
+        if (feature.verifySignature(AirPlayPlayback.application) && !AirPlayPlayback.castEnabled) {
+            AirPlayPlayback.castEnabled = true
             // Hold a multicast lock while the receiver is running
-            val wifi = AirPlayPlayback.app.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifi = AirPlayPlayback.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val lock = wifi.createMulticastLock("rpairplay")
             // Not reference counted, so a single release frees it however many times it was
             // acquired.
@@ -160,16 +165,16 @@ class CastService : Service() {
             // Without this lock, Wi-Fi may drop incoming multicast packets.
             lock.acquire()
             AirPlayPlayback.multicastLock = lock
-            AirPlayPlayback.startListening()
+            AirPlayPlayback.startBridge()
         }
     }
 
     override fun onDestroy() {
         // The flag is cleared and pending callbacks removed before listening stops, so no
         // scheduled work runs against a stopped receiver.
-        AirPlayPlayback.running = false
-        AirPlayPlayback.handler.removeCallbacks(AirPlayPlayback.scheduledTask)
-        AirPlayPlayback.stopListening()
+        AirPlayPlayback.castEnabled = false
+        AirPlayPlayback.mainHandler.removeCallbacks(AirPlayPlayback.retryTask)
+        AirPlayPlayback.reset()
         val lock = AirPlayPlayback.multicastLock
         // The lock is absent when this service never started the receiver.
         if (lock != null && lock.isHeld) {

@@ -1,10 +1,10 @@
 package com.selvivia.dst;
 
-import e4.Function5;
+import kotlin.jvm.functions.Function5;
 
-import f4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import x3.Unit;
+import kotlin.Unit;
 
 /**
  * Bridge to the rpdlna native library. onCommand hands each command to the callback given at

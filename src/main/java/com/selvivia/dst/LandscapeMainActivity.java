@@ -12,14 +12,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import f4.Intrinsics;
-import f4.Lambda;
+import androidx.core.content.ContextCompat;
 
-import j4.r_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -27,27 +33,28 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e4.Function0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.util.DialogFactory;
 
-import x3.Unit;
+import kotlin.Unit;
 
 import app.airplay.AirPlayPlayback;
 import app.airplay.CastGuideView;
 import app.airplay.CastManager;
+import app.airplay.CastSession;
 import app.airplay.DlnaController;
 import app.airplay.NavClickListener;
 import app.airplay.PlaybackSession;
 import app.airplay.ReceiverMedia;
 import app.airplay.TabClickListener;
-import app.airplay.TransferListView;
+import app.airplay.TransfersView;
 
 import app.discovery.ActionClickListener;
-import app.discovery.DisconnectTask;
 import app.discovery.HubActivityBase;
+import app.discovery.LoadPeersTask;
 import app.discovery.PairingDialogTask;
-import app.discovery.PairingListener;
 import app.discovery.PeerConnection;
 
 import app.transfer.CastFeature;
@@ -65,8 +72,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
      * 1..label count means a guide tab.
      */
     public int selectedTab2;
-    public TransferListView transfersView;
-    public final x3.c_2 model$delegate;
+    public TransfersView transfersView;
+    public final Lazy model$delegate;
     public final boolean keepScreenOn;
     public final int nameResId;
     public final String prefix;
@@ -89,10 +96,10 @@ public final class LandscapeMainActivity extends HubActivityBase {
             @Override
             public final Object invoke() {
                 LandscapeMainActivity activity = LandscapeMainActivity.this;
-                return new PlaybackSession(new PlaybackStarter(activity), new PlaybackReporter(activity));
+                return new PlaybackSession(new PlaybackSessionLauncher(activity), new StateUpdateAction(activity));
             }
         }
-        model$delegate = new x3.c_2<>(new ModelInitializer());
+        model$delegate = LazyKt.lazy(new ModelInitializer());
     }
 
     @Override
@@ -111,7 +118,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
     }
 
     public final PlaybackSession getModel() {
-        return (PlaybackSession) this.model$delegate.a();
+        return (PlaybackSession) this.model$delegate.getValue();
     }
 
     @Override
@@ -140,7 +147,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         Intrinsics.checkNotNullParameter(jSONObject, "state");
         // transfersView is assigned in buildUi. State that arrives before then throws instead of
         // being dropped.
-        TransferListView transferListView = this.transfersView;
+        TransfersView transferListView = this.transfersView;
         if (transferListView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("transfers");
             throw null;
@@ -181,7 +188,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         // with a null id is left alone.
         JSONObject lastState = this.lastState;
         String sessionId = z ? lastState != null ? lastState.optString("sessionId") : null : null;
-        CastManager.Session session = CastManager.activeSession;
+        CastSession session = CastManager.activeSession;
         if (!Intrinsics.areEqual(session != null ? session.sessionId : null, sessionId)) {
             CastManager.stopSession(null);
         }
@@ -208,7 +215,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         // missing. Such a message fails here and never reaches the model.
         String string = jSONObject.getString("type");
         JSONObject jSONObject2 = jSONObject.getJSONObject("payload");
-        if (a.c_2.C0(new String[]{"LOAD", "OPEN_STREAM", "LOAD_REMOTE"}).contains(string)) {
+        if (CollectionsKt.listOf(new String[]{"LOAD", "OPEN_STREAM", "LOAD_REMOTE"}).contains(string)) {
             JSONObject lastState = this.lastState;
             // All three load types are refused until a peer state exists, though only fromLoad
             // reads it.
@@ -219,8 +226,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
             // The Cast session and DLNA playback are stopped, and AirPlay goes through
             // restartIfIdle, before the model starts the new media.
             CastManager.stopSession(null);
-            AirPlayPlayback.restartIfIdle();
-            DlnaController.stop();
+            AirPlayPlayback.INSTANCE.restartIfIdle();
+            DlnaController.INSTANCE.stop();
             getModel().start(media);
             return true;
         }
@@ -271,7 +278,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(frameLayout2, layoutParams);
         ExpandingButton expandingButton2 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton2.setText(R.string.files);
-        DialogFactory.applyIcon$default(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
+        DialogFactory.setIcon(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
         expandingButton2.setTextSize(0, expandingButton2.getResources().getDimension(R.dimen.sp14));
         expandingButton2.setOnClickListener(new NavClickListener(this, 0));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
@@ -279,7 +286,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(expandingButton2, layoutParams2);
         ExpandingButton expandingButton3 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton3.setText(R.string.tab_settings);
-        DialogFactory.applyIcon$default(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
+        DialogFactory.setIcon(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
         expandingButton3.setTextSize(0, expandingButton3.getResources().getDimension(R.dimen.sp14));
         expandingButton3.setOnClickListener(new NavClickListener(this, 1));
         linearLayout2.addView(expandingButton3, new LinearLayout.LayoutParams(-2, -2));
@@ -300,8 +307,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
         expandingButton5.setMinimumWidth(expandingButton5.getMinWidth());
         // Guide labels in tab order. FilterWatcher and selectTab map tab i to element i-1, so
         // reordering this list reorders the guide tabs.
-        List listOf = a.c_2.C0(new Integer[]{R.string.cast_album, R.string.rpp_cast_start, R.string.cast_apps, R.string.cast_cloud_drive});
-        ArrayList arrayList = new ArrayList(y3.e_2.l1(listOf, 10));
+        List listOf = CollectionsKt.listOf(new Integer[]{R.string.cast_album, R.string.rpp_cast_start, R.string.cast_apps, R.string.cast_cloud_drive});
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(listOf, 10));
         Iterator it = listOf.iterator();
         while (it.hasNext()) {
             int intValue = ((Number) it.next()).intValue();
@@ -315,7 +322,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         }
         // This order fixes each button's panel. selectTab shows the device card at index 0, the
         // transfer list at the last index, and the guide for label i-1 at indices 1..label count.
-        ArrayList prepend = y3.i_2.s1(expandingButton5, y3.i_2.t1(arrayList, a.c_2.B0(expandingButton4)));
+        ArrayList prepend = new ArrayList(CollectionsKt.plus((Collection) CollectionsKt.plus((Collection) CollectionsKt.listOf(expandingButton4), (Iterable) arrayList), expandingButton5));
         LinearLayout linearLayout3 = new LinearLayout(this);
         int i = 0;
         for (Object next : prepend) {
@@ -331,7 +338,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
                 linearLayout3.addView(expandingButton7, layoutParams3);
                 i = i2;
             } else {
-                a.c_2.b1();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }
@@ -346,8 +353,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
         LinearLayout linearLayout4 = new LinearLayout(this);
         linearLayout4.setOrientation(1);
         linearLayout4.setPadding(getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20), getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20));
-        // Short id: the last four characters of the device id, upper-cased.
-        String lastChars = r_2.T1(4, str);
+        // Short id: the first four characters of the device id, upper-cased, as the hub shows it.
+        String lastChars = StringsKt.take(str, 4);
         // Locale.ROOT keeps the upper-casing independent of the device language, for example
         // avoiding the Turkish dotted capital I.
         String shortId = lastChars.toUpperCase(Locale.ROOT);
@@ -368,10 +375,10 @@ public final class LandscapeMainActivity extends HubActivityBase {
         LinearLayout linearLayout5 = new LinearLayout(this);
         linearLayout5.setOrientation(1);
         this.devices = linearLayout5;
-        linearLayout4.addView(getDevicesView(), new LinearLayout.LayoutParams(-1, -2));
+        linearLayout4.addView(this.devices, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout linearLayout6 = new LinearLayout(this);
         linearLayout6.setGravity(16);
-        final class CheckStatusAction extends Lambda implements Function0<Unit> {
+        final class CheckStatusAction extends Lambda<Unit> implements Function0<Unit> {
             CheckStatusAction() {
                 super(0);
             }
@@ -386,8 +393,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
         // Check-status and disconnect start disabled and are kept in refreshButton and
         // disconnectButton.
         checkButton.setEnabled(false);
-        this.refreshButton = checkButton;
-        final class DisconnectAction extends Lambda implements Function0<Unit> {
+        this.refresh = checkButton;
+        final class DisconnectAction extends Lambda<Unit> implements Function0<Unit> {
             DisconnectAction() {
                 super(0);
             }
@@ -396,9 +403,9 @@ public final class LandscapeMainActivity extends HubActivityBase {
             public final Unit invoke() {
                 // Does nothing when there is no peer connection; otherwise the disconnect runs
                 // through the connection's queue.
-                PeerConnection connection = LandscapeMainActivity.this.connection;
+                PeerConnection connection = LandscapeMainActivity.this.session;
                 if (connection != null) {
-                    connection.enqueue(new DisconnectTask(connection, null));
+                    connection.execute(new app.discovery.DisconnectAction(connection, null));
                 }
                 return Unit.INSTANCE;
             }
@@ -406,7 +413,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         ExpandingButton disconnect = addButton(this, linearLayout6, R.string.disconnect, new DisconnectAction());
         disconnect.setEnabled(false);
         this.disconnectButton = disconnect;
-        final class ManagePairingAction extends Lambda implements Function0<Unit> {
+        final class ManagePairingAction extends Lambda<Unit> implements Function0<Unit> {
             ManagePairingAction() {
                 super(0);
             }
@@ -414,12 +421,12 @@ public final class LandscapeMainActivity extends HubActivityBase {
             @Override
             public final Unit invoke() {
                 HubActivityBase hub = LandscapeMainActivity.this;
-                PeerConnection connection = hub.connection;
+                PeerConnection connection = hub.session;
                 // As with disconnect, nothing happens without a connection, and the pairing dialog
                 // goes through the connection's queue.
                 if (connection != null) {
-                    PairingListener listener = new PairingListener(hub);
-                    connection.enqueue(new PairingDialogTask(connection, listener));
+                    PairingDialogTask listener = new PairingDialogTask(hub);
+                    connection.execute(new LoadPeersTask(connection, (Function1) listener));
                 }
                 return Unit.INSTANCE;
             }
@@ -433,13 +440,13 @@ public final class LandscapeMainActivity extends HubActivityBase {
         // the whole panel.
         scrollView.setFillViewport(true);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(c.a_2.a(this, R.color.selvivia_tv_card));
+        gradientDrawable.setColor(ContextCompat.getColor(this, R.color.selvivia_tv_card));
         gradientDrawable.setCornerRadius(scrollView.getResources().getDimension(R.dimen.dp20));
         scrollView.setBackground(gradientDrawable);
         // Clipping to the outline cuts child views to the rounded corners.
         scrollView.setClipToOutline(true);
         scrollView.addView(linearLayout4, new FrameLayout.LayoutParams(-1, -2));
-        TransferListView transferListView = new TransferListView(this);
+        TransfersView transferListView = new TransfersView(this);
         transferListView.setPadding(getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20), getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20));
         this.transfersView = transferListView;
         ScrollView scrollView2 = new ScrollView(this);
@@ -448,11 +455,11 @@ public final class LandscapeMainActivity extends HubActivityBase {
         scrollView2.setVisibility(8);
         scrollView2.setFillViewport(true);
         GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setColor(c.a_2.a(this, R.color.selvivia_tv_card));
+        gradientDrawable2.setColor(ContextCompat.getColor(this, R.color.selvivia_tv_card));
         gradientDrawable2.setCornerRadius(scrollView2.getResources().getDimension(R.dimen.dp20));
         scrollView2.setBackground(gradientDrawable2);
         scrollView2.setClipToOutline(true);
-        TransferListView transferListView2 = this.transfersView;
+        TransfersView transferListView2 = this.transfersView;
         if (transferListView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("transfers");
             throw null;
@@ -469,7 +476,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
                 ((ExpandingButton) next2).setOnClickListener(new TabClickListener(i3, scrollView, scrollView2, expandingButton, castGuideView, this, prepend, listOf));
                 i3 = i5;
             } else {
-                a.c_2.b1();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }
@@ -487,7 +494,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         setContentView(frameLayout);
         // Restored from "guideTab". Without a saved bundle the first tab is used, and the chosen
         // tab's button takes focus.
-        int selectedTab = a.c_2.M(bundle != null ? bundle.getInt("guideTab", 0) : 0, a.c_2.h0(prepend));
+        int selectedTab = RangesKt.coerceAtMost(bundle != null ? bundle.getInt("guideTab", 0) : 0, CollectionsKt.getLastIndex(prepend));
         selectTab(selectedTab, scrollView, scrollView2, expandingButton, castGuideView, this, prepend, listOf);
         ((ExpandingButton) prepend.get(selectedTab)).requestFocus();
     }
@@ -513,7 +520,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         TextView textView = new TextView(landscapeMainActivity);
         textView.setText(str);
         textView.setTextSize(0, textView.getResources().getDimension(R.dimen.sp16));
-        textView.setTextColor(c.a_2.a(landscapeMainActivity, R.color.selvivia_text_primary));
+        textView.setTextColor(ContextCompat.getColor(landscapeMainActivity, R.color.selvivia_text_primary));
         textView.setPadding(0, landscapeMainActivity.toPixels(R.dimen.dp6), 0, landscapeMainActivity.toPixels(R.dimen.dp6));
         linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, -2));
         return textView;
@@ -538,14 +545,14 @@ public final class LandscapeMainActivity extends HubActivityBase {
                 expandingButton2.setSelected(z);
                 i2 = i3;
             } else {
-                a.c_2.b1();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }
         boolean z2 = false;
         // 0 is VISIBLE and 8 is GONE.
         scrollView.setVisibility(i == 0 ? 0 : 8);
-        if (i == a.c_2.j0(list)) {
+        if (i == CollectionsKt.getLastIndex(list)) {
             z2 = true;
         }
         scrollView2.setVisibility(z2 ? 0 : 8);

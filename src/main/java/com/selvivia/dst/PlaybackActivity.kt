@@ -12,14 +12,14 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import app.airplay.AirPlayPlayback
-import app.airplay.CastSession
+import app.airplay.CastManager
 import app.airplay.PanelStateUpdater
 import app.airplay.PlaybackSession
 import app.airplay.ReceiverMedia
 import app.airplay.RemotePlaybackController
 import app.airplay.ResourceReleaseTask
 import app.airplay.SurfaceUpdater
-import app.airplay.SwitchablePlayer
+import app.airplay.PlaybackSettings.SwitchablePlayer
 import app.airplay.ViewAttachAction
 import app.player.PlaybackControlView
 import app.player.PlayerBackend
@@ -27,6 +27,7 @@ import app.settings.BaseActivity
 import app.tls.CastStatsView
 import mirror.decode.FpsCounter
 import mirror.decode.RatioSurfaceView
+import mirror.decode.SurfaceAttachAction
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -36,19 +37,19 @@ import java.lang.ref.WeakReference
  * first.
  */
 class PlaybackActivity : BaseActivity() {
-    override val isFullscreen: Boolean = true
+    override fun isFullscreen(): Boolean = true
 
     private lateinit var player: PlayerBackend
-    private lateinit var panel: PlaybackControlView
+    lateinit var panel: PlaybackControlView
 
     private var mediaItem: ReceiverMedia? = null
     private var lastState: String = ""
     private var lastStateTime: Long = 0
     private var session: PlaybackSession? = null
-    private var streamId: String? = null
+    @JvmField var streamId: String? = null
     private var airplayId: String? = null
     private var released = false
-    private var finishing = false
+    @JvmField var finishing = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,7 +179,7 @@ class PlaybackActivity : BaseActivity() {
         // denied. attachSurfaceView then finishes.
         return attachSurfaceView(
             onReady = { view ->
-                val activeSession = AirPlayPlayback.session?.takeIf { it.sessionId == streamId } ?: return@attachSurfaceView false
+                val activeSession = AirPlayPlayback.session?.takeIf { it.id == streamId } ?: return@attachSurfaceView false
                 activeSession.activityRef = WeakReference(this)
                 activeSession.viewRef = WeakReference(view)
                 view.setVideoSize(activeSession.videoWidth, activeSession.videoHeight)
@@ -191,11 +192,11 @@ class PlaybackActivity : BaseActivity() {
                 ready
             },
             onSurface = { surface ->
-                AirPlayPlayback.session?.takeIf { it.sessionId == streamId }
-                    ?.player?.let { airplayPlayer -> airplayPlayer.handler.post { airplayPlayer.updateSurface(surface) } }
+                AirPlayPlayback.session?.takeIf { it.id == streamId }
+                    ?.player?.let { airplayPlayer -> airplayPlayer.handler.post { SurfaceAttachAction(surface, airplayPlayer).invoke() } }
             },
             fps = {
-                AirPlayPlayback.session?.takeIf { it.sessionId == streamId }
+                AirPlayPlayback.session?.takeIf { it.id == streamId }
                     ?.player?.frameScheduler?.snapshot()
             },
         )
@@ -222,14 +223,14 @@ class PlaybackActivity : BaseActivity() {
         volumeControlStream = android.media.AudioManager.STREAM_MUSIC
         // Only audio-only cast sessions get the remote control panel. Others render video into a
         // surface.
-        val cast = CastSession.active?.takeIf { it.streamId == id && it.audioOnly }
+        val cast = CastManager.activeSession?.takeIf { it.streamId == id && it.audioOnly }
         if (cast != null) {
-            if (CastSession.attachActivity(id, this, null)) {
+            if (CastManager.attachActivity(id, this, null)) {
                 // Audio-only playback does not need the screen kept on.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 // The active session is looked up again because it may have changed during
                 // attachActivity.
-                val controller = CastSession.active?.takeIf { it.streamId == id && it.audioOnly }
+                val controller = CastManager.activeSession?.takeIf { it.streamId == id && it.audioOnly }
                     ?.let { RemotePlaybackController(this, it, id) }
                 if (controller != null) {
                     player = controller
@@ -250,7 +251,7 @@ class PlaybackActivity : BaseActivity() {
             attachSurfaceView(
                 onReady = ViewAttachAction(this, id),
                 onSurface = SurfaceUpdater(id),
-                fps = ResourceReleaseTask(id),
+                fps = ResourceReleaseTask(id)::invoke,
             )
         }
     }
@@ -264,8 +265,8 @@ class PlaybackActivity : BaseActivity() {
         streamId = null
         intent.removeExtra("streamId")
         if (id != null) {
-            val active = CastSession.active?.takeIf { it.streamId == id && it.activityRef.get() === this }
-            active?.let { it.activityRef.clear(); it.listenerRef.clear(); CastSession.stopSession(id) }
+            val active = CastManager.activeSession?.takeIf { it.streamId == id && it.activityRef.get() === this }
+            active?.let { it.activityRef.clear(); it.listenerRef.clear(); CastManager.stopSession(id) }
         }
     }
 
@@ -335,7 +336,7 @@ class PlaybackActivity : BaseActivity() {
         // Back stops a cast stream, and lets AirPlay restart if idle. A phone session closes
         // through closePlayback.
         val cast = streamId
-        if (cast != null) CastSession.stopSession(cast)
+        if (cast != null) CastManager.stopSession(cast)
         else if (airplayId != null) AirPlayPlayback.restartIfIdle()
         else { closePlayback(); return }
         finish()

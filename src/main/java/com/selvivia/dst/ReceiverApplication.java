@@ -20,7 +20,7 @@ import app.transfer.CastFeature;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
-import org.webrtc.audio.c_2;
+import androidx.core.app.ActivityCompat;
 
 /** Application startup hook. */
 public final class ReceiverApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -36,14 +36,14 @@ public final class ReceiverApplication extends Application implements Applicatio
         getSharedPreferences("device", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(DlnaController.preferenceListener);
         Context context = DlnaController.app;
         context.registerReceiver(new TickReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        AirPlayPlayback.app = this;
-        SharedPreferences preferences = NetworkInfo.getPreferences(AirPlayPlayback.app);
-        PrefsChangeListener listener = AirPlayPlayback.preferenceListener;
+        AirPlayPlayback.application = this;
+        SharedPreferences preferences = NetworkInfo.getPreferences(AirPlayPlayback.application);
+        PrefsChangeListener listener = AirPlayPlayback.INSTANCE.getResumeTask();
         preferences.registerOnSharedPreferenceChangeListener(listener);
         // The "device" preferences get this second listener as well as DlnaController's, so both
         // react to the same changes.
-        AirPlayPlayback.app.getSharedPreferences("device", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
-        AirPlayPlayback.app.registerReceiver(new DelayedRefreshReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        AirPlayPlayback.application.getSharedPreferences("device", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
+        AirPlayPlayback.application.registerReceiver(new DelayedRefreshReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerActivityLifecycleCallbacks(this);
     }
 
@@ -68,7 +68,7 @@ public final class ReceiverApplication extends Application implements Applicatio
                 // The flag is stored before the call, so this branch runs once for as long as the
                 // preference survives, even if the call fails.
                 preferences.edit().putBoolean("notificationRequested", true).apply();
-                c_2.f(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
         }
     }

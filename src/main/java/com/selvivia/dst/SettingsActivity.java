@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.airplay.PlaybackSettings;
 import app.airplay.SettingsCardClickListener;
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.discovery.ReceiveStorage;
 import app.settings.BaseActivity;
 import app.transfer.CastFeature;
@@ -21,10 +21,15 @@ import app.ui.ExpandingButton;
 
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class SettingsActivity extends BaseActivity {
+    public static final int NO_FLAG = 0;
     public final boolean settingsEnabled = true;
     /**
      * Index into both buttons and pages; it is saved under "category" and used for initial focus.
@@ -63,7 +68,7 @@ public final class SettingsActivity extends BaseActivity {
 
         // Button order must match page order one to one; index i of each list refers to the same
         // category.
-        List<ExpandingButton> buttons = AppUtils.asList(new ExpandingButton[]{item(this, R.string.general_settings),
+        List<ExpandingButton> buttons = ArraysKt.asList(new ExpandingButton[]{item(this, R.string.general_settings),
                 item(this, R.string.cast_settings), item(this, R.string.file_settings),
                 item(this, R.string.playback_settings), item(this, R.string.webpage_settings), item(this, R.string.about)});
         for (int i = 0; i < buttons.size(); i++) {
@@ -75,18 +80,18 @@ public final class SettingsActivity extends BaseActivity {
         }
 
         // Every page is built up front and starts GONE; selectCategory shows exactly one.
-        List<ScrollView> pages = AppUtils.asList(new ScrollView[]{
+        List<ScrollView> pages = ArraysKt.asList(new ScrollView[]{
                 page(this, content, it -> { AppUtils.addGeneralSettings(this, it, true); return Unit.INSTANCE; }),
                 page(this, content, it -> { CastFeature.addCastSettings(this, it, new BottomMarginSetter(this)); return Unit.INSTANCE; }),
                 page(this, content, it -> { ReceiveStorage.instance.addSettingsRows(this, it); return Unit.INSTANCE; }),
-                page(this, content, it -> { PlaybackSettings.addPlayerSection(this, it, null, 8); return Unit.INSTANCE; }),
+                page(this, content, it -> { PlaybackSettings.addPlayerSettings(this, it, null, 8); return Unit.INSTANCE; }),
                 page(this, content, it -> { CastFeature.addBuiltinBrowserSwitch(this, it); return Unit.INSTANCE; }),
-                page(this, content, it -> { AppUtils.addAboutSection(this, it, R.drawable.selvivia_dst_logo, R.string.app_dst_name); return Unit.INSTANCE; })
+                page(this, content, it -> { AppUtils.showAbout(this, it, R.drawable.selvivia_dst_logo, R.string.app_dst_name); return Unit.INSTANCE; })
         });
         for (int i = 0; i < buttons.size(); i++) buttons.get(i).setOnClickListener(new SettingsCardClickListener(i, this, buttons, pages));
         // Sets selectedCategory, which must happen before the focus request below reads it;
         // without saved state it starts at 0.
-        selectCategory(AppUtils.coerceIndex(savedInstanceState != null ? savedInstanceState.getInt("category") : 0, AppUtils.lastIndex(buttons)), this, buttons, pages);
+        selectCategory(RangesKt.coerceAtMost(savedInstanceState != null ? savedInstanceState.getInt("category") : 0, CollectionsKt.getLastIndex(buttons)), this, buttons, pages);
 
         FrameLayout frame = new FrameLayout(this);
         ImageView background = new ImageView(this);
@@ -131,13 +136,13 @@ public final class SettingsActivity extends BaseActivity {
         for (ExpandingButton button : buttons) {
             int current = i++;
             // Reachable only if the int counter overflows, which six categories cannot do.
-            if (current < 0) AppUtils.throwIndexOverflow();
+            if (current < 0) CollectionsKt.throwIndexOverflow();
             button.setSelected(current == index);
         }
         i = 0;
         for (ScrollView page : pages) {
             int current = i++;
-            if (current < 0) AppUtils.throwIndexOverflow();
+            if (current < 0) CollectionsKt.throwIndexOverflow();
             page.setVisibility(current == index ? View.VISIBLE : View.GONE);
         }
     }

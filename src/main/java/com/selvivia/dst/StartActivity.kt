@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import util.AppUtils
+import app.util.AppUtils
 import app.settings.LanguageSettings
 import app.transfer.CastFeature
 

@@ -1,0 +1,5 @@
+package app.session;
+
+/** Something that happened in a cast session. */
+public class SessionEvent {
+}

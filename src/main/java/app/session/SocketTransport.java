@@ -1,0 +1,5 @@
+package app.session;
+
+/** A session's link over a plain socket. */
+public class SocketTransport implements Transport {
+}

@@ -1,0 +1,14 @@
+package util;
+
+import java.security.cert.X509Certificate;
+
+/**
+ * The project's own helpers that callers reach as util.AppUtils. Its stdlib-like helpers are kotlin-stdlib calls now;
+ * what stays is not in any library.
+ */
+public final class AppUtils {
+    private AppUtils() {}
+
+    /** The accept-all trust manager names no issuers. */
+    public static final X509Certificate[] acceptedIssuers = new X509Certificate[0];
+}

@@ -1,0 +1,40 @@
+package org.webrtc;
+
+import android.view.Surface;
+
+/**
+ * Stand-in for WebRTC's EGL renderer (the real one draws frames onto a surface with OpenGL on its
+ * own thread). It keeps the output surface; frames are accepted and not drawn.
+ */
+public class EglRenderer implements VideoSink {
+    private final String name;
+    private Surface surface;
+    private boolean released;
+
+    public EglRenderer(String name) {
+        this.name = name;
+    }
+
+    public synchronized void createEglSurface(Surface surface) {
+        if (!released) {
+            this.surface = surface;
+        }
+    }
+
+    /** Drops the output surface, then runs completionCallback (on the render thread in WebRTC). */
+    public void releaseEglSurface(Runnable completionCallback) {
+        synchronized (this) {
+            surface = null;
+        }
+        completionCallback.run();
+    }
+
+    public synchronized void release() {
+        released = true;
+        surface = null;
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+    }
+}
