@@ -11,4 +11,9 @@ public final class AppUtils {
 
     /** The accept-all trust manager names no issuers. */
     public static final X509Certificate[] acceptedIssuers = new X509Certificate[0];
+
+    /** A linear gain clamped to [0, 1] (AirPlay's volume, already linear). */
+    public static float normalizeVolume(float volume) {
+        return volume < 0F ? 0F : Math.min(volume, 1F);
+    }
 }

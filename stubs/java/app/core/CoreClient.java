@@ -158,7 +158,7 @@ public final class CoreClient implements Closeable {
                     Download download = downloads.remove(args.getString("transferId"));
                     if (download == null) return error("UNKNOWN_TRANSFER");
                     download.interrupt();
-                    if (!"complete".equals(download.state)) download.file.delete();
+                    download.file.delete();
                     return ok(new JSONObject());
                 }
                 default:
@@ -306,6 +306,7 @@ public final class CoreClient implements Closeable {
                 // The certificate is pinned, so its name need not match the host.
                 connection.setHostnameVerifier((host, session) -> true);
                 long size = args.getLong("size");
+                file.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[16384];
                     int read;

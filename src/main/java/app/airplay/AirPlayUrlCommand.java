@@ -200,7 +200,7 @@ public final class AirPlayUrlCommand implements Runnable {
                     // instead sent as a seek after start.
                     startPosition.element = fraction ? value : 0.0;
                     PlaybackTokenHandler tokenHandler = PlaybackTokenHandler.INSTANCE;
-                    PlaybackStateHandler2 stateHandler = new PlaybackStateHandler2(id, stateRef, startPosition);
+                    UrlPlaybackStateHandler stateHandler = new UrlPlaybackStateHandler(id, stateRef, startPosition);
                     PlaybackSession session = AirPlayPlayback.pendingCast = new PlaybackSession(tokenHandler, stateHandler);
                     String mimeType;
                     if (photo) {
@@ -218,6 +218,7 @@ public final class AirPlayUrlCommand implements Runnable {
                     Playable item = new Playable(id, location, mimeType, durationMs, null, null, seekable, seekable, seekable, null, 560);
                     String name;
                     if (photo) {
+                        LinkedHashMap<String, Integer> languages = LanguageSettings.supportedLanguages;
                         Application app = AirPlayPlayback.application;
                         if (app == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -255,6 +256,7 @@ public final class AirPlayUrlCommand implements Runnable {
             }
             // The reference is cleared even when no activity was present.
             AirPlayPlayback.activityRef.clear();
+            LinkedHashMap<String, Integer> languages = LanguageSettings.supportedLanguages;
             Application app = AirPlayPlayback.application;
             if (app == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("app");

@@ -35,7 +35,7 @@ public final class PlaybackProgressReporter extends Lambda implements Function1 
             // reports.
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Reports are sent only while a play id is set and a peer is present.
-            if (owner.currentPlayId.length() > 0 && owner.attachedPeer != null) {
+            if (owner.currentPlayId.length() > 0 && owner.attachedPeerId != null) {
                 long sinceLastUpdate = elapsedRealtime - owner.lastUpdate;
                 String state = playbackState.state;
                 // Report at most once a second unless the state changed

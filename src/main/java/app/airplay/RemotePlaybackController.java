@@ -29,7 +29,7 @@ public final class RemotePlaybackController implements PlayerBackend {
     public final StateNotifier notifier;
     public Function1<? super PlaybackState, Unit> stateListener;
 
-    final class StateNotifier extends Lambda<Unit> implements Function0 {
+    final class StateNotifier extends Lambda<Unit> implements Function0<Unit> {
         StateNotifier() {
             super(0);
         }

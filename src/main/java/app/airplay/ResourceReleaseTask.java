@@ -49,7 +49,7 @@ public final class ResourceReleaseTask implements kotlin.jvm.functions.Function1
                     if (audioPlayer == null) {
                         return snapshot;
                     }
-                    fpsCounter = audioPlayer.frameScheduler;
+                    fpsCounter = audioPlayer.fpsCounter;
                     if (fpsCounter == null) {
                         return snapshot;
                     }

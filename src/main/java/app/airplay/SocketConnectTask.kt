@@ -152,7 +152,7 @@ class SocketConnectTask(
                             // e.g. 1920x1080 may become 1080x1920; selectedVideo is never updated,
                             // so every check is against the first size.
                             require(changed == selectedVideo || changed == selectedVideo.withSize(selectedVideo.height, selectedVideo.width))
-                            require(CodecSupport.findEncodersFor(changed).isNotEmpty()) { "Unsupported rotated video size" }
+                            require(CodecSupport.INSTANCE.findEncodersFor(changed).isNotEmpty()) { "Unsupported rotated video size" }
                             mirrorDecoder.handler.post(
                                 SetPictureCommand(changed.width, changed.height, 0, mirrorDecoder),
                             )

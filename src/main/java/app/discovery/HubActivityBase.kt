@@ -118,6 +118,7 @@ abstract class HubActivityBase : BaseActivity() {
     open fun onPairingChanged(paired: Boolean) {}
     open fun onStateChanged(state: JSONObject) {}
     /** The hooks under the names their callers and overrides use. */
+    @Throws(URISyntaxException::class, UnknownHostException::class, JSONException::class)
     open fun onMessage(message: JSONObject) = handleControl(message)
     open fun onStateLoaded(state: JSONObject) = onStateChanged(state)
     fun setPairingChanged(paired: Boolean) = onPairingChanged(paired)
@@ -426,7 +427,7 @@ abstract class HubActivityBase : BaseActivity() {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setText(labelRes)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sp16)); gravity = Gravity.CENTER
                 minimumHeight = toPixels(R.dimen.dp64); setPadding(toPixels(R.dimen.dp8), toPixels(R.dimen.dp8), toPixels(R.dimen.dp8), toPixels(R.dimen.dp8))
-                DialogFactory.setIcon(this, iconRes, R.dimen.dp24, R.dimen.dp4, 2, null, 0); isFocusable = true
+                DialogFactory.styleTab(this, iconRes, R.dimen.dp24, R.dimen.dp4, 2, null); isFocusable = true
                 val typedValue = TypedValue()
                 theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
                 setBackgroundResource(typedValue.resourceId)

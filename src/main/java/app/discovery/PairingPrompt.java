@@ -146,7 +146,7 @@ public final class PairingPrompt implements Application.ActivityLifecycleCallbac
 
         // Both buttons and the cancel listener carry the request they were built for.
         // confirmRequest then ignores them once that request has been replaced.
-        dialog = DialogFactory.createBuilder(
+        dialog = DialogFactory.createDialog(
             current,
             R.string.pairing_title,
             R.string.pairing_accept,

@@ -34,7 +34,7 @@ public final class PeerLongClickListener implements AdapterView.OnItemLongClickL
         Intrinsics.checkNotNullParameter(ids, "$ids");
         // The list is dismissed first. Cancelling the confirmation does not reopen it.
         dialog.dismiss();
-        DialogFactory.createBuilder(owner, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel, new RemovePairingClickListener(owner, ids, position), 32).setMessage(R.string.remove_pairing_message).show();
+        DialogFactory.buildConfirmDialog(owner, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel, new RemovePairingClickListener(owner, ids, position), 32).setMessage(R.string.remove_pairing_message).show();
         // Returning true consumes the long press, so no ordinary item click follows.
         return true;
     }

@@ -10,11 +10,11 @@ import kotlin.Unit;
  * Sends a copy of each state, without its uri, to the peer, then applies the full state on the
  * main thread.
  */
-public final class StateListener implements Function1 {
+public final class StateListener implements Function1<JSONObject, Unit> {
     public final HubActivityBase controller;
 
     @Override
-    public Object invoke(Object argument) {
+    public Unit invoke(JSONObject argument) {
         try {
             JSONObject state = (JSONObject) argument;
             Intrinsics.checkNotNullParameter(state, "state");

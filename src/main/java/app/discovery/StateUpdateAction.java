@@ -6,11 +6,11 @@ import mirror.decode.ClearCommand;
 import org.json.JSONObject;
 import kotlin.Unit;
 
-public final class StateUpdateAction implements Function1 {
+public final class StateUpdateAction implements Function1<JSONObject, Unit> {
     public final HubActivityBase controller;
 
     @Override
-    public Object invoke(Object argument) {
+    public Unit invoke(JSONObject argument) {
         JSONObject state = (JSONObject) argument;
         Intrinsics.checkNotNullParameter(state, "state");
         HubActivityBase controller = this.controller;

@@ -5,7 +5,10 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.View;
+
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.airplay.PlaybackSettings;
 import app.common.AppUtils;

@@ -1,12 +1,16 @@
 package app.player
 
 import android.content.Context
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.SparseBooleanArray
 import android.view.Gravity
+import android.view.Surface
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.selvivia.dst.R
 import compat.ImageLoaders
+import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -46,31 +51,38 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
   val reportsLoadId: Boolean = true
   val container = FrameLayout(context).apply { setBackgroundColor(ImageLoaders.resolveColor(context, R.color.selvivia_black)) }
   val textureView = TextureView(context)
-  @JvmField val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+  @JvmField
+  val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
   val trackSelector: DefaultTrackSelector = DefaultTrackSelector(context)
   val bandwidthMeter: TrackSelectorBase = TrackSelectorBase(context)
   val exoPlayer: ExoPlayer = ExoPlayer.Builder(context, bandwidthMeter).setTrackSelector(trackSelector).build()
-  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField
+  val mainHandler = Handler(Looper.getMainLooper())
   /**
    * A single thread runs image prefetches and source tasks one at a time, in submission order.
    */
   val executor: ExecutorService = Executors.newSingleThreadExecutor()
   val trackOptions: LinkedHashMap<String, Pair<TrackGroup, Int>> = LinkedHashMap()
-  @JvmField var state: String = "idle"
+  @JvmField
+  var state: String = "idle"
   var playWhenReady: Boolean = true
   val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-  @JvmField var volume: Float = 1f
+  @JvmField
+  var volume: Float = 1f
   val frameStatsCounter = FpsCounter(0)
   var aspectRatio: Float = 16f / 9f
-  @JvmField var stateListener: (PlaybackState) -> Unit = {}
+  @JvmField
+  var stateListener: (PlaybackState) -> Unit = {}
   var loadGeneration: Int = 0
   var started: Boolean = false
   var prepared: Boolean = false
   var pendingSeekMs: Long? = null
   var currentItem: Playable? = null
-  @JvmField var positionOffsetMs: Long = 0L
+  @JvmField
+  var positionOffsetMs: Long = 0L
   var playStartTime: Long = 0L
-  @JvmField var released: Boolean = false
+  @JvmField
+  var released: Boolean = false
   var selectedTrackId: String? = null
   var pendingTrackId: String? = null
   var frameStats: DecoderCounters? = null
@@ -117,7 +129,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     // A new RemoteFile is built from the same source, path and length. Closing the previous item's
     // file below then never closes the instance the new item reads, even when play() reloads the
     // same item.
-    val target = if (remote != null) Playable.withRemoteFile(item, RemoteFile(remote.config, remote.path, remote.size)) else item
+    val target = if (remote != null) item.withRemoteFile(RemoteFile(remote.source, remote.path, remote.length)) else item
     frameStatsCounter.reset()
     lastFrameTime = 0
     frameStats = null
@@ -193,7 +205,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
       }
       // The current loadGeneration is passed so the task can detect that a newer load or stop()
       // superseded it.
-      if (target.detectHttpType && external && !isHls) {
+      if (target.resolveInBackground && external && !isHls) {
         executor.execute(SourceLoadTask(target, this, loadGeneration, factory))
       } else {
         // HLS always passes the single HLS MIME string, whatever form the item used, because
@@ -229,7 +241,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     exoPlayer.stop()
     // The item keeps no reference to the closed file, so a later play() reload does not read from
     // it.
-    if (currentItem?.remoteFile != null) { exoPlayer.clearMediaItems(); currentItem = currentItem?.let { Playable.withRemoteFile(it, null) } }
+    if (currentItem?.remoteFile != null) { exoPlayer.clearMediaItems(); currentItem = currentItem?.withRemoteFile(null) }
     imageView.setImageDrawable(null); stateListener(getState())
   }
 
@@ -427,13 +439,15 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
    * Image position example: offset 2000 while playing with 1500 ms elapsed gives 3500, capped at
    * the image duration.
    */
-  @JvmName("getPosition") fun position(): Long = if (isImage()) (positionOffsetMs + if (state == "playing") (SystemClock.elapsedRealtime() - playStartTime) else 0L).coerceAtMost(duration())
+  @JvmName("getPosition")
+  fun position(): Long = if (isImage()) (positionOffsetMs + if (state == "playing") (SystemClock.elapsedRealtime() - playStartTime) else 0L).coerceAtMost(duration())
     else exoPlayer.currentPosition.let { if (it < 0) 0L else it }
 
   /**
    * isImage() is true only when currentItem is non-null, so the !! cannot fail here.
    */
-  @JvmName("getDuration") fun duration(): Long = if (isImage()) currentItem!!.imageDurationMs else exoPlayer.duration.let { if (it < 0) 0L else it }
+  @JvmName("getDuration")
+  fun duration(): Long = if (isImage()) currentItem!!.imageDurationMs else exoPlayer.duration.let { if (it < 0) 0L else it }
 
   fun isImage(): Boolean = currentItem?.mime?.startsWith("image/") == true
 

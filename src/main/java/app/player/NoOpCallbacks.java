@@ -10,7 +10,8 @@ import kotlin.jvm.internal.Lambda;
  * callback. The two instances behave alike.
  */
 public final class NoOpCallbacks extends Lambda implements Function1, Function0 {
-	public static final NoOpCallbacks EMPTY = new NoOpCallbacks();
+	public static final NoOpCallbacks noOpCallback = new NoOpCallbacks();
+	public static final NoOpCallbacks EMPTY = noOpCallback;
 	public static final NoOpCallbacks noOpAction = new NoOpCallbacks();
 
 	public NoOpCallbacks() {

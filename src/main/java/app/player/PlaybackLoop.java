@@ -12,7 +12,7 @@ public final class PlaybackLoop implements Runnable {
 		var activePlayer = player;
 		if (activePlayer.released) return;
 		// Still images end once their display duration has passed.
-		if (activePlayer.isImage() && "playing".equals(activePlayer.state) && activePlayer.durationMs > 0 && activePlayer.getCurrentPosition() >= activePlayer.durationMs) {
+		if (activePlayer.isImage() && "playing".equals(activePlayer.state) && activePlayer.durationMs > 0 && activePlayer.currentPosition() >= activePlayer.durationMs) {
 			// Pin the base position to the duration so an ended image reports its full length.
 			activePlayer.basePositionMs = activePlayer.durationMs;
 			activePlayer.state = "ended";

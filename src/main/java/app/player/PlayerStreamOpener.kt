@@ -6,7 +6,7 @@ import java.net.URL
 
 internal class PlayerStreamOpener(
   private val item: Playable,
-  private val host: ExoMediaPlayer,
+  private val host: PlayerHost,
 ) : () -> Any {
   /**
    * A remote file wins; otherwise own https URLs use UrlCache, external media opens directly with
@@ -14,10 +14,10 @@ internal class PlayerStreamOpener(
    */
   override fun invoke(): Any =
     item.remoteFile?.openStream(0L) ?: when {
-      item.url.startsWith("https://") && !item.externalMedia -> UrlCache.openConnection(item).let { connection -> ConnectionClosingStream(connection, connection.inputStream) }
+      item.url.startsWith("https://") && !item.externalMedia -> UrlCache.openConnection(item).let { connection -> HttpsStream(connection, connection.inputStream) }
       item.externalMedia -> (URL(item.url).openConnection() as HttpURLConnection)
         .apply { connectTimeout = 10_000; readTimeout = 15_000 }
-        .let { connection -> ConnectionClosingStream(connection, connection.inputStream) }
+        .let { connection -> HttpStream(connection, connection.inputStream) }
       else -> host.context.contentResolver.openInputStream(Uri.parse(item.url))!!
     }
 }

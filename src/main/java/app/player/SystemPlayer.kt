@@ -16,7 +16,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.dispatch.RenderTask
+import app.dispatch.DispatchRunnable
 import com.selvivia.dst.R
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -28,13 +28,15 @@ import mirror.decode.FpsCounter
 import storage.RemoteFile
 
 /** Player backed by [MediaPlayer]; image items are shown in an [ImageView] instead. */
-class SystemPlayer(internal val context: Context) : PlayerBackend {
+class SystemPlayer(internal val context: Context) : PlayerEngine {
   internal val container = FrameLayout(context).apply {
     setBackgroundColor(context.resources.getColor(R.color.selvivia_black))
   }
   internal val textureView = TextureView(context)
-  @JvmField val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField
+  internal val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+  @JvmField
+  internal val mainHandler = Handler(Looper.getMainLooper())
   internal val executor = Executors.newSingleThreadExecutor()
   internal val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
   /**
@@ -43,29 +45,41 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
    */
   internal val useSystemVolume = true
   internal val verboseLogging = true
-  @JvmField var mediaPlayer: MediaPlayer? = null
-  @JvmField var surface: Surface? = null
+  @JvmField
+  internal var mediaPlayer: MediaPlayer? = null
+  @JvmField
+  internal var surface: Surface? = null
   internal var stateListener: (PlaybackState) -> Unit = {}
   internal var dataSource: LocalMediaServer? = null
   internal var item: Playable? = null
-  @JvmField var state = "idle"
-  @JvmField var generation = 0
-  @JvmField var released = false
+  @JvmField
+  internal var state = "idle"
+  @JvmField
+  internal var generation = 0
+  @JvmField
+  internal var released = false
   internal var prepared = false
-  @JvmField var playWhenReady = false
+  @JvmField
+  internal var playWhenReady = false
   internal var hasAudioFocus = false
-  @JvmField var pausedByUser = false
+  @JvmField
+  internal var pausedByUser = false
   internal var loading = false
-  @JvmField var playRequested = true
-  @JvmField var durationMs = 0L
-  @JvmField var basePositionMs = 0L
-  @JvmField var playStartTime = 0L
+  @JvmField
+  internal var playRequested = true
+  @JvmField
+  internal var durationMs = 0L
+  @JvmField
+  internal var basePositionMs = 0L
+  @JvmField
+  internal var playStartTime = 0L
   internal var pendingSeekMs: Long? = null
   internal var bufferedPercent = 0
   internal var seekable = true
   internal var volume = 1f
   internal var aspectRatio = 16f / 9f
-  @JvmField val videoSizeTracker = FpsCounter(0)
+  @JvmField
+  internal val videoSizeTracker = FpsCounter(0)
   internal val audioFocusListener = AudioFocusListener(0, this)
 
   init {
@@ -119,8 +133,8 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
     resetPlayer()
     // resetPlayer() closes the previous item's remote file, so the new item works on a fresh handle.
     val remoteFile = playable.remoteFile
-    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.config, remoteFile.path, remoteFile.size) else null
-    val loaded = Playable.withRemoteFile(playable, preservedFile)
+    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.client, remoteFile.path, remoteFile.size) else null
+    val loaded = playable.withRemoteFile(preservedFile)
     item = loaded
     // resetPlayer() has just bumped generation, and this captures the new value.
     val loadGeneration = generation
@@ -141,7 +155,7 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
     if (released || loadGeneration != generation) return
     // Images are opened off the main thread and tagged with their generation so stale results can
     // be told apart.
-    if (isImage) { executor.execute(RenderTask(this, loaded, loadGeneration, 6)); return }
+    if (isImage) { executor.execute(DispatchRunnable(this, loaded, loadGeneration, 6)); return }
     try {
       val player = MediaPlayer()
       mediaPlayer = player
@@ -250,7 +264,7 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
 
   override fun setVolume(value: Float) {
     if (released) return
-    volume = value.coerceIn(0f, 1f)
+    volume = value.clampVolume()
     if (useSystemVolume) {
       val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
       // For example 0.5 × 15 = 7.5, which rounds to 8 because ties go to even.
@@ -295,7 +309,8 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
     if (hasAudioFocus) { audioManager.abandonAudioFocus(audioFocusListener); hasAudioFocus = false }
   }
 
-  fun handleError(error: Exception) {
+  @JvmName("handleError")
+  internal fun handleError(error: Exception) {
     if (released) return
     Log.w("RpPlayer", "System player failed for ${item?.id}", error)
     resetPlayer(); state = "error"; playRequested = false; publishState()
@@ -304,9 +319,9 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
   override fun getState(): PlaybackState {
     val playable = item
     return PlaybackState(
-      playable?.id.orEmpty(), state,
-      if (state == "stopped") 0L else currentPosition,
-      durationMs, if (useSystemVolume) { val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1); audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maximum.toFloat() } else volume, if (isImage) durationMs else durationMs * bufferedPercent / 100L, durationMs > 0L && (isImage || prepared && seekable),
+      id = playable?.id.orEmpty(), state = state,
+      positionMs = if (state == "stopped") 0L else currentPosition,
+      durationMs = durationMs, volume = if (useSystemVolume) { val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1); audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maximum.toFloat() } else volume, bufferedMs = if (isImage) durationMs else durationMs * bufferedPercent / 100L, seekable = durationMs > 0L && (isImage || prepared && seekable),
     )
   }
 
@@ -332,7 +347,7 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
     if (!prepared || released) return false
     // A null id reselects selectedTrackIndex. An unknown id, no stored index or a failed
     // selectTrack returns false.
-    val index = (if (id != null) getAudioTracks().firstOrNull { it.id == id }?.id?.toIntOrNull() else selectedTrackIndex) ?: return false
+    val index = (if (id != null) audioTracks.firstOrNull { it.id == id }?.id?.toIntOrNull() else selectedTrackIndex) ?: return false
     return runCatching {
       mediaPlayer!!.selectTrack(index)
       selectedTrackId = id
@@ -340,16 +355,21 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
     }.getOrDefault(false)
   }
 
-  val isImage: Boolean get() = item?.mime?.startsWith("image/") == true
+  private val audioTracks: List<AudioTrackOption>
+    @JvmName("audioTrackList") get() = getAudioTracks()
+  @get:JvmName("isImage")
+  internal val isImage: Boolean get() = item?.mime?.startsWith("image/") == true
   internal val effectiveVolume: Float get() = if (useSystemVolume) 1f else volume
   /**
    * Image position is the base plus the time elapsed while playing, capped at the duration. Media
    * position is 0 before prepare or on failure, and never negative.
    */
-  val currentPosition: Long get() = if (isImage) (basePositionMs + if (state == "playing") SystemClock.elapsedRealtime() - playStartTime else 0L).let { if (durationMs > 0L) it.coerceAtMost(durationMs) else 0L } else if (prepared) runCatching { mediaPlayer?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L).coerceAtLeast(0L) else 0L
+  @get:JvmName("currentPosition")
+  internal val currentPosition: Long get() = if (isImage) (basePositionMs + if (state == "playing") SystemClock.elapsedRealtime() - playStartTime else 0L).let { if (durationMs > 0L) it.coerceAtMost(durationMs) else 0L } else if (prepared) runCatching { mediaPlayer?.currentPosition?.toLong() ?: 0L }.getOrDefault(0L).coerceAtLeast(0L) else 0L
   internal var selectedTrackId: String? = null
   internal var selectedTrackIndex: Int? = null
-  fun updateLayout() {
+  @JvmName("updateLayout")
+  internal fun updateLayout() {
     if (container.width <= 0 || container.height <= 0) return
     // Container 1000×500 at 16:9 gives width min(1000, 888.9) = 888 and height 499.
     val width = minOf(container.width.toFloat(), container.height * aspectRatio).toInt()
@@ -359,6 +379,10 @@ class SystemPlayer(internal val context: Context) : PlayerBackend {
       textureView.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
     }
   }
-  fun publishState() { if (!released) stateListener(getState()) }
+  @JvmName("publishState")
+  internal fun publishState() { if (!released) stateListener(getState()) }
+  /** PlaybackState with the parameter names this class passes. */
+  private fun PlaybackState(id: String, state: String, positionMs: Long, durationMs: Long, volume: Float, bufferedMs: Long, seekable: Boolean) =
+    app.player.PlaybackState(id, state, positionMs, durationMs, volume, bufferedMs, seekable)
   private companion object { const val MATCH_PARENT = FrameLayout.LayoutParams.MATCH_PARENT }
 }

@@ -39,6 +39,10 @@ public final class UrlCache {
 		hosts.put(url, host);
 	}
 
+	public static void remember(String url, String host) {
+		put(url, host);
+	}
+
 	public static HttpURLConnection openConnection(Playable item) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
 		connection.setConnectTimeout(10_000);

@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
 
   public final int getDimensionPixels (final int dimenId) {
     // Reading the field initializes DialogFactory
-    final WeakHashMap<TextView, DialogFactory.DialogStyle> styles = DialogFactory.styles;
+    final WeakHashMap<TextView, DialogFactory.TextViewState> textViewStates = DialogFactory.textViewStates;
     Resources resources = getResources();
     return resources.getDimensionPixelSize(dimenId);
   }

@@ -26,7 +26,7 @@ public final class BottomMarginApplier extends Lambda implements Function1 {
   @Override public final Object invoke (final Object p1) {
     final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) p1;
     // Reading the field initializes DialogFactory
-    final WeakHashMap<TextView, DialogFactory.DialogStyle> styles = DialogFactory.styles;
+    final WeakHashMap<TextView, DialogFactory.TextViewState> textViewStates = DialogFactory.textViewStates;
     final Resources resources = this.activity.getResources();
     layoutParams.bottomMargin = resources.getDimensionPixelSize(R.dimen.dp20);
     return Unit.INSTANCE;

@@ -13,11 +13,13 @@ import com.selvivia.dst.R;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import app.util.DialogFactory;
 import mirror.decode.FpsCounter;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.WeakHashMap;
 
 /**
  * Overlay showing the cast size, frame rate and codec. It is refreshed once a second while
@@ -65,6 +67,7 @@ public final class CastStatsView extends TextView {
 
 
     public final void addTo(FrameLayout frameLayout) {
+        WeakHashMap<TextView, DialogFactory.DialogStyle> weakHashMap = DialogFactory.tags;
         Resources resources = getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp12);
@@ -112,6 +115,7 @@ public final class CastStatsView extends TextView {
         setTextColor(getResources().getColor(R.color.selvivia_white));
         setBackgroundColor(getResources().getColor(R.color.selvivia_controls_scrim));
         setTextSize(0, getResources().getDimension(R.dimen.sp14));
+        WeakHashMap<TextView, DialogFactory.DialogStyle> weakHashMap = DialogFactory.tags;
         Resources resources = getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp8);

@@ -29,8 +29,13 @@ public final class CastVideoOption {
      * Copies the option with a new size. Swapping width and height stays valid, because the size
      * checks treat both sides alike.
      */
+    public static CastVideoOption withSize(CastVideoOption castVideoOption, int width, int height) {
+        return new CastVideoOption(castVideoOption.resolution, width, height, castVideoOption.fps, castVideoOption.codec, castVideoOption.bitrate);
+    }
+
+    /** The same option with another size (the form the Kotlin callers use). */
     public final CastVideoOption withSize(int width, int height) {
-        return new CastVideoOption(resolution, width, height, fps, codec, bitrate);
+        return withSize(this, width, height);
     }
 
     public CastVideoOption(int resolution, int width, int height, int fps, int codec, int bitrate) {
@@ -102,6 +107,13 @@ public final class CastVideoOption {
         return sb.toString();
     }
 
+    /** CastVideoOptionSelector.selectBest, called on CastVideoOption. */
+    public static CastVideoOption selectBest(ArrayList list, int maxResolution, int maxFps, boolean hevcAllowed, Function1 filter) {
+        return CastVideoOptionSelector.selectBest(list, maxResolution, maxFps, hevcAllowed, filter);
+    }
+
+    public static final class CastVideoOptionSelector {
+
         /**
          * Keeps options within maxResolution and maxFps that filter accepts, allowing only codec 1
          * unless hevcAllowed. Returns null when nothing matches.
@@ -123,4 +135,5 @@ public final class CastVideoOption {
             }
             return (CastVideoOption) sorted.get(0);
         }
+    }
 }

@@ -55,7 +55,7 @@ public final class CodecSupport {
             return false;
         }
         // Example: 1080x1920 is checked as 1920x1080 at the same fps, with measured rates allowed.
-        return (Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.avc") || Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.hevc")) && width % videoCapabilities.getWidthAlignment() == 0 && height % videoCapabilities.getHeightAlignment() == 0 && supportsSizeAndRate(videoCapabilities, castVideoOption.withSize(height, width), true);
+        return (Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.avc") || Intrinsics.areEqual(mediaCodecInfo.getName(), "OMX.hisi.video.encoder.hevc")) && width % videoCapabilities.getWidthAlignment() == 0 && height % videoCapabilities.getHeightAlignment() == 0 && supportsSizeAndRate(videoCapabilities, CastVideoOption.withSize(castVideoOption, height, width), true);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class CodecSupport {
 
 
     // Names of the non-encoder codecs that handle the option's mime and profile; an empty list on failure.
-    public static List findEncodersFor(CastVideoOption castVideoOption) {
+    public final List findEncodersFor(CastVideoOption castVideoOption) {
         MediaCodecInfo mediaCodecInfo;
         Object result;
         Intrinsics.checkNotNullParameter(castVideoOption, "option");
@@ -108,7 +108,7 @@ public final class CodecSupport {
                 if (i >= length) {
                     // The software flag from CodecSoftwareComparator sets the order of the
                     // returned names.
-                    Iterable<MediaCodecInfo> sorted = CollectionsKt.sortedWith(arrayList, new CodecSoftwareComparator<>(INSTANCE));
+                    Iterable<MediaCodecInfo> sorted = CollectionsKt.sortedWith(arrayList, new CodecSoftwareComparator<>(this));
                     ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                     for (MediaCodecInfo mediaCodecInfo2 : sorted) {
                         arrayList2.add(mediaCodecInfo2.getName());

@@ -41,7 +41,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
                 } catch (Exception e) {
                     // A handler that throws closes the whole session instead of letting the
                     // exception escape this callback.
-                    session.close();
+                    session.closer.close();
                 }
             }
         }
@@ -64,7 +64,7 @@ public final class DataChannelObserver implements DataChannel.Observer {
             if (dataChannel.state() != DataChannel.State.CLOSED || gate.closed.get()) {
                 return;
             }
-            gate.close();
+            gate.closer.close();
         }
     }
 

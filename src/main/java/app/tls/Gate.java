@@ -17,6 +17,9 @@ import org.webrtc.EglRenderer;
  * SurfaceUpdater attaches. Binary data-channel messages go to onData.
  */
 public final class Gate {
+    /** Read by EventDispatcher and DispatchTask when they touch the class; holds nothing. */
+    public static final Companion Companion = new Companion();
+    public static final GateState state = new GateState();
     public final int codec;
     /** With failOnClose, the data channel reaching CLOSED closes the whole session. */
     public final boolean failOnClose;
@@ -29,6 +32,8 @@ public final class Gate {
     public final CountDownLatch openLatch = new CountDownLatch(1);
     public final EglRenderer renderer = new EglRenderer("cast");
     public volatile Function1<? super byte[], Unit> onData;
+    /** What DataChannelObserver closes when the channel fails: the session itself. */
+    public final Gate closer = this;
     private DataChannel channel;
 
     public Gate(int codec, boolean failOnClose, SizeListener sizeListener) {
@@ -69,6 +74,12 @@ public final class Gate {
             dataChannel.unregisterObserver();
             dataChannel.close();
         }
+    }
+
+    public static final class Companion {
+    }
+
+    public static final class GateState {
     }
 
     /** Receives the rotated size of every frame. */

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.web.UrlFilter;
 
-import app.ui.ChoiceRows;
+import app.ui.ChoiceRow;
 
 import app.settings.BaseActivity;
 
@@ -263,9 +263,9 @@ public final class CastFeature implements SessionPlugin {
         SharedPreferences preferences = NetworkInfo.prefs(context);
         // The preselected index is the stored value's position in NetworkInfo.RESOLUTIONS, so
         // labels must follow that list's order; a stored value missing from the list gives -1.
-        ChoiceRows.choice(content, R.string.cast_resolution, CollectionsKt.listOf(context.getString(R.string.cast_resolution_720), context.getString(R.string.cast_resolution_1080)), NetworkInfo.RESOLUTIONS.indexOf(NetworkInfo.getResolution(context)), block, new MirrorHeightSetter(context, preferences));
-        ChoiceRows.choice(content, R.string.cast_frame_rate, CollectionsKt.listOf(context.getString(R.string.cast_fps_30), context.getString(R.string.cast_fps_60)), NetworkInfo.FRAME_RATES.indexOf(NetworkInfo.getFrameRate(context)), block, new MirrorFpsSetter(context, preferences));
-        ChoiceRows.choice(content, R.string.cast_codec, CollectionsKt.listOf(
+        ChoiceRow.addChoiceRow(content, R.string.cast_resolution, CollectionsKt.listOf(context.getString(R.string.cast_resolution_720), context.getString(R.string.cast_resolution_1080)), NetworkInfo.RESOLUTIONS.indexOf(NetworkInfo.getResolution(context)), block, new MirrorHeightSetter(context, preferences));
+        ChoiceRow.addChoiceRow(content, R.string.cast_frame_rate, CollectionsKt.listOf(context.getString(R.string.cast_fps_30), context.getString(R.string.cast_fps_60)), NetworkInfo.FRAME_RATES.indexOf(NetworkInfo.getFrameRate(context)), block, new MirrorFpsSetter(context, preferences));
+        ChoiceRow.addChoiceRow(content, R.string.cast_codec, CollectionsKt.listOf(
                 context.getString(R.string.cast_codec_h264),
                 context.getString(R.string.cast_codec_hevc_first)
                 ), NetworkInfo.CODECS.indexOf(NetworkInfo.getCodec(context)), block, new MirrorCodecSetter(context, preferences));

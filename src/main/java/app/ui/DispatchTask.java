@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.drm.DrmSession;
 
 import app.airplay.AirPlayPlayback;
+import app.airplay.DlnaController;
 import app.airplay.PlaybackSession;
 
 import app.discovery.NsdDiscovery;
@@ -21,7 +22,10 @@ import app.discovery.ReceiveStorage;
 import app.discovery.TransferManager;
 import app.discovery.UdpResponder;
 
+import app.player.ClearCommand;
 import app.player.LocalMediaServer;
+
+import app.tls.Gate;
 
 import com.selvivia.dst.AirPlayNative;
 import com.selvivia.dst.DlnaNative;
@@ -48,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 /**
@@ -78,7 +83,7 @@ public final class DispatchTask implements Runnable {
                         client.close();
                     } else {
                         server.clientSockets.add(client);
-                        server.executor.execute(new LocalMediaServer.ClientHandler(server, client));
+                        server.executor.execute(new ClearCommand(server, client, 18));
                     }
                 }
             } catch (Exception exception) {
@@ -269,6 +274,7 @@ public final class DispatchTask implements Runnable {
                 }
             case 12:
                 CountDownLatch countDownLatch = (CountDownLatch) this.target;
+                Gate.GateState gateState = Gate.state;
                 Intrinsics.checkNotNullParameter(countDownLatch, "$released");
                 // Releases one waiter on the latch.
                 countDownLatch.countDown();
@@ -287,6 +293,7 @@ public final class DispatchTask implements Runnable {
                 return;
             case 15:
                 DlnaNative dlnaNative = (DlnaNative) this.target;
+                ExecutorService executorService = DlnaController.executor;
                 if (dlnaNative != null) {
                     dlnaNative.stop();
                     return;
@@ -304,6 +311,7 @@ public final class DispatchTask implements Runnable {
                 return;
             default:
                 LandscapeSplashActivity landscapeSplashActivity = (LandscapeSplashActivity) this.target;
+                int flag = LandscapeSplashActivity.NO_FLAG;
                 Intrinsics.checkNotNullParameter(landscapeSplashActivity, "this$0");
                 // Forwards at most once. A finishing, destroyed or already forwarded splash does
                 // nothing. launched is set before starting the next activity, so a second run is a

@@ -23,6 +23,11 @@ import java.util.WeakHashMap;
  */
 public final class DialogFactory {
     public static final WeakHashMap<TextView, DialogStyle> styles = new WeakHashMap<>();
+    // The same map under the names its callers read.
+    public static final WeakHashMap<TextView, DialogStyle> ViewTags = styles;
+    public static final WeakHashMap<TextView, DialogStyle> tags = styles;
+    public static final WeakHashMap<TextView, ViewTag> viewTags = new WeakHashMap<>();
+    public static final WeakHashMap<TextView, TextViewState> textViewStates = new WeakHashMap<>();
 
     private DialogFactory() {
     }
@@ -38,6 +43,13 @@ public final class DialogFactory {
             this.position = position;
             this.tint = tint;
         }
+    }
+
+    /** Types of the maps that callers read only to load this class. */
+    public static final class ViewTag {
+    }
+
+    public static final class TextViewState {
     }
 
     /**
@@ -58,6 +70,14 @@ public final class DialogFactory {
             builder.setNegativeButton(negative, onNegative);
         }
         return builder;
+    }
+
+    public static AlertDialog.Builder createDialog(Context context, int title, Integer positive, Integer negative, DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative) {
+        return createBuilder(context, title, positive, negative, onPositive, onNegative);
+    }
+
+    public static AlertDialog.Builder buildConfirmDialog(Context context, int title, Integer positive, Integer negative, DialogInterface.OnClickListener onPositive, int defaults) {
+        return createBuilder(context, title, positive, negative, onPositive, defaults);
     }
 
     /** Loads a drawable resource; a bitmap gets corners rounded by radius pixels. */
@@ -106,5 +126,14 @@ public final class DialogFactory {
         view.setCompoundDrawablePadding(view.getResources().getDimensionPixelSize(paddingRes));
         view.setCompoundDrawablesRelative(position == 0 ? icon : null, position == 2 ? icon : null,
                 position == 1 ? icon : null, position == 3 ? icon : null);
+    }
+
+    public static void applyIcon$default(TextView view, Integer iconRes, int sizeRes, int paddingRes, int position, ColorStateList tint, int defaults) {
+        setIcon(view, iconRes, sizeRes, paddingRes, position, tint, defaults);
+    }
+
+    /** A tab's icon: setIcon with every argument given. */
+    public static void styleTab(TextView view, Integer iconRes, int sizeRes, int paddingRes, int position, ColorStateList tint) {
+        setIcon(view, iconRes, sizeRes, paddingRes, position, tint, 0);
     }
 }

@@ -2,16 +2,14 @@ package mirror.decode;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /** 视频尺寸变更：校验尺寸，尺寸变化时重置视频，并通知尺寸回调。 */
-public final class FormatChangeAction extends Lambda implements Function0 {
+public final class FormatChangeAction implements Function0 {
     public final int width;
     public final int height;
     public final MirrorDecoder decoder;
 
     public FormatChangeAction(int width, int height, MirrorDecoder decoder) {
-        super(0);
         this.width = width;
         this.height = height;
         this.decoder = decoder;
@@ -19,6 +17,10 @@ public final class FormatChangeAction extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
+        return b();
+    }
+
+    public final Object b() {
         int width = this.width;
         int height = this.height;
         // 宽高都必须在 1..1920 之内。

@@ -1,6 +1,5 @@
 package mirror.decode;
 
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,13 +20,13 @@ public final class FpsCounter {
     public int height = 0;
     public String mime = "";
 
-    public final Function0<Long> clock;
+    public final NanoTimeClock clock;
 
     // 参数未使用。
     public FpsCounter(int mask) {
         this.clock = NanoTimeClock.INSTANCE;
         // The first fps window is measured from construction.
-        lastNanos = ((Number) this.clock.invoke()).longValue();
+        lastNanos = ((Number) this.clock.b()).longValue();
     }
 
     /** 计入一帧。 */
@@ -40,6 +39,11 @@ public final class FpsCounter {
         this.width = width;
         this.height = height;
         this.mime = mime;
+    }
+
+    /** setFormat under the name MirrorDecoder calls. */
+    public final void onVideoFormat(int width, String mime, int height) {
+        setFormat(width, mime, height);
     }
 
     /** 累加帧数，负数按 0 计。 */
@@ -57,12 +61,12 @@ public final class FpsCounter {
         this.fps = 0.0;
         this.mime = "";
         // Restarting the window here keeps frames from before the reset out of the next fps.
-        this.lastNanos = ((Number) clock.invoke()).longValue();
+        this.lastNanos = ((Number) clock.b()).longValue();
     }
 
     /** 取快照；fps 只在距上次计算满 0.5 s 时更新。 */
     public synchronized final Snapshot snapshot() {
-        long now = ((Number) clock.invoke()).longValue();
+        long now = ((Number) clock.b()).longValue();
         // nanoTime differences are used, never absolute values.
         long dt = now - lastNanos;
         // 仅窗口满 0.5 s 才算新 fps；不满沿用上次。

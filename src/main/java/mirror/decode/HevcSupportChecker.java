@@ -14,7 +14,7 @@ public final class HevcSupportChecker {
      * @return true 当且仅当存在一个 HEVC 解码器：不要求 secure/tunneled 播放，支持 Main profile，
      *         且横竖两个方向都支持 [width]x[height]@[fps]。查询出错时按"不支持"处理。
      */
-    public boolean isHevcSupported(int width, int height, int fps) {
+    public static boolean isHevcSupported(int width, int height, int fps) {
         // Non-positive input returns false without querying codecs.
         if (width <= 0 || height <= 0 || fps <= 0) return false;
 

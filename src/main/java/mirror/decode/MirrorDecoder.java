@@ -69,6 +69,8 @@ public final class MirrorDecoder {
     public final Function1<Exception, Unit> onError;
     public final Function2<Integer, Integer, Unit> onVideoFormatChanged;
     public final FpsCounter frameScheduler;
+    /** The same counter as frameScheduler, under the name ResourceReleaseTask reads. */
+    public final FpsCounter fpsCounter;
     public final HandlerThread thread;
     public final Handler handler;
     public final AtomicBoolean stopped;
@@ -79,7 +81,7 @@ public final class MirrorDecoder {
     public final Object lock;
     public int videoW;
     public int videoH;
-    public final NalConfig h264;
+    public final H264Config h264;
     public boolean decoderNeedsKey;
     public float volume;
     public final long pcmStartNs;
@@ -89,11 +91,14 @@ public final class MirrorDecoder {
     public long nextStatsNs;
     public final ArrayDeque<Picture> pictureQueue;
     public final ArrayDeque<WaitingVideo> videoQueue;
+    /** The same queue as videoQueue, under the name SurfaceAttachAction reads. */
+    public final ArrayDeque<WaitingVideo> waitingPictures;
 
     public MirrorDecoder(Function1<? super Exception, Unit> onError, Function2<? super Integer, ? super Integer, Unit> onVideoFormatChanged) {
         this.onError = (Function1<Exception, Unit>) onError;
         this.onVideoFormatChanged = (Function2<Integer, Integer, Unit>) onVideoFormatChanged;
         frameScheduler = new FpsCounter(0);
+        fpsCounter = frameScheduler;
         HandlerThread decodeThread = new HandlerThread("AirPlayDecode");
         decodeThread.start();
         thread = decodeThread;
@@ -106,7 +111,7 @@ public final class MirrorDecoder {
         lock = new Object();
         videoW = 1280;
         videoH = 720;
-        h264 = new NalConfig();
+        h264 = new H264Config();
         decoderNeedsKey = true;
         volume = 1.0F;
         pcmStartNs = System.nanoTime();
@@ -116,6 +121,7 @@ public final class MirrorDecoder {
         nextStatsNs = pcmStartNs + 5000000000L;
         pictureQueue = new ArrayDeque<>();
         videoQueue = new ArrayDeque<>();
+        waitingPictures = videoQueue;
         // Polls the codecs and the audio output every 5 ms until stopped or failed.
         handler.post(new Runnable() {
             @Override
@@ -131,7 +137,7 @@ public final class MirrorDecoder {
 
     public static final void feedVideo(MirrorDecoder decoder, byte[] data, long timestamp, int codec) {
         try {
-            NalConfig config = decoder.h264;
+            H264Config config = decoder.h264;
             if (!(codec == 1 || codec == 2)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
@@ -204,9 +210,9 @@ public final class MirrorDecoder {
                     }
                 }
             }
-            boolean changed = config.format != codec;
+            boolean changed = config.codec != codec;
             if (changed) {
-                config.format = codec;
+                config.codec = codec;
                 config.vps = null;
                 config.sps = null;
                 config.pps = null;
@@ -222,19 +228,19 @@ public final class MirrorDecoder {
                     type = header & 0x1f;
                 }
                 if (codec == 2 && type == 32) {
-                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
+                    byte[] unitData = H264Config.slice(data, unit);
                     if (!Arrays.equals(unitData, config.vps)) {
                         config.vps = unitData;
                         changed = true;
                     }
                 } else if (type == (codec == 2 ? 33 : 7)) {
-                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
+                    byte[] unitData = H264Config.slice(data, unit);
                     if (!Arrays.equals(unitData, config.sps)) {
                         config.sps = unitData;
                         changed = true;
                     }
                 } else if (type == (codec == 2 ? 34 : 8)) {
-                    byte[] unitData = NalConfig.buildNalUnit(data, unit);
+                    byte[] unitData = H264Config.slice(data, unit);
                     if (!Arrays.equals(unitData, config.pps)) {
                         config.pps = unitData;
                         changed = true;
@@ -289,13 +295,13 @@ public final class MirrorDecoder {
                     decoder.skippedUntilKey++;
                 } else {
                     if (decoder.videoCodec == null) {
-                        MediaFormat format = MediaFormat.createVideoFormat(config.format == 2 ? "video/hevc" : "video/avc",
+                        MediaFormat format = MediaFormat.createVideoFormat(config.codec == 2 ? "video/hevc" : "video/avc",
                                 decoder.videoW, decoder.videoH);
                         if (!config.isConfigured()) {
                             throw new IllegalStateException("Check failed.".toString());
                         }
                         Iterable<byte[]> parameterSets;
-                        if (config.format == 2) {
+                        if (config.codec == 2) {
                             byte[] vps = config.vps;
                             Intrinsics.checkNotNull(vps);
                             byte[] sps = config.sps;
@@ -326,7 +332,7 @@ public final class MirrorDecoder {
                         String decoderName = new MediaCodecList(0).findDecoderForFormat(format);
                         if (decoderName == null) {
                             throw new IllegalArgumentException("Unsupported mirror format: "
-                                    + (config.format != 2 ? "video/avc" : "video/hevc") + ' ' + decoder.videoW + 'x'
+                                    + (config.codec != 2 ? "video/avc" : "video/hevc") + ' ' + decoder.videoW + 'x'
                                     + decoder.videoH);
                         }
                         MediaCodec mediaCodec = MediaCodec.createByCodecName(decoderName);
@@ -443,7 +449,7 @@ public final class MirrorDecoder {
                     } else {
                         height = outputFormat.getInteger("height");
                     }
-                    fpsCounter.setFormat(width, this.h264.format == 2 ? "video/hevc" : "video/avc", height);
+                    fpsCounter.onVideoFormat(width, this.h264.codec == 2 ? "video/hevc" : "video/avc", height);
                     this.onVideoFormatChanged.invoke(width, height);
                     continue;
                 }
@@ -680,6 +686,11 @@ public final class MirrorDecoder {
         }
         this.handler.removeCallbacksAndMessages(null);
         this.handler.post(new DecoderRunnable(this, 1));
+    }
+
+    /** Attaches or detaches the video surface; call on the decode thread. */
+    public final void updateSurface(Surface surface) {
+        runTask(new SurfaceAttachAction(surface, this));
     }
 
     public final void releaseAudio() {

@@ -14,6 +14,10 @@ public final class NanoTimeClock extends FunctionReferenceImpl implements Functi
 
     @Override
     public final Object invoke() {
+        return b();
+    }
+
+    public final Object b() {
         // Returns a boxed value; only differences between calls are meaningful.
         return Long.valueOf(System.nanoTime());
     }

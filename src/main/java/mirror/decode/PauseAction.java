@@ -2,21 +2,23 @@ package mirror.decode;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /** 暂停/恢复：暂停时重置视频、清空等待队列并清除时间基。 */
-public final class PauseAction extends Lambda implements Function0 {
+public final class PauseAction implements Function0 {
     public final MirrorDecoder decoder;
     public final boolean pause;
 
     public PauseAction(MirrorDecoder decoder, boolean pause) {
-        super(0);
         this.decoder = decoder;
         this.pause = pause;
     }
 
     @Override
     public final Object invoke() {
+        return b();
+    }
+
+    public final Object b() {
         MirrorDecoder decoder = this.decoder;
         // paused is always updated; resuming (false) only records the flag and resets nothing.
         if ((decoder.paused = pause)) {

@@ -6,26 +6,28 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /** 绑定/解绑视频 surface。 */
-public final class SurfaceAttachAction extends Lambda implements Function0 {
+public final class SurfaceAttachAction implements Function0 {
     public final Surface surface;
     public final MirrorDecoder decoder;
 
     public SurfaceAttachAction(Surface surface, MirrorDecoder decoder) {
-        super(0);
         this.surface = surface;
         this.decoder = decoder;
     }
 
     @Override
     public final Object invoke() {
+        return b();
+    }
+
+    public final Object b() {
         MirrorDecoder decoder = this.decoder;
         Surface surface = this.surface;
         // 同一个仍有效的 surface 重复绑定时不做处理。
         if (surface == null || decoder.surface != surface || !surface.isValid()) {
-            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.videoQueue.size());
+            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.waitingPictures.size());
 
             // The reset runs before the new surface is stored.
             decoder.resetVideo(surface == null ? "surface-detached" : "surface-attached");

@@ -2,16 +2,19 @@ package mirror.decode;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 /** 处理 video-flush：重置视频、清空等待队列并清除时间基。 */
-public final class VideoFlushAction extends Lambda implements Function0 {
+public final class VideoFlushAction implements Function0 {
     public final MirrorDecoder decoder;
 
-    public VideoFlushAction(MirrorDecoder decoder) { super(0); this.decoder = decoder; }
+    public VideoFlushAction(MirrorDecoder decoder) { this.decoder = decoder; }
 
     @Override
     public final Object invoke() {
+        return b();
+    }
+
+    public final Object b() {
         MirrorDecoder decoder = this.decoder;
 
         // Flushing always releases audio, unlike pause-free surface detach.

@@ -54,7 +54,7 @@ class AirPlayNative(
         // beside the key file.
         check(handle == 0L); photos = PhotoCache(File(File(keyfile).parentFile, "airplay-photos"))
         // HEVC is offered only if requested and the checker accepts this size and rate.
-        val hevcSupported = hevc && HevcSupportChecker.INSTANCE.isHevcSupported(width, height, fps)
+        val hevcSupported = hevc && HevcSupportChecker.isHevcSupported(width, height, fps)
         Log.i("RpAirPlay", "Mirror capabilities: width=$width height=$height fps=$fps hevc=$hevcSupported")
         handle = create(name.toByteArray(Charsets.UTF_8), hardware, keyfile, width, height, fps, hevcSupported)
         // A zero handle means create failed. The handle stays 0, so start may be called again.

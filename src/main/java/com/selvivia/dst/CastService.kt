@@ -23,6 +23,8 @@ class CastService : Service() {
     companion object Notifications {
 
         const val CHANNEL_ID = "cast_receiver"
+        /** Read by Java callers before they call a helper; it carries nothing. */
+        const val ZERO = 0
         const val NOTIFICATION_ID = 2101
         const val PLAYBACK_NOTIFICATION_ID = 2102
 
@@ -154,10 +156,10 @@ class CastService : Service() {
         DlnaController.start()
         // The running flag keeps a second onCreate from starting the receiver or taking the lock
         // again.
-        if (feature.verifySignature(AirPlayPlayback.application) && !AirPlayPlayback.castEnabled) {
-            AirPlayPlayback.castEnabled = true
+        if (feature.verifySignature(AirPlayPlayback.app) && !AirPlayPlayback.running) {
+            AirPlayPlayback.running = true
             // Hold a multicast lock while the receiver is running
-            val wifi = AirPlayPlayback.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            val wifi = AirPlayPlayback.app.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val lock = wifi.createMulticastLock("rpairplay")
             // Not reference counted, so a single release frees it however many times it was
             // acquired.
@@ -165,16 +167,16 @@ class CastService : Service() {
             // Without this lock, Wi-Fi may drop incoming multicast packets.
             lock.acquire()
             AirPlayPlayback.multicastLock = lock
-            AirPlayPlayback.startBridge()
+            AirPlayPlayback.startListening()
         }
     }
 
     override fun onDestroy() {
         // The flag is cleared and pending callbacks removed before listening stops, so no
         // scheduled work runs against a stopped receiver.
-        AirPlayPlayback.castEnabled = false
-        AirPlayPlayback.mainHandler.removeCallbacks(AirPlayPlayback.retryTask)
-        AirPlayPlayback.reset()
+        AirPlayPlayback.running = false
+        AirPlayPlayback.handler.removeCallbacks(AirPlayPlayback.scheduledTask)
+        AirPlayPlayback.stopListening()
         val lock = AirPlayPlayback.multicastLock
         // The lock is absent when this service never started the receiver.
         if (lock != null && lock.isHeld) {

@@ -67,6 +67,7 @@ import app.ui.ExpandingButton;
  */
 public final class LandscapeMainActivity extends HubActivityBase {
     public static final int DEFAULT_INDEX = 0;
+    public static final int SCREEN_ID = DEFAULT_INDEX;
     /**
      * Index of the selected tab button. It is saved as "guideTab" and read by FilterWatcher, where
      * 1..label count means a guide tab.
@@ -226,8 +227,8 @@ public final class LandscapeMainActivity extends HubActivityBase {
             // The Cast session and DLNA playback are stopped, and AirPlay goes through
             // restartIfIdle, before the model starts the new media.
             CastManager.stopSession(null);
-            AirPlayPlayback.INSTANCE.restartIfIdle();
-            DlnaController.INSTANCE.stop();
+            AirPlayPlayback.restartIfIdle();
+            DlnaController.stop();
             getModel().start(media);
             return true;
         }
@@ -278,7 +279,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(frameLayout2, layoutParams);
         ExpandingButton expandingButton2 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton2.setText(R.string.files);
-        DialogFactory.setIcon(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
+        DialogFactory.applyIcon$default(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
         expandingButton2.setTextSize(0, expandingButton2.getResources().getDimension(R.dimen.sp14));
         expandingButton2.setOnClickListener(new NavClickListener(this, 0));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
@@ -286,7 +287,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(expandingButton2, layoutParams2);
         ExpandingButton expandingButton3 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton3.setText(R.string.tab_settings);
-        DialogFactory.setIcon(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
+        DialogFactory.applyIcon$default(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
         expandingButton3.setTextSize(0, expandingButton3.getResources().getDimension(R.dimen.sp14));
         expandingButton3.setOnClickListener(new NavClickListener(this, 1));
         linearLayout2.addView(expandingButton3, new LinearLayout.LayoutParams(-2, -2));
@@ -375,7 +376,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         LinearLayout linearLayout5 = new LinearLayout(this);
         linearLayout5.setOrientation(1);
         this.devices = linearLayout5;
-        linearLayout4.addView(this.devices, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout4.addView(getDevicesView(), new LinearLayout.LayoutParams(-1, -2));
         LinearLayout linearLayout6 = new LinearLayout(this);
         linearLayout6.setGravity(16);
         final class CheckStatusAction extends Lambda<Unit> implements Function0<Unit> {

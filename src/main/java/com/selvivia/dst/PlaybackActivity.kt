@@ -27,7 +27,6 @@ import app.settings.BaseActivity
 import app.tls.CastStatsView
 import mirror.decode.FpsCounter
 import mirror.decode.RatioSurfaceView
-import mirror.decode.SurfaceAttachAction
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -179,7 +178,7 @@ class PlaybackActivity : BaseActivity() {
         // denied. attachSurfaceView then finishes.
         return attachSurfaceView(
             onReady = { view ->
-                val activeSession = AirPlayPlayback.session?.takeIf { it.id == streamId } ?: return@attachSurfaceView false
+                val activeSession = AirPlayPlayback.session?.takeIf { it.sessionId == streamId } ?: return@attachSurfaceView false
                 activeSession.activityRef = WeakReference(this)
                 activeSession.viewRef = WeakReference(view)
                 view.setVideoSize(activeSession.videoWidth, activeSession.videoHeight)
@@ -192,11 +191,11 @@ class PlaybackActivity : BaseActivity() {
                 ready
             },
             onSurface = { surface ->
-                AirPlayPlayback.session?.takeIf { it.id == streamId }
-                    ?.player?.let { airplayPlayer -> airplayPlayer.handler.post { SurfaceAttachAction(surface, airplayPlayer).invoke() } }
+                AirPlayPlayback.session?.takeIf { it.sessionId == streamId }
+                    ?.player?.let { airplayPlayer -> airplayPlayer.handler.post { airplayPlayer.updateSurface(surface) } }
             },
             fps = {
-                AirPlayPlayback.session?.takeIf { it.id == streamId }
+                AirPlayPlayback.session?.takeIf { it.sessionId == streamId }
                     ?.player?.frameScheduler?.snapshot()
             },
         )

@@ -38,7 +38,7 @@ public final class ReceiverApplication extends Application implements Applicatio
         context.registerReceiver(new TickReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         AirPlayPlayback.application = this;
         SharedPreferences preferences = NetworkInfo.getPreferences(AirPlayPlayback.application);
-        PrefsChangeListener listener = AirPlayPlayback.INSTANCE.getResumeTask();
+        PrefsChangeListener listener = AirPlayPlayback.preferenceListener;
         preferences.registerOnSharedPreferenceChangeListener(listener);
         // The "device" preferences get this second listener as well as DlnaController's, so both
         // react to the same changes.

@@ -51,9 +51,8 @@ public class StartApp {
      */
     public static List<ActivityController<? extends Activity>> launch(boolean television) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (television) {
-            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        }
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(
+                television ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         List<ActivityController<? extends Activity>> started = new ArrayList<>();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (next != null && started.size() < 8) {
@@ -65,13 +64,27 @@ public class StartApp {
                 previous.stop();
                 if (previous.get().isFinishing()) previous.destroy();
             }
-            // Lets the screen's own timers and background work run, as time passes on a device.
-            for (int i = 0; i < 40 && (next = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            // Lets the screen's own timers and background work run, as time passes on a device; a
+            // screen of another app (the permission dialog) shows over this one and is passed by.
+            next = null;
+            for (int i = 0; i < 40 && next == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
+                for (Intent started2; next == null && (started2 = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (started2.getComponent() == null) started2.setComponent(started2.resolveActivity(app.getPackageManager()));
+                    if (started2.getComponent() != null && app.getPackageName().equals(started2.getComponent().getPackageName())) next = started2;
+                    else System.out.println("Start: passed by " + started2);
+                }
             }
         }
         return started;
+    }
+
+    /** Closes the screens still open, as leaving the app does, so a test leaves no hub behind. */
+    public static void close(List<ActivityController<? extends Activity>> started) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     static void show(String device, List<ActivityController<? extends Activity>> started) throws Exception {

@@ -16,12 +16,12 @@ import app.settings.LanguageSettings;
  * applies one pending seek, and shows a toast on error. The refs are shared with the code that
  * created it.
  */
-public final class PlaybackStateHandler2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+public final class UrlPlaybackStateHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final String location;
     public final kotlin.jvm.internal.Ref.ObjectRef<String> lastState;
     public final kotlin.jvm.internal.Ref.DoubleRef pendingSeek;
 
-    public PlaybackStateHandler2(String str, kotlin.jvm.internal.Ref.ObjectRef<String> objectRef, kotlin.jvm.internal.Ref.DoubleRef doubleRef) {
+    public UrlPlaybackStateHandler(String str, kotlin.jvm.internal.Ref.ObjectRef<String> objectRef, kotlin.jvm.internal.Ref.DoubleRef doubleRef) {
         super(1);
         this.location = str;
         this.lastState = objectRef;
