@@ -171,9 +171,9 @@ internal object AirPlayPlayback {
                 playback.player.handler.post(DecoderTask(playback.player, false, 1))
                 wakeLock?.takeIf { it.isHeld }?.release()
                 wakeLock = null
-                CastService.Notifications.updateForegroundNotification(application, false)
+                CastService.updateForegroundNotification(application, false)
                 try {
-                    CastService.Notifications.openPlayback(
+                    CastService.openPlayback(
                         application,
                         DlnaController.activity.get(),
                         playback.id,
@@ -241,7 +241,7 @@ internal object AirPlayPlayback {
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                     activity.openAirplay(id)
                 } else {
-                    CastService.Notifications.openPlayback(
+                    CastService.openPlayback(
                         application,
                         DlnaController.activity.get(),
                         id,
@@ -263,7 +263,7 @@ internal object AirPlayPlayback {
                 "SelviVia:AirPlayAudio"
             )
             wakeLock?.acquire()
-            CastService.Notifications.updateForegroundNotification(application, true)
+            CastService.updateForegroundNotification(application, true)
         }
     }
 
@@ -281,7 +281,7 @@ internal object AirPlayPlayback {
         }
         wakeLock?.takeIf { it.isHeld }?.release()
         wakeLock = null
-        if (playback != null) CastService.Notifications.updateForegroundNotification(application, false)
+        if (playback != null) CastService.updateForegroundNotification(application, false)
         playback?.player?.stop()
         val activity = playback?.activityRef?.get()
         // A live playback activity is kept for reuse by the next start. Only one activity is kept,
@@ -301,7 +301,7 @@ internal object AirPlayPlayback {
             val audioManager = application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             @Suppress("DEPRECATION")
             audioManager.abandonAudioFocus(audioFocusListener)
-            CastService.Notifications.cancelPlaybackNotification(application)
+            CastService.cancelPlaybackNotification(application)
         }
     }
 

@@ -72,6 +72,7 @@ public final class AirPlayUrlCommand implements Runnable {
                         try {
                             // Stopping also cancels the playback notification.
                             AirPlayPlayback.teardown(false);
+                            int zero = CastService.ZERO;
                             Application app = AirPlayPlayback.application;
                             if (app == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("app");

@@ -32,6 +32,7 @@ public final class PlaybackTokenHandler extends Lambda implements Function1 {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.openSession(token);
         } else {
+            int zero = CastService.ZERO;
             Application application = AirPlayPlayback.application;
             if (application == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("app");

@@ -56,6 +56,7 @@ public final class TransfersView extends LinearLayout {
         statusView.setTextColor(statusView.getResources().getColor(R.color.selvivia_text_primary));
         // Unit 0 is raw pixels, which matches getDimension, since it already returns pixels.
         statusView.setTextSize(0, statusView.getResources().getDimension(R.dimen.sp16));
+        WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
         Resources resources = statusView.getResources();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "resources");
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.dp6);
@@ -153,6 +154,7 @@ public final class TransfersView extends LinearLayout {
                 header.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0F));
                 IconButton deleteButton = new IconButton(activity);
                 deleteButton.setImageResource(R.drawable.ic_cancel);
+                WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
                 Resources resources = deleteButton.getResources();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(resources, "resources");
                 int padding = resources.getDimensionPixelSize(R.dimen.dp6);
@@ -235,6 +237,7 @@ public final class TransfersView extends LinearLayout {
             } else {
                 tint = null;
             }
+            WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
             DialogFactory.setIcon(button, icon != null ? (Integer) icon.getFirst() : null, 0, R.dimen.dp8, 0, tint, 20);
             // A complete transfer always shows full. Size 0 shows 0 rather than dividing by zero.
             // Otherwise, 250 of 1000 bytes gives 250 / 1000.0 * 1000 = 250. The double division

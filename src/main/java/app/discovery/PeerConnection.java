@@ -297,6 +297,13 @@ public final class PeerConnection implements Closeable {
         }
         try {
             JSONArray events = invokeSimple(connection, "transport.poll").getJSONArray("data");
+            // Asks the core for at most 64 events per poll.
+            JSONObject pollArgs = new JSONObject().put("limit", 64);
+            // The core's own events come in the same {type, data} form and go through the same dispatch.
+            JSONArray coreEvents = connection.call("events.poll", pollArgs).getJSONArray("data");
+            for (int k = 0; k < coreEvents.length(); k++) {
+                events.put(coreEvents.get(k));
+            }
             int length = events.length();
             for (int i = 0; i < length; i++) {
                 JSONObject event = events.getJSONObject(i);
@@ -455,9 +462,6 @@ public final class PeerConnection implements Closeable {
                     }
                 }
             }
-            // Asks the core for at most 64 events per poll.
-            JSONObject pollArgs = new JSONObject().put("limit", 64);
-            connection.call("events.poll", pollArgs);
             long elapsedRealtime = SystemClock.elapsedRealtime();
             LinkedHashMap<String, PendingRequest> requests = connection.pending;
             LinkedHashMap<String, PendingRequest> expired = new LinkedHashMap<>();

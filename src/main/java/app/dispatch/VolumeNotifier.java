@@ -1,11 +1,12 @@
 package app.dispatch;
 
-import app.util.ListenerRegistry;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.util.ListenerSet;
 
 /**
  * Carries a single volume value to each listener's onVolume callback.
  */
-public final class VolumeNotifier implements ListenerRegistry.ListenerEvent {
+public final class VolumeNotifier implements ListenerSet.Event<Player.Listener> {
     public final float volume;
 
     public VolumeNotifier(float volume) {
@@ -13,7 +14,7 @@ public final class VolumeNotifier implements ListenerRegistry.ListenerEvent {
     }
 
     @Override
-    public final void dispatch(Object listener) {
-        ((DiscoveryCallbacks.Listener) listener).onVolume(this.volume);
+    public final void invoke(Player.Listener listener) {
+        listener.onVolumeChanged(this.volume);
     }
 }

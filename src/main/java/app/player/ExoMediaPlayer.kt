@@ -164,7 +164,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     state = "loading"; playWhenReady = true; prepared = false; pendingSeekMs = null; positionOffsetMs = 0; started = false
     imageView.setImageDrawable(null); imageView.visibility = if (isImage()) android.view.View.VISIBLE else android.view.View.GONE
     textureView.visibility = if (isImage()) android.view.View.GONE else android.view.View.VISIBLE
-    stateListener(getState())
+    stateListener(currentState())
     if (isImage()) {
       // Images: prefetch on background thread, then set drawable + start timer
       executor.execute {
@@ -177,7 +177,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
           currentItem = target; state = "playing"; playWhenReady = true; started = true; positionOffsetMs = 0; playStartTime = SystemClock.elapsedRealtime()
           imageView.setImageDrawable(drawable); imageView.visibility = View.VISIBLE
           textureView.visibility = View.GONE
-          stateListener(getState())
+          stateListener(currentState())
         }
       }
     } else {
@@ -220,7 +220,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
    * "paused" only after the prefetch has started playback, so pausing while loading keeps
    * "loading".
    */
-  override fun pause() { playWhenReady = false; if (isImage()) { positionOffsetMs = position(); if (started) state = "paused" } else exoPlayer.playWhenReady = false; stateListener(getState()) }
+  override fun pause() { playWhenReady = false; if (isImage()) { positionOffsetMs = position(); if (started) state = "paused" } else exoPlayer.playWhenReady = false; stateListener(currentState()) }
 
   override fun play() {
     val item = currentItem ?: return
@@ -232,7 +232,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     // The clock restarts from now; earlier progress is already in positionOffsetMs.
     if (isImage()) { if (started && state != "playing") { playStartTime = SystemClock.elapsedRealtime(); state = "playing" } }
     else exoPlayer.playWhenReady = true
-    stateListener(getState())
+    stateListener(currentState())
   }
 
   override fun stop() {
@@ -242,7 +242,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     // The item keeps no reference to the closed file, so a later play() reload does not read from
     // it.
     if (currentItem?.remoteFile != null) { exoPlayer.clearMediaItems(); currentItem = currentItem?.withRemoteFile(null) }
-    imageView.setImageDrawable(null); stateListener(getState())
+    imageView.setImageDrawable(null); stateListener(currentState())
   }
 
   override fun seekTo(positionMs: Long) {
@@ -260,7 +260,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
       val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, round(volume * max).toInt(), 0); 1f
     } else volume
     exoPlayer.volume = vol
-    stateListener(getState())
+    stateListener(currentState())
   }
 
   override fun selectAudioTrack(id: String?): Boolean {
@@ -395,6 +395,8 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     return detectedGroups.any { group -> group.type == C.TRACK_TYPE_AUDIO } &&
       !detectedGroups.any { group -> group.type == C.TRACK_TYPE_VIDEO }
   }
+
+  fun currentState(): PlaybackState = getState()
 
   override fun getState(): PlaybackState {
     val duration = duration()

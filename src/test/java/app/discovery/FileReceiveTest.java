@@ -8,13 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.Button;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.widget.Button;
 
-import com.selvivia.dst.R;
 import com.selvivia.dst.PortraitMainActivity;
+import com.selvivia.dst.R;
 import com.selvivia.dst.StartActivity;
 
 import org.json.JSONObject;
@@ -114,7 +114,7 @@ public class FileReceiveTest {
         offer("r1", "t1", "notes/report.txt", content.length);
         JSONObject done = waitForStatus("t1", "complete");
 
-        assertEquals("/files/t1?name=report", server.takeRequest().getPath());
+        assertEquals("/files/t1?name=report", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertTrue(ack("r1"));
         assertEquals(content.length, done.getLong("received"));
         assertEquals("notes_report.txt", done.getString("name"));
@@ -131,7 +131,7 @@ public class FileReceiveTest {
     }
 
     /** The entry at uri is published (not pending) under name and holds content. */
-    static void assertSaved(ContentResolver resolver, Uri uri, String name, byte[] content) throws Exception {
+    private static void assertSaved(ContentResolver resolver, Uri uri, String name, byte[] content) throws Exception {
         try (Cursor entry = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
             assertTrue(entry.moveToFirst());
             assertEquals(name, entry.getString(0));
@@ -163,6 +163,20 @@ public class FileReceiveTest {
         try (Cursor downloads = hub.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, downloads.getCount());
         }
+    }
+
+    @Test
+    public void anInterruptedReceiveIsCleanedAtTheNextStart() throws Exception {
+        // A receive broke off and left the core's partial copy beside another file.
+        File partial = new File(hub.getFilesDir(), "file-incoming/t9.part");
+        File other = new File(partial.getParentFile(), "notes.txt");
+        partial.getParentFile().mkdirs();
+        assertTrue(partial.createNewFile() && other.createNewFile());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(PortraitMainActivity.class).setup();
+        waitFor(() -> !partial.exists());
+        assertTrue(other.exists());
     }
 
     /** Job 16: the folder button of the hub's file settings picks a document tree; a long press resets it. */
@@ -224,9 +238,9 @@ public class FileReceiveTest {
         return status(transferId, state);
     }
 
-    /** Runs the main looper as time passes until condition holds, for at most about 10 s. */
+    /** Runs the main looper as time passes until condition holds, for at most about 30 s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -61,10 +61,12 @@ public class ExoMediaPlayerTest {
 		assertTrue(playing.seekable);
 		// No video track: the engine reports audio-only.
 		assertTrue(player.isReady());
+		// Pause and seek act at once; Robolectric's AudioTrack takes the audio without a clock,
+		// so nothing waits on playback time here.
 		player.pause();
-		assertTrue(states.toString(), LoopbackMedia.await(() -> "paused".equals(player.getState().state)));
+		assertEquals("paused", player.getState().state);
 		player.seekTo(2500);
-		assertTrue(LoopbackMedia.await(() -> Math.abs(player.getState().position - 2500) < 200));
+		assertEquals(2500, player.getState().position);
 		player.stop();
 		assertEquals("stopped", player.getState().state);
 		assertEquals(0, player.getState().position);

@@ -124,7 +124,7 @@ public class PlaybackControlViewTest {
 
 	@Test
 	public void verticalDragSendsVolumeAndATapTogglesTheControls() throws Exception {
-		View touchLayer = panel.getChildAt(1);
+		View touchLayer = panel.getChildAt(2);
 		touchLayer.layout(0, 0, 800, 400);
 		// Robolectric's clock starts near 0; the volume throttle counts from 0.
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

@@ -21,6 +21,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,6 +56,7 @@ public class TlsIdentityFactoryTest {
         String fingerprint = TlsIdentityFactory.fingerprint(certificate);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serverSocket.setSoTimeout(5000);
             Future<?> accepted = executor.submit(() -> {
                 // TLS is layered over the accepted socket with the host given by name.
                 try (Socket raw = serverSocket.accept();
@@ -76,19 +78,19 @@ public class TlsIdentityFactoryTest {
                 socket.startHandshake();
                 return socket.getInputStream().read();
             } finally {
-                accepted.get();
+                accepted.get(10, TimeUnit.SECONDS);
             }
         } finally {
             executor.shutdownNow();
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void pinnedCertificateIsAccepted() throws Exception {
         assertEquals(7, handshakeWith(null));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void anotherCertificateIsRefused() {
         assertThrows(SSLHandshakeException.class, () -> handshakeWith("ab:" + "00".repeat(31)));
     }

@@ -101,8 +101,10 @@ public class MirrorDecoderTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
+    /** As SurfaceUpdater hands PlaybackActivity's surface to the decoder. */
     private void attach(Surface surface) throws InterruptedException {
-        onDecodeThread(() -> decoder.runTask(new SurfaceAttachAction(surface, decoder)));
+        decoder.handler.post(new SetPictureCommand(decoder, surface, 0));
+        onDecodeThread(() -> { });
     }
 
     private void waitForDecoded(int count) throws InterruptedException {
@@ -161,14 +163,16 @@ public class MirrorDecoderTest {
 
     @Test(timeout = 20000)
     public void sizeChangeCallsBackOnceAndRejectsBadSizes() throws InterruptedException {
-        onDecodeThread(() -> decoder.runTask(new FormatChangeAction(1920, 1080, decoder)));
+        decoder.handler.post(new SetPictureCommand(1920, 1080, 0, decoder));
+        onDecodeThread(() -> { });
         assertEquals(1, sizes.size());
         assertArrayEquals(new int[]{1920, 1080}, sizes.get(0));
         assertEquals(1920, decoder.videoW);
         assertEquals(1080, decoder.videoH);
 
         // A size out of 1..1920 fails the decoder once and reports the error.
-        onDecodeThread(() -> decoder.runTask(new FormatChangeAction(0, 1080, decoder)));
+        decoder.handler.post(new SetPictureCommand(0, 1080, 0, decoder));
+        onDecodeThread(() -> { });
         assertEquals(1, sizes.size());
         assertEquals(1, errors.size());
         assertTrue(decoder.failed.get());

@@ -40,10 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-    public void tv() throws Exception { show("tv", launch(true)); }
+    public void tv() throws Exception { List<ActivityController<? extends Activity>> started = launch(true); show("tv", started); close(started); }
 
     @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
-    public void phone() throws Exception { show("phone", launch(false)); }
+    public void phone() throws Exception { List<ActivityController<? extends Activity>> started = launch(false); show("phone", started); close(started); }
 
     /**
      * Starts the launcher activity, then each activity it starts in turn, as Android would, and
@@ -58,7 +58,7 @@ public class StartApp {
         while (next != null && started.size() < 8) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> previous = started.isEmpty() ? null : started.get(started.size() - 1);
-            if (previous != null && !previous.get().isFinishing()) previous.pause();
+            if (previous != null) previous.pause();
             started.add(Robolectric.buildActivity(type, next).setup());
             if (previous != null) {
                 previous.stop();
@@ -70,10 +70,10 @@ public class StartApp {
             for (int i = 0; i < 40 && next == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
-                for (Intent started2; next == null && (started2 = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    if (started2.getComponent() == null) started2.setComponent(started2.resolveActivity(app.getPackageManager()));
-                    if (started2.getComponent() != null && app.getPackageName().equals(started2.getComponent().getPackageName())) next = started2;
-                    else System.out.println("Start: passed by " + started2);
+                for (Intent intent; next == null && (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (intent.getComponent() == null) intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+                    if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) next = intent;
+                    else System.out.println("Start: passed by " + intent);
                 }
             }
         }
