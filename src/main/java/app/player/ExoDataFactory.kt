@@ -36,7 +36,10 @@ class ExoDataFactory(private val item: Playable, private val mode: Int) : DataSo
         if (code !in 200..299) { connection.disconnect(); throw IOException("HTTP $code for ${item.url}") }
         val input = ConnectionClosingStream(connection, connection.inputStream)
         // A server that ignores the Range header sends the whole body: skip to the offset.
-        if (code == 200 && dataSpec.position > 0) input.skipNBytes(dataSpec.position)
+        if (code == 200 && dataSpec.position > 0) {
+          var left = dataSpec.position
+          while (left > 0) { val skipped = input.skip(left); if (skipped <= 0) { if (input.read() < 0) throw IOException("Short body"); left-- } else left -= skipped }
+        }
         stream = input
         val length = connection.contentLengthLong
         available = if (length < 0) C.LENGTH_UNSET.toLong() else if (code == 200) length - dataSpec.position else length

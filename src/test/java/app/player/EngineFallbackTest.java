@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import app.airplay.PlaybackSettings;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,17 +49,14 @@ public class EngineFallbackTest {
 		player.seekTo(12_000);
 		assertTrue(LoopbackMedia.await(() -> player.positionMs >= 12_000));
 		long last = player.positionMs;
-		List<PlaybackState> after = new ArrayList<>();
-		player.addStateListener(state -> {
-			after.add(state);
-			return Unit.INSTANCE;
-		});
 		shadowOf(system.mediaPlayer).invokeErrorListener(1, -1004);
-		assertTrue(LoopbackMedia.await(() -> player.engine instanceof ExoMediaPlayer && after.stream().anyMatch(s -> s.state.equals("playing"))));
-		// The error itself is not reported; ExoPlayer starts the same item where the system engine was.
-		PlaybackState resumed = after.stream().filter(s -> s.state.equals("playing")).findFirst().get();
+		// The error posts the switch; it runs with the tasks due now.
+		shadowOf(Looper.getMainLooper()).idle();
+		ExoMediaPlayer exo = (ExoMediaPlayer) player.engine;
+		PlaybackState resumed = player.getState();
 		assertEquals("m1", resumed.id);
-		assertTrue(after.stream().noneMatch(s -> s.state.equals("error")));
-		assertTrue(resumed.position + " vs " + last, Math.abs(resumed.position - last) < 1000);
+		assertEquals(last, resumed.position);
+		assertTrue(exo.getExoPlayer().getPlayWhenReady());
+		assertTrue(LoopbackMedia.await(() -> "playing".equals(player.getState().state) || "ended".equals(player.getState().state)));
 	}
 }

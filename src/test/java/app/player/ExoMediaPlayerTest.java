@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.tls.TlsIdentityFactory;
+import com.google.android.exoplayer2.C;
 import kotlin.Unit;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Job 17: the ExoPlayer engine plays a file served on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,14 @@ public class ExoMediaPlayerTest {
 	public void start() throws Exception {
 		media = new LoopbackMedia(30, null);
 		player = new ExoMediaPlayer(RuntimeEnvironment.getApplication());
+		// Robolectric's AudioTrack takes any amount of audio at once, so with the audio renderer on
+		// a file would end as soon as it loads. With it off, ExoPlayer keeps time on its own clock,
+		// which runs on Robolectric's clock.
+		for (int i = 0; i < player.getExoPlayer().getRendererCount(); i++) {
+			if (player.getExoPlayer().getRendererType(i) == C.TRACK_TYPE_AUDIO) {
+				player.getTrackSelector().setParameters(player.getTrackSelector().buildUponParameters().setRendererDisabled(i, true));
+			}
+		}
 		player.addStateListener(state -> {
 			states.add(state.state);
 			return Unit.INSTANCE;
@@ -61,8 +73,6 @@ public class ExoMediaPlayerTest {
 		assertTrue(playing.seekable);
 		// No video track: the engine reports audio-only.
 		assertTrue(player.isReady());
-		// Pause and seek act at once; Robolectric's AudioTrack takes the audio without a clock,
-		// so nothing waits on playback time here.
 		player.pause();
 		assertEquals("paused", player.getState().state);
 		player.seekTo(2500);
@@ -94,6 +104,36 @@ public class ExoMediaPlayerTest {
 		player.load(new Playable("m3", "a.wav", "audio/wav", 0, "", "", false, false, false, file));
 		assertTrue(states.toString(), LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
 		assertEquals(30_000, player.getState().duration);
+	}
+
+	@Test
+	public void imagesRunOnTheirOwnClockAndAMissingImageFails() throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		media.server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+			@Override
+			public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+				return request.getPath().endsWith("a.png") ? new okhttp3.mockwebserver.MockResponse().setBody(new okio.Buffer().write(png.toByteArray()))
+						: new okhttp3.mockwebserver.MockResponse().setResponseCode(404);
+			}
+		});
+		player.load(new Playable("i1", media.url("a.png"), "image/png", 3000, "", "", true, false, false, null));
+		assertEquals("loading", player.getState().state);
+		assertTrue(LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
+		assertEquals(3000, player.getState().duration);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		player.pause();
+		long paused = player.getState().position;
+		assertTrue(paused >= 1000 && paused < 3000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(paused, player.getState().position);
+		player.play();
+		// The progress tick ends the image once its duration has passed.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals("ended", player.getState().state);
+		assertEquals(3000, player.getState().position);
+		player.load(new Playable("i2", media.url("missing.png"), "image/png", 3000, "", "", true, false, false, null));
+		assertTrue(LoopbackMedia.await(() -> "error".equals(player.getState().state)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.selvivia.dst;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -76,6 +77,40 @@ public class StartTest {
         assertArrayEquals(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(started.get(1).get()).getLastRequestedPermission().requestedPermissions);
         StartApp.close(started);
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void portraitMenuSwitchesToTvMode() throws Exception {
+        List<ActivityController<? extends Activity>> started = StartApp.launch(false);
+        PortraitMainActivity hub = (PortraitMainActivity) started.get(1).get();
+        View menuButton = findType(hub.getWindow().getDecorView(), app.ui.ToolbarButton.class);
+        assertTrue(menuButton.isEnabled());
+        menuButton.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(hub.getString(R.string.enter_tv_mode), menu.getMenu().getItem(1).getTitle().toString());
+        // As a tap on the item: its own click listener runs.
+        android.view.MenuItem tvMode = menu.getMenu().getItem(1);
+        assertEquals(Boolean.TRUE, tvMode.getClass().getMethod("invoke").invoke(tvMode));
+        Intent splash = null;
+        for (int i = 0; i < 50 && splash == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            splash = shadowOf(hub).getNextStartedActivity();
+        }
+        assertEquals(LandscapeSplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(hub.isFinishing());
+        StartApp.close(started);
+    }
+
+    static View findType(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
