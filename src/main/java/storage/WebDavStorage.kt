@@ -1,5 +1,6 @@
 package storage
 
+import okhttp3.Call
 import okhttp3.Credentials
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -18,6 +19,9 @@ class WebDavStorage(private val config: ConnectionConfig) : RemoteConnection {
         .followSslRedirects(false)
         .build()
 
+    // The call whose body is being read: execute() has returned, so dispatcher.cancelAll() no longer reaches it.
+    @Volatile private var call: Call? = null
+
     override fun openRead(offset: Long, path: String): InputStream {
         require(offset >= 0L)
         val request = Request.Builder()
@@ -34,7 +38,7 @@ class WebDavStorage(private val config: ConnectionConfig) : RemoteConnection {
             .header("Range", "bytes=$offset-")
             .get()
             .build()
-        val response = client.newCall(request).execute()
+        val response = client.newCall(request).also { call = it }.execute()
         return try {
             if (response.code !in setOf(200, 206) || (offset > 0L && response.code != 206))
                 throw IOException("WebDAV range HTTP ${response.code}")
@@ -49,6 +53,8 @@ class WebDavStorage(private val config: ConnectionConfig) : RemoteConnection {
     }
 
     override fun close() {
+        // Closes the socket, so a read blocked on the body ends now.
+        call?.cancel()
         client.dispatcher.cancelAll()
         client.connectionPool.evictAll()
         client.dispatcher.executorService.shutdown()

@@ -43,7 +43,7 @@ public abstract class CastActivity extends HubActivityBase {
             PlaybackPreferences() {
                 super(0);
             }
-            @Override // e4.Function0
+            @Override // kotlin.jvm.functions.Function0
             public final Object invoke() {
                 return CastActivity.this.getSharedPreferences("playback", 0);
             }
@@ -257,7 +257,7 @@ public abstract class CastActivity extends HubActivityBase {
             CastSettingsAction() {
                 super(0);
             }
-            @Override // e4.Function0
+            @Override // kotlin.jvm.functions.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 CastFeature.addCastSettings(activity, activity.getStackViews(), new LayoutMarginSettings(activity));
@@ -270,7 +270,7 @@ public abstract class CastActivity extends HubActivityBase {
             FileSettingsAction() {
                 super(0);
             }
-            @Override // e4.Function0
+            @Override // kotlin.jvm.functions.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 LinearLayout layout = activity.getStackViews();
@@ -284,7 +284,7 @@ public abstract class CastActivity extends HubActivityBase {
             PlaybackSettingsAction() {
                 super(0);
             }
-            @Override // e4.Function0
+            @Override // kotlin.jvm.functions.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 // Changing playback settings clears autoFullscreenShown, so the next load honours
@@ -299,7 +299,7 @@ public abstract class CastActivity extends HubActivityBase {
             WebpageSettingsAction() {
                 super(0);
             }
-            @Override // e4.Function0
+            @Override // kotlin.jvm.functions.Function0
             public final Object invoke() {
                 CastActivity activity = CastActivity.this;
                 CastFeature.addWebpageSettings(activity, activity.getStackViews());

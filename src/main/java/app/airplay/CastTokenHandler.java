@@ -15,7 +15,7 @@ public final class CastTokenHandler extends kotlin.jvm.internal.Lambda<kotlin.Un
         super(1);
     }
 
-    @Override // e4.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final kotlin.Unit invoke(String obj) {
         String str = (String) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "token");

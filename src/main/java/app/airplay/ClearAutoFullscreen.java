@@ -11,7 +11,7 @@ public final class ClearAutoFullscreen extends kotlin.jvm.internal.Lambda implem
         this.activity = castActivity;
     }
 
-    @Override // e4.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         this.activity.autoFullscreenShown = false;
         return kotlin.Unit.INSTANCE;

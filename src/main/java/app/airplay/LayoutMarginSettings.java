@@ -21,7 +21,7 @@ public final class LayoutMarginSettings extends kotlin.jvm.internal.Lambda imple
         this.activity = castActivity;
     }
 
-    @Override // e4.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layoutParams, "$this$settings");

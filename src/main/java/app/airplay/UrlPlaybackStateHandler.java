@@ -28,7 +28,7 @@ public final class UrlPlaybackStateHandler extends kotlin.jvm.internal.Lambda im
         this.pendingSeek = doubleRef;
     }
 
-    @Override // e4.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;

@@ -24,7 +24,7 @@ public final class ServiceFoundAction extends Lambda implements Function0 {
     public final Object invoke() {
         String serviceType = this.info.getServiceType();
         Intrinsics.checkNotNullExpressionValue(serviceType, "info.serviceType");
-        // Both types go through the same p_2.Q1 call before comparing, so only services of this
+        // Both types go through the same trimEnd('.') call before comparing, so only services of this
         // manager's type are kept.
         String s1 = StringsKt.trimEnd(serviceType, '.');
         NsdDiscovery discovery = this.owner;

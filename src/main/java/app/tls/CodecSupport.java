@@ -195,7 +195,7 @@ public final class CodecSupport {
                 i++;
             }
         } catch (Throwable th2) {
-            // A failure of the enumeration itself returns b_3 rather than a partial list.
+            // A failure of the enumeration itself returns that failure rather than a partial list.
             obj = new Result.Failure(th2);
         }
         return (List) (obj instanceof Result.Failure ? CollectionsKt.emptyList() : obj);

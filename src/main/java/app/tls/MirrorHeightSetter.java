@@ -22,7 +22,7 @@ public final class MirrorHeightSetter extends Lambda implements Function1 {
         this.prefs = sharedPreferences;
     }
 
-    @Override // e4.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object value) {
         int index = ((Number) value).intValue();
         // An index outside mirrorHeights throws from get before anything is written.

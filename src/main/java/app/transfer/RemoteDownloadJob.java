@@ -123,7 +123,7 @@ public final class RemoteDownloadJob implements Runnable {
                 objectRef.element = uri;
                 state = "complete";
             } catch (Exception e) {
-                Log.w("RpStorage", "Remote download failed: " + e.getClass().getSimpleName(), e);
+                Log.w("RpStorage", "Remote download failed: " + e.getClass().getSimpleName());
             }
         } catch (Throwable error) {
             remoteFile.close();

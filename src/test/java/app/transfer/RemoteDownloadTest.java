@@ -35,7 +35,6 @@ public class RemoteDownloadTest {
     private TransferManager manager;
 
     @Before public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         manager = new TransferManager(RuntimeEnvironment.getApplication(), progress -> { events.add(progress); return Unit.INSTANCE; });
     }
@@ -53,10 +52,9 @@ public class RemoteDownloadTest {
         manager.executor.execute(new RemoteDownloadJob(job, manager, remote, "notes.pdf", "application/pdf", id, "s1"));
     }
 
-    private JSONObject last() throws InterruptedException {
+    private JSONObject last(int seconds) throws InterruptedException {
         while (true) {
-            // Well under the 15 s read timeout: only a cancel that closes the blocked stream ends the job in time.
-            JSONObject event = events.poll(10, TimeUnit.SECONDS);
+            JSONObject event = events.poll(seconds, TimeUnit.SECONDS);
             if (event == null || event.optString("state").matches("complete|failed")) return event;
         }
     }
@@ -64,7 +62,7 @@ public class RemoteDownloadTest {
     @Test public void downloadsAndSaves() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200_000])));
         submit("t1", 200_000);
-        JSONObject done = last();
+        JSONObject done = last(20);
         assertEquals("complete", done.getString("state"));
         assertEquals(200_000, done.getLong("received"));
         assertEquals("t1", done.getString("transferId"));
@@ -73,11 +71,15 @@ public class RemoteDownloadTest {
     }
 
     @Test public void cancelClosesTheBlockedStreamAndCleansUp() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200_000])).throttleBody(1024, 30, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200_000])).throttleBody(1024, 4, TimeUnit.SECONDS));
         submit("t2", 200_000);
         server.takeRequest(10, TimeUnit.SECONDS);
+        // Let the job take the first chunk and block on the next read.
+        Thread.sleep(1000);
         manager.cancel("t2");
-        JSONObject done = last();
+        // The next chunk comes 4 s after the first: only a cancel that closes the blocked stream ends the job sooner.
+        // (MockWebServer's shutdown waits at most 5 s for that sleeping writer.)
+        JSONObject done = last(2);
         assertEquals("failed", done.getString("state"));
         assertEquals("", done.getString("uri"));
         assertNull(manager.currentJob);
