@@ -39,7 +39,7 @@ public class WebDavReadTest {
         try (InputStream in = remote.openStream(4)) {
             assertArrayEquals("456789".getBytes(StandardCharsets.US_ASCII), in.readAllBytes());
         }
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("/dav/films/a%20b.mp4", request.getPath());
         assertEquals("bytes=4-", request.getHeader("Range"));
         assertEquals(Credentials.basic("ann", "p\u00e4ss", StandardCharsets.UTF_8), request.getHeader("Authorization"));

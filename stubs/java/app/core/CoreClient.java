@@ -157,8 +157,7 @@ public final class CoreClient implements Closeable {
                 case "file.download.release": {
                     Download download = downloads.remove(args.getString("transferId"));
                     if (download == null) return error("UNKNOWN_TRANSFER");
-                    download.interrupt();
-                    download.file.delete();
+                    download.cancel();
                     return ok(new JSONObject());
                 }
                 default:
@@ -172,7 +171,7 @@ public final class CoreClient implements Closeable {
     @Override
     public synchronized void close() {
         closed = true;
-        for (Download download : downloads.values()) download.interrupt();
+        for (Download download : downloads.values()) download.cancel();
     }
 
     /**
@@ -263,6 +262,8 @@ public final class CoreClient implements Closeable {
         final File file;
         volatile long received;
         volatile String state = "receiving";
+        private volatile HttpsURLConnection connection;
+        private volatile boolean cancelled;
 
         Download(JSONObject args) throws JSONException {
             this.args = args;
@@ -270,9 +271,16 @@ public final class CoreClient implements Closeable {
             setDaemon(true);
         }
 
+        /** Stops the fetch, a read that waits for data too, and drops the partial copy. */
+        void cancel() {
+            cancelled = true;
+            HttpsURLConnection open = connection;
+            if (open != null) open.disconnect();
+            file.delete();
+        }
+
         @Override
         public void run() {
-            HttpsURLConnection connection = null;
             try {
                 final String pin = args.getString("fingerprint").replace(":", "").toLowerCase();
                 TrustManager pinned = new X509TrustManager() {
@@ -301,7 +309,10 @@ public final class CoreClient implements Closeable {
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(null, new TrustManager[]{pinned}, null);
                 URL url = new URL("https", args.getString("host"), args.getInt("port"), args.getString("target"));
-                connection = (HttpsURLConnection) url.openConnection();
+                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                this.connection = connection;
+                connection.setConnectTimeout(10_000);
+                connection.setReadTimeout(15_000);
                 connection.setSSLSocketFactory(tls.getSocketFactory());
                 // The certificate is pinned, so its name need not match the host.
                 connection.setHostnameVerifier((host, session) -> true);
@@ -311,7 +322,7 @@ public final class CoreClient implements Closeable {
                     byte[] buffer = new byte[16384];
                     int read;
                     while ((read = in.read(buffer)) != -1) {
-                        if (isInterrupted()) throw new InterruptedException();
+                        if (cancelled) throw new InterruptedException();
                         out.write(buffer, 0, read);
                         received += read;
                     }
@@ -321,6 +332,8 @@ public final class CoreClient implements Closeable {
                 state = "failed";
             } finally {
                 if (connection != null) connection.disconnect();
+                // A copy begun after the release is dropped too.
+                if (cancelled) file.delete();
             }
         }
     }

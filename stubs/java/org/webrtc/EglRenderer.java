@@ -4,9 +4,9 @@ import android.view.Surface;
 
 /**
  * Stand-in for WebRTC's EGL renderer (the real one draws frames onto a surface with OpenGL on its
- * own thread). It keeps the output surface; frames are accepted and not drawn.
+ * own thread). It keeps the output surface and draws nothing.
  */
-public class EglRenderer implements VideoSink {
+public class EglRenderer {
     private final String name;
     private Surface surface;
     private boolean released;
@@ -32,9 +32,5 @@ public class EglRenderer implements VideoSink {
     public synchronized void release() {
         released = true;
         surface = null;
-    }
-
-    @Override
-    public void onFrame(VideoFrame frame) {
     }
 }

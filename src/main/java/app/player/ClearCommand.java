@@ -90,7 +90,8 @@ public final class ClearCommand implements Runnable {
 			} else {
 				total = length;
 				partial = partial && code == 206;
-				if (code == 200) start = 0;
+				// A server that ignored the Range sends the whole body, which goes out whole as 200.
+				if (code == 200) { start = 0; end = -1; }
 			}
 			body = new ConnectionClosingStream(connection, connection.getInputStream());
 			if (head) body.close();

@@ -35,12 +35,13 @@ class ExoDataFactory(private val item: Playable, private val mode: Int) : DataSo
         val code = connection.responseCode
         if (code !in 200..299) { connection.disconnect(); throw IOException("HTTP $code for ${item.url}") }
         val input = ConnectionClosingStream(connection, connection.inputStream)
+        // Kept first, so that close() also ends the connection when the skip below fails.
+        stream = input
         // A server that ignores the Range header sends the whole body: skip to the offset.
         if (code == 200 && dataSpec.position > 0) {
           var left = dataSpec.position
           while (left > 0) { val skipped = input.skip(left); if (skipped <= 0) { if (input.read() < 0) throw IOException("Short body"); left-- } else left -= skipped }
         }
-        stream = input
         val length = connection.contentLengthLong
         available = if (length < 0) C.LENGTH_UNSET.toLong() else if (code == 200) length - dataSpec.position else length
       }

@@ -5,16 +5,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import app.tls.TlsIdentityFactory;
 
@@ -51,7 +47,7 @@ public final class UrlCache {
 			HttpsURLConnection https = (HttpsURLConnection) connection;
 			try {
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[]{new PinnedTrust(item.fingerprint)}, new SecureRandom());
+				context.init(null, new TrustManager[]{new TlsIdentityFactory.PinnedTrustManager(item.fingerprint)}, new SecureRandom());
 				https.setSSLSocketFactory(context.getSocketFactory());
 			} catch (GeneralSecurityException error) {
 				throw new IOException(error);
@@ -59,37 +55,5 @@ public final class UrlCache {
 			https.setHostnameVerifier(new HostMatcher(item));
 		}
 		return connection;
-	}
-
-	/** Trusts exactly the server certificate whose SHA-256 is the fingerprint (hex, colons and case ignored). */
-	static final class PinnedTrust implements X509TrustManager {
-		final String pin;
-
-		PinnedTrust(String fingerprint) {
-			pin = fingerprint.replace(":", "").trim().toLowerCase(Locale.ROOT);
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			String actual;
-			try {
-				actual = chain == null || chain.length == 0 ? "" : TlsIdentityFactory.fingerprint(chain[0]).replace(":", "").toLowerCase(Locale.ROOT);
-			} catch (GeneralSecurityException error) {
-				throw new CertificateException(error);
-			}
-			if (pin.isEmpty() || !pin.equals(actual)) {
-				throw new CertificateException("Server certificate does not match the sender's fingerprint");
-			}
-		}
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			throw new CertificateException("Client certificates are not accepted");
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
 	}
 }

@@ -11,14 +11,12 @@ import org.webrtc.DataChannel;
 import org.webrtc.EglRenderer;
 
 /**
- * The WebRTC video session of a cast in the legacy protocol. The remote video track's frames go
- * through a sink (app.dispatch.EventDispatcher over this gate) that counts them in fpsCounter,
- * reports their size to sizeListener and hands them to renderer, which draws on the surface that
- * SurfaceUpdater attaches. Binary data-channel messages go to onData.
+ * The WebRTC video session of a cast in the legacy protocol: fpsCounter counts its frames,
+ * sizeListener hears their size and renderer draws them on the surface that SurfaceUpdater
+ * attaches. Binary data-channel messages go to onData.
  */
 public final class Gate {
-    /** Read by EventDispatcher and DispatchTask when they touch the class; holds nothing. */
-    public static final Companion Companion = new Companion();
+    /** Read by DispatchTask when it touches the class; holds nothing. */
     public static final GateState state = new GateState();
     public final int codec;
     /** With failOnClose, the data channel reaching CLOSED closes the whole session. */
@@ -74,9 +72,6 @@ public final class Gate {
             dataChannel.unregisterObserver();
             dataChannel.close();
         }
-    }
-
-    public static final class Companion {
     }
 
     public static final class GateState {

@@ -152,10 +152,10 @@ public final class TlsIdentityFactory {
     }
 
     /** Trusts exactly the peer certificate whose SHA-256 is the paired fingerprint. */
-    static final class PinnedTrustManager implements X509TrustManager {
+    public static final class PinnedTrustManager implements X509TrustManager {
         private final String pin;
 
-        PinnedTrustManager(String fingerprint) {
+        public PinnedTrustManager(String fingerprint) {
             this.pin = fingerprint.replace(":", "").trim().toLowerCase(Locale.ROOT);
         }
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -12,7 +13,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-/** A settings row: a title and one radio button per label, in one line. */
+/** A settings row: a title and one radio button per label, in one line that scrolls sideways when it is too long. */
 public final class ChoiceRow {
     private ChoiceRow() {
     }
@@ -48,7 +49,10 @@ public final class ChoiceRow {
         });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         layout.invoke(params);
-        parent.addView(group, params);
+        // 25 languages do not fit in a screen's width; the scroll keeps every choice reachable.
+        HorizontalScrollView line = new HorizontalScrollView(parent.getContext());
+        line.addView(group);
+        parent.addView(line, params);
         return group;
     }
 }

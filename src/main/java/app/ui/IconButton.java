@@ -14,13 +14,6 @@ public class IconButton extends ImageButton {
         setBackground(null);
     }
 
-    public IconButton(Context context, int labelRes, int iconRes, int backgroundRes) {
-        this(context);
-        setImageResource(iconRes);
-        setBackgroundResource(backgroundRes);
-        setTag(Integer.valueOf(labelRes));
-    }
-
     @Override
     public void setTag(Object tag) {
         super.setTag(tag);

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.selvivia.dst.AirPlayNative;
-import com.selvivia.dst.PlaybackActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +76,6 @@ public class AirPlayTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    private Intent nextPlaybackScreen() {
-        // Other screens (such as the permission request on start) may have opened before.
-        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-            if (intent.getComponent() != null && PlaybackActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no playback screen opened");
-    }
-
     @Test
     public void bridgeStartsOnTheStandInWithTheMirrorSettings() {
         assertNotNull(AirPlayPlayback.nativeBridge);
@@ -109,7 +97,7 @@ public class AirPlayTest {
         settle();
         AirPlaySession session = AirPlayPlayback.INSTANCE.getSession();
         assertNotNull(session);
-        assertEquals(session.getId(), nextPlaybackScreen().getStringExtra("airplay"));
+        assertEquals(session.getId(), CastFixtures.nextPlaybackScreen(app).getStringExtra("airplay"));
 
         MirrorDecoder decoder = session.getPlayer();
         bridge.onPacket(true, new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21}, 1000L, 1);
@@ -139,7 +127,7 @@ public class AirPlayTest {
         settle();
         PlaybackSession session = AirPlayPlayback.pendingCast;
         assertNotNull(session);
-        assertEquals(session.id, nextPlaybackScreen().getStringExtra("session"));
+        assertEquals(session.id, CastFixtures.nextPlaybackScreen(app).getStringExtra("session"));
         assertEquals("http://127.0.0.1:7/video.mp4", session.current.item.url);
         assertEquals("video.mp4", session.current.name);
 
@@ -172,7 +160,7 @@ public class AirPlayTest {
         settle();
         PlaybackSession session = AirPlayPlayback.pendingCast;
         assertNotNull(session);
-        assertEquals(session.id, nextPlaybackScreen().getStringExtra("session"));
+        assertEquals(session.id, CastFixtures.nextPlaybackScreen(app).getStringExtra("session"));
         assertEquals(uri, session.current.item.url);
         assertTrue(session.current.item.mime.startsWith("image/"));
         // A file outside the photo cache is not shown.

@@ -13,7 +13,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.selvivia.dst.DlnaNative;
-import com.selvivia.dst.PlaybackActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,7 @@ public class DlnaTest {
         DlnaController.activity = new java.lang.ref.WeakReference<>(null);
         ShadowSettings.setCanDrawOverlays(true);
         server = new MockWebServer();
-        server.start();
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         // What DlnaController.start does once the signature check has passed.
         DlnaController.running = true;
         Ref.ObjectRef<DlnaNative> ref = new Ref.ObjectRef<>();
@@ -93,10 +92,7 @@ public class DlnaTest {
         PlaybackSession session = DlnaController.INSTANCE.getListener();
         assertNotNull(session);
         assertTrue(DlnaController.active);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        while (screen.getComponent() == null || !PlaybackActivity.class.getName().equals(screen.getComponent().getClassName())) {
-            screen = shadowOf(app).getNextStartedActivity();
-        }
+        Intent screen = CastFixtures.nextPlaybackScreen(app);
         assertEquals(session.id, screen.getStringExtra("session"));
         assertEquals(url, session.current.item.url);
         assertEquals("Holiday.mp4", session.current.name);
@@ -142,10 +138,13 @@ public class DlnaTest {
         assertEquals("error", DlnaController.state);
         assertFalse(DlnaController.active);
 
-        server.enqueue(new MockResponse().setHeader("Content-Disposition", "inline; filename*=UTF-8''f%C3%A9te.mp4").setBody("x"));
+        // The headers are held back, so the generic name shows until the metadata fetch ends.
+        server.enqueue(new MockResponse().setHeader("Content-Disposition", "inline; filename*=UTF-8''f%C3%A9te.mp4").setBody("x")
+                .setHeadersDelay(1, TimeUnit.SECONDS));
         command("SET_URI", server.url("/v/12345").toString(), "", 0, 8);
         assertEquals("DLNA video", DlnaController.INSTANCE.getSession().name);
         server.takeRequest(5, TimeUnit.SECONDS);
+        DlnaController.INSTANCE.getPendingTask().get(5, TimeUnit.SECONDS);
         settle();
         assertEquals("f\u00e9te.mp4", DlnaController.INSTANCE.getSession().name);
     }

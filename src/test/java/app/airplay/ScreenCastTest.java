@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
-
-import com.selvivia.dst.PlaybackActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
@@ -89,16 +83,7 @@ public class ScreenCastTest {
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
         server.setSoTimeout(10000);
         // An H.264 decoder for the negotiation's codec check and the decoding.
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1920);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        CastFixtures.addAvcDecoder(1920, 1920, bytes -> { });
     }
 
     @After
@@ -155,16 +140,6 @@ public class ScreenCastTest {
         assertEquals(MAGIC, in.readInt());
     }
 
-    private Intent nextPlaybackScreen() {
-        // Other screens (such as the permission request on start) may have opened before.
-        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-            if (intent.getComponent() != null && PlaybackActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no playback screen opened");
-    }
-
     @Test
     public void castNegotiatesAVideoOptionAndItsPacketsReachTheDecoder() throws Exception {
         CompletableFuture<String> sent = sender((in, out) -> {
@@ -194,7 +169,7 @@ public class ScreenCastTest {
         CastSession session = CastManager.activeSession;
         MirrorDecoder decoder = session.audioPlayer;
         waitFor(() -> decoder.videoPackets == 1);
-        assertEquals("stream-1", nextPlaybackScreen().getStringExtra("streamId"));
+        assertEquals("stream-1", CastFixtures.nextPlaybackScreen(app).getStringExtra("streamId"));
         // The turned size reaches the session, so the screen's ratio follows it.
         waitFor(() -> session.videoWidth == 720 && session.videoHeight == 1280);
 
@@ -224,7 +199,7 @@ public class ScreenCastTest {
         assertEquals("audio=2", sent.get(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         CastSession session = CastManager.activeSession;
-        assertEquals("stream-1", nextPlaybackScreen().getStringExtra("streamId"));
+        assertEquals("stream-1", CastFixtures.nextPlaybackScreen(app).getStringExtra("streamId"));
         MirrorDecoder decoder = session.audioPlayer;
         waitFor(() -> decoder.audioTrack != null);
 

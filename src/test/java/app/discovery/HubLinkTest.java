@@ -150,7 +150,7 @@ public class HubLinkTest {
     }
 
     private AlertDialog pairingPrompt(String peerId, String name) throws Exception {
-        core.senderConnect(peerId, name, "10.0.0.5");
+        core.senderConnect(peerId, name, "127.0.0.1");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -12,8 +12,6 @@ import com.google.android.exoplayer2.C;
 import kotlin.Unit;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
-import storage.ConnectionConfig;
-import storage.RemoteFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,8 +98,7 @@ public class ExoMediaPlayerTest {
 
 	@Test
 	public void aRemoteStorageFilePlaysFromItsServer() throws Exception {
-		RemoteFile file = new RemoteFile(new ConnectionConfig("webdav", "127.0.0.1", media.server.getPort(), "u", "p", "/", "", "", false, false, ""), "a.wav", media.wav.length);
-		player.load(new Playable("m3", "a.wav", "audio/wav", 0, "", "", false, false, false, file));
+		player.load(new Playable("m3", "a.wav", "audio/wav", 0, "", "", false, false, false, media.remoteFile()));
 		assertTrue(states.toString(), LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
 		assertEquals(30_000, player.getState().duration);
 	}

@@ -17,6 +17,9 @@ import okio.Buffer;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import storage.ConnectionConfig;
+import storage.RemoteFile;
+
 /** A WAV file made here (8 kHz mono 16-bit), served with Range support on 127.0.0.1 only. */
 final class LoopbackMedia {
 	static final int RATE = 8000;
@@ -40,6 +43,11 @@ final class LoopbackMedia {
 			}
 		});
 		server.start(InetAddress.getByName("127.0.0.1"), 0);
+	}
+
+	/** a.wav as a file on WebDAV storage, which this server also is. */
+	RemoteFile remoteFile() {
+		return new RemoteFile(new ConnectionConfig("webdav", "127.0.0.1", server.getPort(), "u", "p", "/", "", "", false, false, ""), "a.wav", wav.length);
 	}
 
 	String url(String name) {

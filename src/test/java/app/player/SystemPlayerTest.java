@@ -23,9 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import storage.ConnectionConfig;
-import storage.RemoteFile;
-
 /** Job 18: the system engine, its loopback LocalMediaServer, and MediaPlayer's states. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -59,10 +56,6 @@ public class SystemPlayerTest {
 		return connection;
 	}
 
-	private RemoteFile remoteFile() {
-		return new RemoteFile(new ConnectionConfig("webdav", "127.0.0.1", media.server.getPort(), "u", "p", "/", "", "", false, false, ""), "a.wav", media.wav.length);
-	}
-
 	@Test
 	public void loadsPlaysPausesSeeksAndStops() throws Exception {
 		player.load(new Playable("m1", media.url("a.wav"), "audio/wav", 0, "", "", true, false, false, null));
@@ -94,7 +87,7 @@ public class SystemPlayerTest {
 
 	@Test
 	public void aRemoteFileIsServedOnLoopbackWithRanges() throws Exception {
-		player.load(new Playable("m2", "a.wav", "audio/wav", 0, "", "", false, false, false, remoteFile()));
+		player.load(new Playable("m2", "a.wav", "audio/wav", 0, "", "", false, false, false, media.remoteFile()));
 		assertTrue(LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
 		// MediaPlayer was given the loopback server, which reads the remote file from the asked offset.
 		java.lang.reflect.Field source = SystemPlayer.class.getDeclaredField("dataSource");

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -21,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.airplay.CastFixtures;
 import kotlin.Unit;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,21 +46,7 @@ public class MirrorDecoderTest {
 
     @Before
     public void setUp() {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
-            byte[] bytes = new byte[in.remaining()];
-            in.get(bytes);
-            decoded.add(bytes);
-            out.put(bytes);
-        }));
+        CastFixtures.addAvcDecoder(1920, 1080, decoded::add);
         decoder = new MirrorDecoder(error -> {
             errors.add(error);
             return Unit.INSTANCE;
