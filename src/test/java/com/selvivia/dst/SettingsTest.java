@@ -17,7 +17,7 @@ import app.tls.NetworkInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the TV settings rows write their prefs, and a language change recreates the screen. */
+/** Jobs 6 and 7: the TV settings rows write their prefs, About shows the manifest's version, and a language change recreates the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsTest {
@@ -37,6 +37,8 @@ public class SettingsTest {
         assertEquals(60, NetworkInfo.getFrameRate(settings));
         assertTrue(settings.getSharedPreferences("webpage", Context.MODE_PRIVATE).getBoolean("builtinBrowser", false));
         assertTrue(((Switch) StartTest.find(settings.getWindow().getDecorView(), settings.getString(R.string.webpage_builtin_browser))).isChecked());
+        click(settings, R.string.about);
+        assertNotNull(StartTest.find(settings.getWindow().getDecorView(), settings.getString(R.string.about_version, "1.0")));
     }
 
     @Test
