@@ -97,6 +97,8 @@ public final class RemotePlaybackController implements PlayerBackend {
         // Each change to paused or volume is followed by updateVolume so the session picks up the
         // new value.
         CastManager.updateVolume(castSession);
+        // ...and by the notifier, so the panel shows the new state.
+        this.notifier.invoke();
     }
 
     @Override
@@ -105,6 +107,7 @@ public final class RemotePlaybackController implements PlayerBackend {
         castSession.paused = true;
         CastManager.INSTANCE.getClass();
         CastManager.updateVolume(castSession);
+        this.notifier.invoke();
     }
 
     @Override
@@ -118,6 +121,7 @@ public final class RemotePlaybackController implements PlayerBackend {
         castSession.volume = clamped;
         CastManager.INSTANCE.getClass();
         CastManager.updateVolume(castSession);
+        this.notifier.invoke();
     }
 
     @Override

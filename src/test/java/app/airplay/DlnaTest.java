@@ -13,11 +13,13 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.selvivia.dst.DlnaNative;
+import com.selvivia.dst.PlaybackActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -38,7 +40,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class DlnaTest {
     private static final String METADATA = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><item>"
-            + "<dc:title>Holiday</dc:title><res protocolInfo=\"http-get:*:video/mp4:*\">x</res></item></DIDL-Lite>";
+            + "<dc:title>Holiday</dc:title><dc:date>2024-05-17</dc:date><res protocolInfo=\"http-get:*:video/mp4:*\">x</res></item></DIDL-Lite>";
     private Application app;
     private DlnaNative dlna;
     private MockWebServer server;
@@ -106,6 +108,8 @@ public class DlnaTest {
         // A command for an older SET_URI is dropped.
         command("PAUSE", "", "", 0, 6);
         assertEquals(2, session.queue.size());
+        // The screen shows the item's date alone.
+        assertEquals("2024-05-17", Robolectric.buildActivity(PlaybackActivity.class, screen).setup().get().panel.getDetailsView().getText().toString());
 
         AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

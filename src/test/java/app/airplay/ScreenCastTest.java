@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -42,7 +43,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
+import app.player.PlaybackControlView;
 import app.tls.TlsIdentityFactory;
+import com.selvivia.dst.PlaybackActivity;
+import com.selvivia.dst.R;
 import kotlin.io.FilesKt;
 import mirror.decode.MirrorDecoder;
 
@@ -199,17 +203,22 @@ public class ScreenCastTest {
         assertEquals("audio=2", sent.get(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         CastSession session = CastManager.activeSession;
-        assertEquals("stream-1", CastFixtures.nextPlaybackScreen(app).getStringExtra("streamId"));
+        Intent screen = CastFixtures.nextPlaybackScreen(app);
+        assertEquals("stream-1", screen.getStringExtra("streamId"));
         MirrorDecoder decoder = session.audioPlayer;
         waitFor(() -> decoder.audioTrack != null);
 
-        // The audio-only screen drives the session through RemotePlaybackController.
-        RemotePlaybackController controller = new RemotePlaybackController(app, session, "stream-1");
+        // The audio-only screen's panel drives the session through RemotePlaybackController.
+        PlaybackControlView panel = Robolectric.buildActivity(PlaybackActivity.class, screen).setup().get().panel;
+        RemotePlaybackController controller = (RemotePlaybackController) panel.player;
         assertEquals("playing", controller.getState().state);
-        controller.pause();
+        panel.getPlayButton().performClick();
         assertEquals("paused", controller.getState().state);
         waitFor(() -> decoder.volume == 0f);
-        controller.play();
+        // The second press resumes, and the button offers Pause again.
+        panel.getPlayButton().performClick();
+        assertEquals("playing", controller.getState().state);
+        assertEquals(app.getString(R.string.player_pause), panel.getPlayButton().getText().toString());
         controller.setVolume(0.5f);
         waitFor(() -> decoder.volume == 0.5f);
         controller.stop();
