@@ -4,12 +4,14 @@ import android.view.Surface;
 
 /**
  * Stand-in for WebRTC's EGL renderer (the real one draws frames onto a surface with OpenGL on its
- * own thread). It keeps the output surface and draws nothing.
+ * own thread). It keeps the output surface and the last frame's size, and draws nothing.
  */
-public class EglRenderer {
+public class EglRenderer implements VideoSink {
     private final String name;
     private Surface surface;
     private boolean released;
+    public int frameWidth;
+    public int frameHeight;
 
     public EglRenderer(String name) {
         this.name = name;
@@ -27,6 +29,14 @@ public class EglRenderer {
             surface = null;
         }
         completionCallback.run();
+    }
+
+    @Override
+    public synchronized void onFrame(VideoFrame frame) {
+        if (!released) {
+            frameWidth = frame.getRotatedWidth();
+            frameHeight = frame.getRotatedHeight();
+        }
     }
 
     public synchronized void release() {

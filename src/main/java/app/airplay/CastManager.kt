@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.tls.Gate
 import app.tls.NetworkInfo
 import app.tls.PacketIo
 import com.selvivia.dst.CastService
@@ -16,11 +17,23 @@ import mirror.decode.RatioSurfaceView
 import mirror.decode.ResetTask
 import mirror.decode.VolumeCommand
 import org.json.JSONObject
+import org.webrtc.DataChannel
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import org.webrtc.VideoTrack
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.lang.ref.WeakReference
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSocket
 
 /**
@@ -39,6 +52,9 @@ object CastManager {
 
     /** Each cast reads its socket on its own thread until it ends. */
     private val executor: ExecutorService = Executors.newCachedThreadPool()
+
+    /** Makes the peer connections of legacy casts. */
+    private val webRtc by lazy { PeerConnectionFactory.builder().createPeerConnectionFactory() }
 
     /** Null when the message is not a cast message, else whether it was taken. */
     @JvmStatic
@@ -199,8 +215,12 @@ object CastManager {
     }
 
     /**
-     * A legacy sender sends its video over WebRTC: the offer comes over the socket and the answer
-     * goes back; the video session renders into the attached surface.
+     * A legacy sender sends its video over WebRTC. After the marker, version 2 and the ids, the
+     * receiver sends its limits as ints: the lines (720 or 1080), the fps and the highest codec
+     * (1 H.264, 2 HEVC). The sender answers with the marker and its SDP offer (writeUTF), the
+     * receiver with its SDP answer (writeUTF), and the screen opens. The link then stays open and
+     * silent: its end, CAST_STOP, or the data channel closing (or not open within 15 s) ends the
+     * cast. The video session renders into the attached surface.
      */
     @JvmStatic
     fun runWebRtcNegotiation(
@@ -211,6 +231,55 @@ object CastManager {
         maxFps: Int,
         hevcAllowed: Boolean,
     ) {
-        throw UnsupportedOperationException("WebRTC screen cast")
+        val writer = DataOutputStream(socket.outputStream)
+        writer.writeInt(MAGIC)
+        writer.writeInt(2)
+        writer.writeUTF(session.sessionId)
+        writer.writeUTF(session.streamId)
+        writer.writeInt(maxResolution)
+        writer.writeInt(maxFps)
+        writer.writeInt(if (hevcAllowed) 2 else 1)
+        writer.flush()
+        val reader = DataInputStream(socket.inputStream)
+        require(reader.readInt() == MAGIC)
+        val offer = reader.readUTF()
+        val codec = if (hevcAllowed && "H265/" in offer) 2 else 1
+        require(codec == 2 || "H264/" in offer) { "No supported video codec" }
+        val gate = Gate(codec, true, SessionCallbacks(session)::invoke)
+        // The Gate closing (the data channel closed) closes the link, and so ends the cast.
+        gate.onClose = Runnable { try { socket.close() } catch (_: Exception) {} }
+        session.videoSession = gate
+        val peer = webRtc.createPeerConnection(emptyList(), object : PeerConnection.Observer {
+            override fun onDataChannel(dataChannel: DataChannel) = gate.attach(dataChannel)
+
+            override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<MediaStream>) {
+                (receiver.track() as? VideoTrack)?.addSink(gate)
+            }
+        })
+        try {
+            SdpResult().also { peer.setRemoteDescription(it, SessionDescription(SessionDescription.Type.OFFER, offer)) }.get(15, TimeUnit.SECONDS)
+            val answer = SdpResult().also { peer.createAnswer(it, MediaConstraints()) }.get(15, TimeUnit.SECONDS)!!
+            SdpResult().also { peer.setLocalDescription(it, answer) }.get(15, TimeUnit.SECONDS)
+            mainHandler.post(CastStartTask(session, activity, 0))
+            writer.writeUTF(answer.description)
+            writer.flush()
+            check(gate.awaitOpen(15000)) { "Data channel not open" }
+            socket.soTimeout = 0
+            reader.read()
+            throw EOFException("Cast link ended")
+        } finally {
+            peer.dispose()
+        }
     }
+}
+
+/** An SDP step of WebRTC as a future: the description made, or null once one is set. */
+private class SdpResult : CompletableFuture<SessionDescription?>(), SdpObserver {
+    override fun onCreateSuccess(description: SessionDescription) { complete(description) }
+
+    override fun onSetSuccess() { complete(null) }
+
+    override fun onCreateFailure(error: String) { completeExceptionally(IllegalStateException(error)) }
+
+    override fun onSetFailure(error: String) { completeExceptionally(IllegalStateException(error)) }
 }

@@ -6,16 +6,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import mirror.decode.FpsCounter;
 import org.webrtc.DataChannel;
 import org.webrtc.EglRenderer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
 
 /**
- * The WebRTC video session of a cast in the legacy protocol: fpsCounter counts its frames,
- * sizeListener hears their size and renderer draws them on the surface that SurfaceUpdater
- * attaches. Binary data-channel messages go to onData.
+ * The WebRTC video session of a cast in the legacy protocol, the sink of the remote video track:
+ * fpsCounter counts its frames, sizeListener hears their size and renderer draws them on the
+ * surface that SurfaceUpdater attaches. Binary data-channel messages go to onData.
  */
-public final class Gate {
+public final class Gate implements VideoSink {
     /** Read by DispatchTask when it touches the class; holds nothing. */
     public static final GateState state = new GateState();
     public final int codec;
@@ -30,6 +33,8 @@ public final class Gate {
     public final CountDownLatch openLatch = new CountDownLatch(1);
     public final EglRenderer renderer = new EglRenderer("cast");
     public volatile Function1<? super byte[], Unit> onData;
+    /** Run once the session closes (the cast's link, so that the cast ends with it). */
+    public volatile Runnable onClose;
     /** What DataChannelObserver closes when the channel fails: the session itself. */
     public final Gate closer = this;
     private DataChannel channel;
@@ -71,6 +76,39 @@ public final class Gate {
         if (dataChannel != null) {
             dataChannel.unregisterObserver();
             dataChannel.close();
+        }
+        Runnable hook = onClose;
+        if (hook != null) {
+            hook.run();
+        }
+    }
+
+    @Override
+    public final void onFrame(VideoFrame videoFrame) {
+        Gate gate = this;
+        Intrinsics.checkNotNullParameter(gate, "this$0");
+        // Frames that arrive after the gate stops are dropped without being counted, sized or
+        // rendered.
+        if (gate.stopped.get()) {
+            return;
+        }
+        int rotatedWidth = videoFrame.getRotatedWidth();
+        int rotatedHeight = videoFrame.getRotatedHeight();
+        CodecSupport codecSupport = CodecSupport.INSTANCE;
+        int codec = gate.codec;
+        codecSupport.getClass();
+        // Codec 2 is reported as HEVC; every other codec value is reported as AVC.
+        String mimeType = codec == 2 ? "video/hevc" : "video/avc";
+        FpsCounter fpsCounter = gate.fpsCounter;
+        fpsCounter.setFormat(rotatedWidth, mimeType, rotatedHeight);
+        fpsCounter.addFrames(1);
+        // The size is sent for every frame, not only when it changes, so the listener sees
+        // repeats.
+        gate.sizeListener.onSizeChanged(Integer.valueOf(videoFrame.getRotatedWidth()), Integer.valueOf(videoFrame.getRotatedHeight()));
+        EglRenderer eglRenderer = gate.renderer;
+        // With no renderer, frames are still counted and their size still reported.
+        if (eglRenderer != null) {
+            eglRenderer.onFrame(videoFrame);
         }
     }
 

@@ -44,11 +44,16 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import app.player.PlaybackControlView;
+import app.tls.Gate;
 import app.tls.TlsIdentityFactory;
 import com.selvivia.dst.PlaybackActivity;
 import com.selvivia.dst.R;
 import kotlin.io.FilesKt;
+import mirror.decode.FpsCounter;
 import mirror.decode.MirrorDecoder;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+import org.webrtc.VideoFrame;
 
 /** A screen cast from a paired sender, played by the test on the loopback over pinned TLS. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +123,10 @@ public class ScreenCastTest {
         return answer;
     }
 
-    private void start(boolean audioOnly) throws Exception {
+    private void start(boolean audioOnly, boolean legacy) throws Exception {
         JSONObject link = new JSONObject().put("sessionId", "link-1").put("remoteHost", "127.0.0.1").put("fingerprint", fingerprint);
         JSONObject message = new JSONObject().put("type", "CAST_START").put("payload",
-                new JSONObject().put("streamId", "stream-1").put("port", server.getLocalPort()).put("audioOnly", audioOnly));
+                new JSONObject().put("streamId", "stream-1").put("port", server.getLocalPort()).put("audioOnly", audioOnly).put("legacy", legacy));
         assertEquals(Boolean.TRUE, CastManager.handleMessage(hub, message, link));
     }
 
@@ -168,7 +173,7 @@ public class ScreenCastTest {
             packet(out, in, 5, 0L, java.nio.ByteBuffer.allocate(8).putInt(720).putInt(1280).array());
             return answer;
         });
-        start(false);
+        start(false, false);
         assertEquals("link-1/stream-1 option=0 audio=0", sent.get(10, TimeUnit.SECONDS));
         CastSession session = CastManager.activeSession;
         MirrorDecoder decoder = session.audioPlayer;
@@ -199,7 +204,7 @@ public class ScreenCastTest {
             packet(out, in, 3, 1000L, new byte[4096]);
             return "audio=" + mode;
         });
-        start(true);
+        start(true, false);
         assertEquals("audio=2", sent.get(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         CastSession session = CastManager.activeSession;
@@ -245,8 +250,76 @@ public class ScreenCastTest {
             // The receiver closes the link after its refusal.
             return answer + " closed=" + (in.read() < 0);
         });
-        start(false);
+        start(false, false);
         assertEquals("option=-1 audio=0 closed=true", sent.get(10, TimeUnit.SECONDS));
         waitFor(() -> CastManager.activeSession == null);
+    }
+
+    /** A legacy sender: reads the receiver's ids and limits, offers H.264 video and a data channel, then reads the answer. */
+    private CompletableFuture<String> startLegacy() throws Exception {
+        CompletableFuture<String> sent = sender((in, out) -> {
+            assertEquals(MAGIC, in.readInt());
+            assertEquals(2, in.readInt());
+            String limits = in.readUTF() + "/" + in.readUTF() + " " + in.readInt() + "p" + in.readInt() + " codec<=" + in.readInt();
+            out.writeInt(MAGIC);
+            out.writeUTF("v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=rtpmap:96 H264/90000\r\na=sendonly\r\n"
+                    + "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\na=setup:actpass\r\n");
+            out.flush();
+            return limits + " " + in.readUTF();
+        });
+        start(false, true);
+        return sent;
+    }
+
+    private static VideoFrame frame(int width, int height, int rotation) {
+        return new VideoFrame(new VideoFrame.Buffer() {
+            public int getWidth() {
+                return width;
+            }
+
+            public int getHeight() {
+                return height;
+            }
+        }, rotation, 0);
+    }
+
+    @Test
+    public void legacyCastNegotiatesWebRtcAndItsFramesReachTheScreen() throws Exception {
+        String sent = startLegacy().get(10, TimeUnit.SECONDS);
+        // The defaults' limits (1080 lines, 30 fps, HEVC allowed) go out; the answer turns the offer round.
+        assertTrue(sent, sent.startsWith("link-1/stream-1 1080p30 codec<=2 v=0") && sent.contains("a=recvonly") && sent.contains("a=setup:active"));
+        CastSession session = CastManager.activeSession;
+        Gate gate = session.videoSession;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stream-1", CastFixtures.nextPlaybackScreen(app).getStringExtra("streamId"));
+        PeerConnection peer = PeerConnection.last;
+        peer.remoteChannel.setState(DataChannel.State.OPEN);
+        peer.remoteTrack.receive(frame(1280, 720, 0));
+        // Turned to portrait.
+        peer.remoteTrack.receive(frame(1280, 720, 90));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(720, session.videoWidth);
+        assertEquals(1280, session.videoHeight);
+        // The statistics overlay's source counts both frames at the last size.
+        FpsCounter.Snapshot stats = new ResourceReleaseTask("stream-1").invoke();
+        assertEquals("720x1280 video/avc 2", stats.width + "x" + stats.height + " " + stats.mime + " " + gate.fpsCounter.frames);
+        assertEquals(1280, gate.renderer.frameHeight);
+
+        assertEquals(Boolean.TRUE, CastManager.handleMessage(hub, new JSONObject().put("type", "CAST_STOP")
+                .put("payload", new JSONObject().put("streamId", "stream-1")), null));
+        assertNull(CastManager.activeSession);
+        waitFor(() -> gate.closed.get());
+    }
+
+    @Test
+    public void legacyCastEndsWhenItsDataChannelCloses() throws Exception {
+        startLegacy().get(10, TimeUnit.SECONDS);
+        PeerConnection.last.remoteChannel.setState(DataChannel.State.OPEN);
+        PeerConnection.last.remoteChannel.setState(DataChannel.State.CLOSED);
+        // The channel closes the Gate, the Gate the link, and the link's end ends the cast.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return CastManager.activeSession == null;
+        });
     }
 }
