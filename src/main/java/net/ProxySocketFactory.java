@@ -28,10 +28,15 @@ public final class ProxySocketFactory extends SocketFactory {
     public final Socket connectSocket(InetSocketAddress remote, InetSocketAddress local)
             throws IOException {
         final Socket sock = new Socket(proxy);
-        if (local != null)
-            sock.bind(local);
-        LOG.debug("Connecting to {}", remote);
-        sock.connect(remote, connectTimeoutMs);
+        try {
+            if (local != null)
+                sock.bind(local);
+            LOG.debug("Connecting to {}", remote);
+            sock.connect(remote, connectTimeoutMs);
+        } catch (IOException e) {
+            sock.close();
+            throw e;
+        }
         return sock;
     }
 

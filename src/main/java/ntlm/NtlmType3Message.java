@@ -31,7 +31,8 @@ public final class NtlmType3Message extends NtlmMessage {
     }
 
     public void write(Buffer.PlainBuffer buf) {
-        buf.putString("NTLMSSP\u0000", Charsets.US_ASCII);
+        // The ASCII bytes, written as UTF-8: Buffer.putString takes only UTF-8 and UTF-16
+        buf.putString("NTLMSSP\u0000", Charsets.UTF_8);
         buf.putUInt32(3L);
         // Header size, grows by 8 bytes when a version block is appended
         int o = includeVersion ? 80 : 64;
@@ -60,6 +61,15 @@ public final class NtlmType3Message extends NtlmMessage {
             versionBuffer.putByte((byte) 15); // revision
             byte[] versionBytes = versionBuffer.getCompactData();
             buf.putRawBytes(versionBytes, 0, versionBytes.length);
+        }
+        if (includeVersion) {
+            // MIC, left zero: the 16 bytes that the header size above counts
+            buf.putRawBytes(new byte[16]);
+        }
+        // Payload, in the order of the offsets written above
+        byte[] key = EnumUtils.isSet(flags, NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_KEY_EXCH) ? sessionKey : EMPTY;
+        for (byte[] value : new byte[][]{lmResponse, ntResponse, domain, user, workstation, key}) {
+            buf.putRawBytes(value != null ? value : EMPTY);
         }
     }
 

@@ -14,8 +14,8 @@ class SftpStorage(private val config: ConnectionConfig) : RemoteConnection {
     private val session = JSch().apply {
         setHostKeyRepository(object : HostKeyRepository {
             override fun check(host: String, key: ByteArray): Int {
-                // Without a pinned fingerprint any host key is accepted
-                if (config.hostKeySha256.isEmpty()) return HostKeyRepository.OK
+                // Without a pinned fingerprint no host key is known, so the connection is refused
+                if (config.hostKeySha256.isEmpty()) return HostKeyRepository.NOT_INCLUDED
                 val actual = "SHA256:" +
                     Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), 3)
                 val expected = config.hostKeySha256.trimEnd('=')

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Remote file reads over SFTP from an Apache MINA SSHD server on 127.0.0.1, with and without the host-key pin. */
+/** Remote file reads over SFTP from an Apache MINA SSHD server on 127.0.0.1, refused without the host-key pin. */
 public class SftpReadTest {
     private static SshServer server;
     private static String fingerprint;
@@ -65,15 +65,16 @@ public class SftpReadTest {
         }
     }
 
-    @Test public void readsWithoutPinAndWithMatchingPin() throws Exception {
-        assertReadsFrom(file("secret", ""), 5000);
+    @Test public void readsWithMatchingPin() throws Exception {
+        assertReadsFrom(file("secret", fingerprint), 5000);
         // The pin may carry base64 padding.
         assertReadsFrom(file("secret", fingerprint + "="), 0);
     }
 
-    @Test public void refusesOtherHostKeyAndWrongPassword() {
+    @Test public void refusesMissingOrOtherHostKeyAndWrongPassword() {
         String other = "SHA256:" + "A".repeat(43);
+        assertThrows(JSchException.class, () -> file("secret", "").openStream(0));
         assertThrows(JSchException.class, () -> file("secret", other).openStream(0));
-        assertThrows(JSchException.class, () -> file("wrong", "").openStream(0));
+        assertThrows(JSchException.class, () -> file("wrong", fingerprint).openStream(0));
     }
 }

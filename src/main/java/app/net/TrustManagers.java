@@ -2,10 +2,16 @@ package app.net;
 
 import util.AppUtils;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class TrustManagers {
@@ -17,12 +23,26 @@ public final class TrustManagers {
       // Do nothing
     }
 
-    // Only checks that each certificate is within its validity period
+    // Checks that each certificate is within its validity period, then the chain and its issuers
+    // against the platform's trusted certificate authorities
     @Override public final void checkServerTrusted (final X509Certificate[] chain, final String authType)
-      throws CertificateExpiredException, CertificateNotYetValidException {
+      throws CertificateException {
       for (final X509Certificate certificate : chain) {
         certificate.checkValidity();
       }
+      try {
+        final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        for (final TrustManager manager : factory.getTrustManagers()) {
+          if (manager instanceof X509TrustManager) {
+            ((X509TrustManager) manager).checkServerTrusted(chain, authType);
+            return;
+          }
+        }
+      } catch (final NoSuchAlgorithmException | KeyStoreException e) {
+        throw new CertificateException(e);
+      }
+      throw new CertificateException("No platform trust manager");
     }
 
     @Override
