@@ -174,7 +174,8 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
           // Without this check, a slow prefetch for an earlier item would overwrite the item
           // loaded after it, or touch views after release().
           if (released || generation != loadGeneration) return@post
-          currentItem = target; state = "playing"; playWhenReady = true; started = true; positionOffsetMs = 0; playStartTime = SystemClock.elapsedRealtime()
+          // A pause while loading holds: the image shows paused at 0.
+          currentItem = target; state = if (playWhenReady) "playing" else "paused"; started = true; positionOffsetMs = 0; playStartTime = SystemClock.elapsedRealtime()
           imageView.setImageDrawable(drawable); imageView.visibility = View.VISIBLE
           textureView.visibility = View.GONE
           stateListener(currentState())
@@ -239,9 +240,8 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     currentItem?.remoteFile?.close(); pendingTrackId = null
     loadGeneration += 1; state = "stopped"; playWhenReady = false; positionOffsetMs = 0
     exoPlayer.stop()
-    // The item keeps no reference to the closed file, so a later play() reload does not read from
-    // it.
-    if (currentItem?.remoteFile != null) { exoPlayer.clearMediaItems(); currentItem = currentItem?.withRemoteFile(null) }
+    // The item keeps the closed file: a later play() reload reads from a new one built from it.
+    if (currentItem?.remoteFile != null) exoPlayer.clearMediaItems()
     imageView.setImageDrawable(null); stateListener(currentState())
   }
 

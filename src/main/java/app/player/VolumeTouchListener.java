@@ -76,7 +76,8 @@ public final class VolumeTouchListener implements View.OnTouchListener {
 					owner.removeCallbacks(task);
 					owner.postDelayed(task, 5000);
 				}
-				if (!changed.element) {
+				// A tap is an up without a drag; a cancelled gesture is no tap.
+				if (!changed.element && event.getActionMasked() == 1) {
 					v.performClick();
 					View view = owner.controlsContainer;
 					if (view.getVisibility() == 0 && Objects.equals(owner.state.state, "playing")) view.setVisibility(8);

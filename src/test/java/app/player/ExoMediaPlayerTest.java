@@ -101,6 +101,10 @@ public class ExoMediaPlayerTest {
 		player.load(new Playable("m3", "a.wav", "audio/wav", 0, "", "", false, false, false, media.remoteFile()));
 		assertTrue(states.toString(), LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
 		assertEquals(30_000, player.getState().duration);
+		// Play after stop reloads the file from its server.
+		player.stop();
+		player.play();
+		assertTrue(states.toString(), LoopbackMedia.await(() -> "playing".equals(player.getState().state)));
 	}
 
 	@Test
