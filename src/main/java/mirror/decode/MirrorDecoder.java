@@ -325,7 +325,7 @@ public final class MirrorDecoder {
                         }
                         int setIndex = 0;
                         for (byte[] set : parameterSets) {
-                            format.setByteBuffer(StringConcat.concat("", setIndex), ByteBuffer.wrap(set));
+                            format.setByteBuffer(StringConcat.concat("csd-", setIndex), ByteBuffer.wrap(set));
                             setIndex++;
                         }
                         format.setInteger("max-input-size", 2097152);
@@ -612,6 +612,7 @@ public final class MirrorDecoder {
         Log.i("MirrorDecode", "Starting audio output: rate=" + sampleRate + " channels=" + channels);
         AudioTrack track = new AudioTrack(3, sampleRate, channelMask, 2, minBufferSize < 4096 ? 4096 : minBufferSize, 1);
         if (track.getState() != 1) {
+            track.release();
             throw new IllegalStateException("Check failed.".toString());
         }
         track.setVolume(this.volume);

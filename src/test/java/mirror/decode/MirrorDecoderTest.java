@@ -115,6 +115,9 @@ public class MirrorDecoderTest {
         assertArrayEquals(P_SLICE, decoded.get(1));
         assertEquals(1, decoder.skippedUntilKey);
         assertTrue(errors.isEmpty());
+        // The parameter sets are the decoder's codec-specific data.
+        assertEquals(ByteBuffer.wrap(SPS), decoder.videoCodec.getInputFormat().getByteBuffer("csd-0"));
+        assertEquals(ByteBuffer.wrap(PPS), decoder.videoCodec.getInputFormat().getByteBuffer("csd-1"));
         // Many more packets than the 32 in flight: each one releases its slot, so none blocks.
         for (int i = 0; i < 100; i++) {
             decoder.submitPacket(true, P_SLICE, 6000 + i, 1);
