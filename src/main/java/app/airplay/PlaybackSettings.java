@@ -273,7 +273,7 @@ public final class PlaybackSettings {
                     positionMs2 = 0L;
                 }
                 this.positionMs = positionMs2;
-                this.engine.seekTo(positionMs);
+                this.engine.seekTo(positionMs2);
             }
         }
 

@@ -134,6 +134,10 @@ public final class ReceiverMedia {
       }
       String mediaId = o.getString("mediaId");
       String playId = o.getString("playId");
+      int playIdLength = playId.length();
+      if (!(1 <= playIdLength && playIdLength < 65)) {
+        throw new IllegalArgumentException("Failed requirement.".toString());
+      }
       String url = "remote-storage://file/".concat(mediaId);
       Playable item = new Playable(mediaId, url, mime, 0, null, null, false, true, false, remoteFile, 376);
       String name = kotlin.text.StringsKt.take(o.getString("name"), 256);
