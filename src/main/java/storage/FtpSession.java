@@ -3,9 +3,6 @@ package storage;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,15 +27,13 @@ public final class FtpSession implements RemoteConnection {
 
     public FtpSession(ConnectionConfig config) throws IOException {
         this.config = config;
-        FTPClient candidate;
         if (Intrinsics.areEqual(config.protocol, "ftps")) {
-            FTPSClient ftps2 = new FTPSClient(config.implicitTls);
-            ftps2.setEndpointCheckingEnabled(true);
-            candidate = ftps2;
+            FTPSClient ftps = new FTPSClient(config.implicitTls);
+            ftps.setEndpointCheckingEnabled(true);
+            client = ftps;
         } else {
-            candidate = new FTPClient();
+            client = new FTPClient();
         }
-        client = candidate;
         try {
             client.setConnectTimeout(10_000);
             client.setDefaultTimeout(15_000);
@@ -54,12 +49,9 @@ public final class FtpSession implements RemoteConnection {
                         x509Managers.add(manager);
                     }
                 }
-                ftps.setTrustManager((TrustManager) CollectionsKt.first(x509Managers));
+                ftps.setTrustManager(CollectionsKt.first(x509Managers));
             }
-            FTPClient socketClient = client;
-            String hostname = config.host;
-            int port = config.port;
-            socketClient.connect(hostname, port);
+            client.connect(config.host, config.port);
             client.setSoTimeout(15_000);
             client.sendCommand("USER", config.username);
             boolean loggedIn;
@@ -74,15 +66,14 @@ public final class FtpSession implements RemoteConnection {
                 if (client instanceof FTPSClient) {
                     FTPSClient ftps = (FTPSClient) client;
                     long protBufferSize = 0L;
-                    boolean ok = 200 == ftps.sendCommand("PBSZ", String.valueOf(protBufferSize));
+                    boolean ok = FTPReply.COMMAND_OK == ftps.sendCommand("PBSZ", String.valueOf(protBufferSize));
                     if (!ok) {
                         throw new SSLException(ftps.getReplyString());
                     }
-                    ((FTPSClient) client).execPROT("P");
+                    ftps.execPROT("P");
                 }
-                FTPClient modeClient = client;
-                modeClient.enterLocalPassiveMode();
-                boolean isBinary = modeClient.setFileType(FTP.BINARY_FILE_TYPE);
+                client.enterLocalPassiveMode();
+                boolean isBinary = client.setFileType(FTP.BINARY_FILE_TYPE);
                 if (!isBinary) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
@@ -103,12 +94,9 @@ public final class FtpSession implements RemoteConnection {
             String message = "Failed requirement.".toString();
             throw new IllegalArgumentException(message);
         } else {
-            FTPClient ftp = client;
-            if (offset >= 0L) {
-                ftp.setRestartOffset(offset);
-            } else ftp.getClass();
+            client.setRestartOffset(offset);
             // The data connection's stream; null when the server refuses the transfer.
-            InputStream result = ftp.retrieveFileStream(StoragePath.resolve(config.root, path));
+            InputStream result = client.retrieveFileStream(StoragePath.resolve(config.root, path));
             if (result == null) {
                 throw new IOException("FTP read failed");
             } else {

@@ -37,7 +37,7 @@ public final class RemoteFile implements Closeable {
     public InputStream openStream(long offset) throws IOException {
         if (offset < 0L || offset > size) {
             throw new IllegalArgumentException("Failed requirement.".toString());
-        } else if (!(!cancelled)) {
+        } else if (cancelled) {
             throw new IllegalStateException("Check failed.".toString());
         } else {
             if (offset == size) {

@@ -17,7 +17,7 @@ class SftpStorage(private val config: ConnectionConfig) : RemoteConnection {
                 // Without a pinned fingerprint no host key is known, so the connection is refused
                 if (config.hostKeySha256.isEmpty()) return HostKeyRepository.NOT_INCLUDED
                 val actual = "SHA256:" +
-                    Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), 3)
+                    Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(key), Base64.NO_PADDING or Base64.NO_WRAP)
                 val expected = config.hostKeySha256.trimEnd('=')
                 return if (MessageDigest.isEqual(actual.toByteArray(Charsets.UTF_8), expected.toByteArray(Charsets.UTF_8))) HostKeyRepository.OK else HostKeyRepository.CHANGED
             }

@@ -9,7 +9,7 @@ import java.security.cert.X509Certificate;
 public final class AppUtils {
     private AppUtils() {}
 
-    /** The accept-all trust manager names no issuers. */
+    /** The platform trust manager names no accepted issuers. */
     public static final X509Certificate[] acceptedIssuers = new X509Certificate[0];
 
     /** A linear gain clamped to [0, 1] (AirPlay's volume, already linear). */

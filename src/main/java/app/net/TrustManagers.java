@@ -15,9 +15,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class TrustManagers {
-  public static final AcceptAllTrustManager instance = new AcceptAllTrustManager();
+  public static final PlatformTrustManager instance = new PlatformTrustManager();
 
-  public static final class AcceptAllTrustManager implements X509TrustManager {
+  public static final class PlatformTrustManager implements X509TrustManager {
     @Override public final void checkClientTrusted (final X509Certificate[] chain,
       final String authType) {
       // Do nothing

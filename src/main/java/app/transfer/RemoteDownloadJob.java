@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
@@ -39,11 +38,6 @@ public final class RemoteDownloadJob implements Runnable {
         String mimeType = this.mimeType;
         String transferId = this.transferId;
         String sessionId = this.sessionId;
-        Intrinsics.checkNotNullParameter(transferJob, "$job");
-        Intrinsics.checkNotNullParameter(transferManager, "this$0");
-        Intrinsics.checkNotNullParameter(remoteFile, "$remote");
-        Intrinsics.checkNotNullParameter(name, "$name");
-        Intrinsics.checkNotNullParameter(sessionId, "$sessionId");
         LongRef longRef = new LongRef();
         ObjectRef objectRef = new ObjectRef<>();
         objectRef.element = "";
@@ -116,10 +110,8 @@ public final class RemoteDownloadJob implements Runnable {
                 }
                 // "saving" is reported before saveReceivedFile, which may take a while.
                 TransferManager.sendProgress(transferManager, transferId, sessionId, name, mimeType, remoteFile, longRef, objectRef, elapsedRealtime, "saving");
-                Intrinsics.checkNotNullExpressionValue(mimeType, "mime");
                 // CancelCheck lets the save observe a cancel that arrives after the download.
                 String uri = ReceiveStorage.instance.saveReceivedFile(transferManager.context, file, name, mimeType, new CancelCheck(transferJob)).toString();
-                Intrinsics.checkNotNullExpressionValue(uri, "job = Job(id)\n        cu…celled.get() }.toString()");
                 objectRef.element = uri;
                 state = "complete";
             } catch (Exception e) {

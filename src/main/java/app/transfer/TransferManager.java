@@ -65,7 +65,6 @@ public final class TransferManager implements Closeable {
                 elapsed = 1;
             }
             JSONObject progress = json.put("speed", d / ((double) elapsed));
-            Intrinsics.checkNotNullExpressionValue(progress, "JSONObject().put(\"transf\u2026tarted).coerceAtLeast(1))");
             transferManager.sink.invoke(progress);
         } catch (JSONException e) {
             throw sneakyThrow(e);
