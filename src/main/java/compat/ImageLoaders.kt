@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import androidx.core.content.ContextCompat
 import app.common.AppUtils
 import app.player.ConnectionClosingStream
 import app.player.Playable
@@ -14,9 +13,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object ImageLoaders {
-  @JvmStatic
-  fun resolveColor(context: Context, res: Int): Int = ContextCompat.getColor(context, res)
-
   /** Reads and decodes the item's image: remote file, own https URL, external URL or content URI. */
   @JvmStatic
   fun prefetchImage(context: Context, item: Playable): Drawable {

@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
 import com.selvivia.dst.R
 import compat.ImageLoaders
 import java.util.Collections
@@ -49,7 +50,7 @@ import storage.RemoteFile
 class ExoMediaPlayer(val context: Context) : PlayerBackend {
   val usesSystemVolume: Boolean = true
   val reportsLoadId: Boolean = true
-  val container = FrameLayout(context).apply { setBackgroundColor(ImageLoaders.resolveColor(context, R.color.selvivia_black)) }
+  val container = FrameLayout(context).apply { setBackgroundColor(ContextCompat.getColor(context, R.color.selvivia_black)) }
   val textureView = TextureView(context)
   @JvmField
   val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
@@ -129,7 +130,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     // A new RemoteFile is built from the same source, path and length. Closing the previous item's
     // file below then never closes the instance the new item reads, even when play() reloads the
     // same item.
-    val target = if (remote != null) item.withRemoteFile(RemoteFile(remote.source, remote.path, remote.length)) else item
+    val target = if (remote != null) item.withRemoteFile(RemoteFile(remote.config, remote.path, remote.size)) else item
     frameStatsCounter.reset()
     lastFrameTime = 0
     frameStats = null
@@ -206,7 +207,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
       }
       // The current loadGeneration is passed so the task can detect that a newer load or stop()
       // superseded it.
-      if (target.resolveInBackground && external && !isHls) {
+      if (target.detectHttpType && external && !isHls) {
         executor.execute(SourceLoadTask(target, this, loadGeneration, factory))
       } else {
         // HLS always passes the single HLS MIME string, whatever form the item used, because
@@ -298,7 +299,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
     val list = ArrayList<AudioTrackOption>()
     // Groups are sorted before indexing, so the group part of an id is the position in sorted
     // order, not the player's order.
-    exoPlayer.currentTracks.groups.sortedWith(TrackMimeComparator()).forEachIndexed { groupIndex, trackGroupInfo ->
+    exoPlayer.currentTracks.groups.sortedWith(TrackGroupIdComparator()).forEachIndexed { groupIndex, trackGroupInfo ->
       if (trackGroupInfo.type == C.TRACK_TYPE_AUDIO) {
         for (trackIndex in 0 until trackGroupInfo.length) {
           if (trackGroupInfo.getTrackSupport(trackIndex) == C.FORMAT_HANDLED) {
@@ -453,7 +454,7 @@ class ExoMediaPlayer(val context: Context) : PlayerBackend {
 
   fun isImage(): Boolean = currentItem?.mime?.startsWith("image/") == true
 
-  class TrackMimeComparator : Comparator<Tracks.Group> {
+  class TrackGroupIdComparator : Comparator<Tracks.Group> {
     override fun compare(left: Tracks.Group, right: Tracks.Group): Int =
       compareValues(left.mediaTrackGroup.id, right.mediaTrackGroup.id)
   }

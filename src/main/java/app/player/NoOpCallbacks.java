@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class NoOpCallbacks extends Lambda implements Function1, Function0 {
 	public static final NoOpCallbacks noOpCallback = new NoOpCallbacks();
-	public static final NoOpCallbacks EMPTY = noOpCallback;
 	public static final NoOpCallbacks noOpAction = new NoOpCallbacks();
 
 	public NoOpCallbacks() {

@@ -16,7 +16,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.dispatch.DispatchRunnable
+import app.dispatch.RenderTask
 import com.selvivia.dst.R
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -28,7 +28,7 @@ import mirror.decode.FpsCounter
 import storage.RemoteFile
 
 /** Player backed by [MediaPlayer]; image items are shown in an [ImageView] instead. */
-class SystemPlayer(internal val context: Context) : PlayerEngine {
+class SystemPlayer(internal val context: Context) : PlayerBackend {
   internal val container = FrameLayout(context).apply {
     setBackgroundColor(context.resources.getColor(R.color.selvivia_black))
   }
@@ -133,7 +133,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     resetPlayer()
     // resetPlayer() closes the previous item's remote file, so the new item works on a fresh handle.
     val remoteFile = playable.remoteFile
-    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.client, remoteFile.path, remoteFile.size) else null
+    val preservedFile = if (remoteFile != null) RemoteFile(remoteFile.config, remoteFile.path, remoteFile.size) else null
     val loaded = playable.withRemoteFile(preservedFile)
     item = loaded
     // resetPlayer() has just bumped generation, and this captures the new value.
@@ -155,7 +155,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
     if (released || loadGeneration != generation) return
     // Images are opened off the main thread and tagged with their generation so stale results can
     // be told apart.
-    if (isImage) { executor.execute(DispatchRunnable(this, loaded, loadGeneration, 6)); return }
+    if (isImage) { executor.execute(RenderTask(this, loaded, loadGeneration, 6)); return }
     try {
       val player = MediaPlayer()
       mediaPlayer = player
@@ -169,7 +169,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
         setOnInfoListener(InfoListener(this@SystemPlayer))
         setOnBufferingUpdateListener(BufferingListener(this@SystemPlayer))
         setOnVideoSizeChangedListener(VideoSizeListener(this@SystemPlayer, loaded))
-        setOnSeekCompleteListener(SeekListener2(this@SystemPlayer))
+        setOnSeekCompleteListener(SeekCompleteListener(this@SystemPlayer))
         // Remote files and own https URLs are served through LocalMediaServer. prepareAsync() runs
         // after either branch.
         if (loaded.remoteFile != null || (!loaded.externalMedia && loaded.url.startsWith("https://"))) {
@@ -264,7 +264,7 @@ class SystemPlayer(internal val context: Context) : PlayerEngine {
 
   override fun setVolume(value: Float) {
     if (released) return
-    volume = value.clampVolume()
+    volume = value.coerceIn(0f, 1f)
     if (useSystemVolume) {
       val maximum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
       // For example 0.5 × 15 = 7.5, which rounds to 8 because ties go to even.

@@ -64,7 +64,7 @@ class VideoSizeListener(private val player: SystemPlayer, private val item: Play
   }
 }
 
-class SeekListener2(private val player: SystemPlayer) : MediaPlayer.OnSeekCompleteListener {
+class SeekCompleteListener(private val player: SystemPlayer) : MediaPlayer.OnSeekCompleteListener {
   override fun onSeekComplete(mp: MediaPlayer) {
     if (player.released || mp !== player.mediaPlayer) return
     player.publishState()

@@ -22,7 +22,7 @@ import app.discovery.ReceiveStorage;
 import app.discovery.TransferManager;
 import app.discovery.UdpResponder;
 
-import app.player.ClearCommand;
+import app.player.MediaRequestHandler;
 import app.player.LocalMediaServer;
 
 import app.tls.Gate;
@@ -83,7 +83,7 @@ public final class DispatchTask implements Runnable {
                         client.close();
                     } else {
                         server.clientSockets.add(client);
-                        server.executor.execute(new ClearCommand(server, client, 18));
+                        server.executor.execute(new MediaRequestHandler(server, client));
                     }
                 }
             } catch (Exception exception) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 18: a failing system engine hands the item to ExoPlayer at the last position. */
+/** A failing system engine hands the item to ExoPlayer at the last position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class EngineFallbackTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: the ExoPlayer engine plays a file served on loopback. */
+/** The ExoPlayer engine plays a file served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ExoMediaPlayerTest {

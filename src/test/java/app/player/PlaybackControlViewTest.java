@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: the controls send their commands, and handleCommand applies a sender's to the player. */
+/** The controls send their commands, and handleCommand applies a sender's to the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PlaybackControlViewTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 18: the system engine, its loopback LocalMediaServer, and MediaPlayer's states. */
+/** The system engine, its loopback LocalMediaServer, and MediaPlayer's states. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SystemPlayerTest {

@@ -14,18 +14,16 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 /**
- * The HTTP job of one LocalMediaServer client (the accept loop hands it kind 18): answers GET or
+ * The HTTP job of one LocalMediaServer client: answers GET or
  * HEAD with the item's bytes, honouring one Range, then closes the connection.
  */
-public final class ClearCommand implements Runnable {
+public final class MediaRequestHandler implements Runnable {
 	public final LocalMediaServer server;
 	public final Socket socket;
-	public final int kind;
 
-	public ClearCommand(LocalMediaServer server, Socket socket, int kind) {
+	public MediaRequestHandler(LocalMediaServer server, Socket socket) {
 		this.server = server;
 		this.socket = socket;
-		this.kind = kind;
 	}
 
 	@Override
