@@ -70,7 +70,6 @@ public final class FileDownloadTask implements Runnable {
                 int port = uri.getPort();
                 String queryPrefix = "?";
                 JSONObject requested = current.put("port", port > 0 ? uri.getPort() : 443).put("target", uri.getEncodedPath() + (uri.getEncodedQuery() != null ? queryPrefix + uri.getEncodedQuery() : url)).put("fingerprint", link.getString("fingerprint"));
-                Intrinsics.checkNotNullExpressionValue(requested, "args.put(\"directory\", st…getString(\"fingerprint\"))");
                 this$0.requestData("file.download.start", requested);
                 file = null;
                 // Poll the core until the download has finished or failed
@@ -102,12 +101,10 @@ public final class FileDownloadTask implements Runnable {
                 TransferManager.sendStatus(this$0, id, received, destinationName, mimeType, savedUri, size, link, startedTime, "saving");
                 ReceiveStorage storage = ReceiveStorage.instance;
                 Context context = this$0.context;
-                Intrinsics.checkNotNullExpressionValue(mimeType, "mime");
                 // The reporter shares lastReportAt, received and savedUri with this method, so its
                 // updates carry the same counters.
                 ProgressReporter progressReporter = new ProgressReporter(lastReportAt, this$0, id, received, destinationName, mimeType, savedUri, size, link, startedTime);
                 String savedLocation = storage.saveReceivedFile(context, file, destinationName, mimeType, progressReporter).toString();
-                Intrinsics.checkNotNullExpressionValue(savedLocation, "fun offer(payload: JSONO…        return true\n    }");
                 // savedUri stays at its initial value until this point, so earlier status updates
                 // carry no saved location.
                 savedUri.element = savedLocation;
@@ -120,7 +117,6 @@ public final class FileDownloadTask implements Runnable {
             // happen.
             try {
                 CoreClient core = this$0.core;
-                Intrinsics.checkNotNullExpressionValue(args, "args");
                 core.request("file.download.release", args);
             } catch (Throwable ignored) {
             }

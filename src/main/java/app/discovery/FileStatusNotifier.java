@@ -22,7 +22,6 @@ public final class FileStatusNotifier implements kotlin.jvm.functions.Function0<
                 return kotlin.Unit.INSTANCE;
             }
             String expected = this.$sessionId;
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(expected, "expected");
             // An empty session id, or one that no longer matches the connection's current session,
             // drops the update.
             if (!(expected.length() > 0) || !kotlin.jvm.internal.Intrinsics.areEqual(this.$sessionId, this.this$0.sessionId)) {
@@ -31,7 +30,6 @@ public final class FileStatusNotifier implements kotlin.jvm.functions.Function0<
             PeerConnection this_$iv = this.this$0;
             // The state object is embedded as given, not copied into a new object.
             JSONObject packet = new JSONObject().put("kind", "fileStatus").put("sessionId", this.$sessionId).put("state", this.$state);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
             PeerConnection.sendPacket(this_$iv, packet);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable e) {

@@ -30,7 +30,7 @@ import app.dispatch.DispatchTask
 import app.settings.BaseActivity
 import app.system.SystemBars
 import app.transfer.TransferManager
-import app.ui.TextIconButton as IconButton
+import app.ui.TextIconButton
 import app.ui.ToolbarButton
 import app.util.AppUtils
 import app.util.DialogFactory
@@ -149,8 +149,8 @@ abstract class HubActivityBase : BaseActivity() {
     }
 
     /** Adds an action button to parent; buttons placed in row share its width. */
-    fun addActionButton(row: LinearLayout, parent: LinearLayout, label: Int, iconRes: Int, fn:()->Unit): IconButton {
-        val btn = IconButton(this, label, iconRes, if (getRole() == "src") R.drawable.src_gradient_bg else R.drawable.dst_gradient_bg)
+    fun addActionButton(row: LinearLayout, parent: LinearLayout, label: Int, iconRes: Int, fn:()->Unit): TextIconButton {
+        val btn = TextIconButton(this, label, iconRes, if (getRole() == "src") R.drawable.src_gradient_bg else R.drawable.dst_gradient_bg)
         btn.setOnClickListener { fn() }
         // Inside a row, zero width with weight 1 gives each button an equal share. Outside a row,
         // the button takes the full width with a top margin.
@@ -530,8 +530,8 @@ abstract class HubActivityBase : BaseActivity() {
         refreshLayout?.isRefreshing = false
     }
 
-    class CoreReadyAction(private val delegate: HubActivityBase, private val eventJson: String,
-                          private val selectedFile: String, private val token: String, private val client:
+    class CoreReadyAction(private val delegate: HubActivityBase, private val coreVersion: String,
+                          private val deviceId: String, private val deviceName: String, private val client:
                           CoreClient
     ) : (()->Unit){
         /** Sets up the peer connection once the core is ready. */
@@ -539,11 +539,11 @@ abstract class HubActivityBase : BaseActivity() {
             // This action runs later on the main thread, and the core may have failed after it was
             // posted.
             if (delegate.coreFailed) return
-            delegate.coreStatus.text = delegate.getString(R.string.core_ready, eventJson)
+            delegate.coreStatus.text = delegate.getString(R.string.core_ready, coreVersion)
             delegate.refresh.isEnabled = true
             delegate.refreshLayout?.isEnabled = true
             // The connection runs on the shared single-thread worker.
-            val connection = PeerConnection(delegate, delegate.getRole(), selectedFile, token, client, delegate.worker, PacketHandler(delegate))
+            val connection = PeerConnection(delegate, delegate.getRole(), deviceId, deviceName, client, delegate.worker, PacketHandler(delegate))
             connection.execute(PeerConnectionInit(connection))
             // Once session is set, refreshStatus, connectPeer and the disconnect and pairing
             // buttons start doing work.

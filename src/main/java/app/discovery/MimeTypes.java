@@ -18,6 +18,5 @@ public final class MimeTypes {
             // entry.
             MIME_TYPES.put((String) pair.getFirst(), (String) pair.getSecond());
         }
-        kotlin.collections.CollectionsKt.toSet(MIME_TYPES.values());
     }
 }

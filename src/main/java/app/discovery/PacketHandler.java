@@ -188,7 +188,6 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                     return false;
                 }
                 JSONObject payload = packet.getJSONObject("payload");
-                Intrinsics.checkNotNullExpressionValue(payload, "packet.getJSONObject(\"payload\")");
                 JSONObject state = controller.lastState;
                 // Offers are refused until a session state has arrived, since the host comes from
                 // it.
@@ -207,8 +206,6 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 }
                 String url = payload.getString("url");
                 String host = state.getString("remoteHost");
-                Intrinsics.checkNotNullExpressionValue(url, "url");
-                Intrinsics.checkNotNullExpressionValue(host, "host");
                 UrlCache.remember(url, host);
                 String mimeType = payload.getString("mimeType");
                 boolean isText = payload.optBoolean("text");
@@ -225,7 +222,6 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                 } else {
                     ReceiveStorage storage = ReceiveStorage.instance;
                     String rawName = payload.getString("name");
-                    Intrinsics.checkNotNullExpressionValue(rawName, "payload.getString(\"name\")");
                     name = ReceiveStorage.sanitizeName(rawName);
                 }
                 Uri uri = Uri.parse(url);
@@ -241,7 +237,6 @@ public final class PacketHandler implements PeerConnection.PeerListener {
                     return false;
                 }
                 JSONObject payload2 = packet.getJSONObject("payload");
-                Intrinsics.checkNotNullExpressionValue(payload2, "packet.getJSONObject(\"payload\")");
                 JSONObject state2 = controller.lastState;
                 // Without a session id the remote transfer cannot be tied to a session, so the
                 // packet is refused.

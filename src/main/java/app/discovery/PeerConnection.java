@@ -94,7 +94,7 @@ public final class PeerConnection implements Closeable {
 
         void onPlayback(JSONObject state);
 
-        void onConnected(String id, String name, boolean pairedAlias);
+        void onConnected(String peerName, String peerId, boolean connecting);
 
         void onDisconnected();
 
@@ -103,10 +103,6 @@ public final class PeerConnection implements Closeable {
         /** showError under the names some callers use. */
         default void onState(int message, String... args) {
             showError(message, args);
-        }
-
-        default void showMessage(int message) {
-            showError(message);
         }
 
         default void onControl(JSONObject request, CompleteAction completion) throws URISyntaxException, UnknownHostException, JSONException {
@@ -387,7 +383,7 @@ public final class PeerConnection implements Closeable {
                                     Collection<PendingRequest> values = connection.pending.values();
                                     List pendingList = kotlin.collections.CollectionsKt.toList(values);
                                     connection.pending.clear();
-                                    connection.postToMain(new DisconnectAction2(pendingList, connection, hadPairing, reason, hadPending));
+                                    connection.postToMain(new DisconnectedAction(pendingList, connection, hadPairing, reason, hadPending));
                                 }
                             }
                             break;

@@ -28,7 +28,7 @@ public final class PeriodicRefresh implements Runnable {
         }
         Collection<NsdDiscovery.Candidate> candidatesValues = owner.candidates.values();
         Intrinsics.checkNotNullExpressionValue(candidatesValues, "candidates.values");
-        List<NsdDiscovery.Candidate> candidates = (List<NsdDiscovery.Candidate>) CollectionsKt.toList(candidatesValues);
+        List<NsdDiscovery.Candidate> candidates = CollectionsKt.toList(candidatesValues);
         for (NsdDiscovery.Candidate it : candidates) {
             Intrinsics.checkNotNullExpressionValue(it, "it");
             owner.startResolve(it);
@@ -41,7 +41,7 @@ public final class PeriodicRefresh implements Runnable {
         if (i % 4 == 0) {
             Collection<NsdServiceInfo> servicesValues = owner.services.values();
             Intrinsics.checkNotNullExpressionValue(servicesValues, "services.values");
-            List<NsdServiceInfo> services = (List<NsdServiceInfo>) CollectionsKt.toList(servicesValues);
+            List<NsdServiceInfo> services = CollectionsKt.toList(servicesValues);
             for (NsdServiceInfo it2 : services) {
                 Intrinsics.checkNotNullExpressionValue(it2, "it");
                 owner.enqueue(it2);

@@ -33,7 +33,6 @@ public final class PlaybackUpdater implements kotlin.jvm.functions.Function0<Obj
             }
             PeerConnection this_$iv = this.this$0;
             JSONObject packet = new JSONObject().put("kind", "playback").put("sessionId", expected).put("state", state);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packet, "JSONObject().put(\"kind\",…cted).put(\"state\", state)");
             PeerConnection.sendPacket(this_$iv, packet);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable e) {

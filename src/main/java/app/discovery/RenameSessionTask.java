@@ -22,7 +22,6 @@ public final class RenameSessionTask implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         try {
             JSONObject args = new JSONObject().put("name", this.$renamedName);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(args, "JSONObject().put(\"name\", name)");
             this.this$0.call2("core.rename", args);
             PeerConnection this_$iv = this.this$0;
             // The discovery re-registration is posted to the main thread instead of running on

@@ -2,7 +2,6 @@ package app.discovery;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import mirror.decode.ClearCommand;
 import org.json.JSONObject;
 import kotlin.Unit;
 
@@ -14,7 +13,7 @@ public final class StateUpdateAction implements Function1<JSONObject, Unit> {
         JSONObject state = (JSONObject) argument;
         Intrinsics.checkNotNullParameter(state, "state");
         HubActivityBase controller = this.controller;
-        // Posts through mainHandler instead of running ClearCommand on the calling thread.
+        // Posts through mainHandler instead of applying the state on the calling thread.
         controller.postToMain(new ApplyStateAction(controller, state));
         return Unit.INSTANCE;
     }

@@ -64,7 +64,6 @@ public final class TransferManager {
                 elapsedRealtime = 1;
             }
             JSONObject withSpeed = update.put("speed", scaled / elapsedRealtime);
-            Intrinsics.checkNotNullExpressionValue(withSpeed, "JSONObject().put(\"transf…tarted).coerceAtLeast(1))");
             listener.invoke(withSpeed);
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -77,7 +76,6 @@ public final class TransferManager {
         // returning data.
         if (response.optBoolean("ok")) {
             JSONObject data = response.getJSONObject("data");
-            Intrinsics.checkNotNullExpressionValue(data, "response.getJSONObject(\"data\")");
             return data;
         }
         throw new IllegalStateException("Check failed.".toString());

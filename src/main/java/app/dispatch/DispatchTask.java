@@ -69,7 +69,7 @@ public final class DispatchTask implements Runnable {
     }
 
     /** Kind 13, on the main thread once a screen cast is negotiated: opens its screen. */
-    private final void onSocketConnected() {
+    private final void openCastScreen() {
         new app.airplay.CastStartTask((app.airplay.CastSession) this.first, (android.app.Activity) this.second, 0).run();
     }
 
@@ -86,7 +86,7 @@ public final class DispatchTask implements Runnable {
                 startDlna();
                 return;
             case 13:
-                onSocketConnected();
+                openCastScreen();
                 return;
             default:
                 return;

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13, 15 and 16 on the portrait hub, started as the app starts it: a sender offers a file
+ * The portrait hub, started as the app starts it: a sender offers a file
  * (FILE_OFFER), the core fetches it over HTTPS from the sender's server on loopback, ReceiveStorage
  * saves it, and its state goes back to the sender (fileStatus) and into the transfer list.
  */
@@ -179,7 +179,7 @@ public class FileReceiveTest {
         assertTrue(other.exists());
     }
 
-    /** Job 16: the folder button of the hub's file settings picks a document tree; a long press resets it. */
+    /** The folder button of the hub's file settings picks a document tree; a long press resets it. */
     @Test
     public void saveFolderIsPickedAndReset() {
         Button folder = hub.getWindow().getDecorView().findViewWithTag("save_directory");

@@ -11,7 +11,7 @@ import kotlin.Unit;
  * Runs the disconnect steps in order: listener update, discovery refresh, then one or two error
  * messages.
  */
-public final class DisconnectAction2 implements Function0 {
+public final class DisconnectedAction implements Function0 {
     public final List<PeerConnection.PendingRequest> pendingRequests;
     public final PeerConnection controller;
     public final boolean wasConnecting;
@@ -65,7 +65,7 @@ public final class DisconnectAction2 implements Function0 {
         return Unit.INSTANCE;
     }
 
-    public DisconnectAction2(List<PeerConnection.PendingRequest> pendingRequests, PeerConnection peerConnection, boolean wasConnecting, String reason, boolean pendingFailed) {
+    public DisconnectedAction(List<PeerConnection.PendingRequest> pendingRequests, PeerConnection peerConnection, boolean wasConnecting, String reason, boolean pendingFailed) {
         super();
         this.pendingRequests = pendingRequests;
         this.controller = peerConnection;
