@@ -2,7 +2,7 @@ package tls
 
 import okhttp3.internal.platform.BouncyCastlePlatform
 import okhttp3.internal.platform.Platform
-import okhttp3.internal.platform.android.DeferredSocketAdapter as AdapterSelector
+import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
@@ -12,7 +12,7 @@ import okhttp3.Protocol
  * Socket adapter for BouncyCastle JSSE sockets.
  */
 class BouncyCastleSocketAdapter : SocketAdapter {
-    override fun matchesSocket(sslSocket: javax.net.ssl.SSLSocket): Boolean =
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean =
         sslSocket is BCSSLSocket
 
     override fun isSupported(): Boolean =
@@ -43,8 +43,8 @@ class BouncyCastleSocketAdapter : SocketAdapter {
     }
 
     companion object {
-        val FACTORY: AdapterSelector.Factory =
-            object : AdapterSelector.Factory {
+        val FACTORY: DeferredSocketAdapter.Factory =
+            object : DeferredSocketAdapter.Factory {
                 // Matches only when the library is available and the socket is of its type.
                 override fun matchesSocket(sslSocket: SSLSocket): Boolean =
                     BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket

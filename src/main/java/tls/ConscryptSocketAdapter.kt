@@ -2,7 +2,7 @@ package tls
 
 import okhttp3.internal.platform.ConscryptPlatform
 import okhttp3.internal.platform.Platform
-import okhttp3.internal.platform.android.DeferredSocketAdapter as AdapterSelector
+import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import java.security.Security
 import javax.net.ssl.SSLSocket
@@ -43,8 +43,8 @@ class ConscryptSocketAdapter : SocketAdapter {
         }
 
     companion object {
-        val FACTORY: AdapterSelector.Factory =
-            object : AdapterSelector.Factory {
+        val FACTORY: DeferredSocketAdapter.Factory =
+            object : DeferredSocketAdapter.Factory {
                 // Requires the provider to be installed, not just available as isSupported()
                 // checks.
                 override fun matchesSocket(sslSocket: SSLSocket): Boolean =

@@ -367,7 +367,7 @@ internal object AirPlayPlayback {
         // Width follows height: a height of 1080 gives 1920, and any other height gives 1280.
         val mirrorWidth = if (NetworkInfo.screenHeight(application) == 1080) 1920 else 1280
         val frameRate = NetworkInfo.frameRate(application)
-        val lowLatency = NetworkInfo.latencyMode(application) == "auto"
+        val lowLatency = NetworkInfo.mirrorCodec(application) == NetworkInfo.CODEC_AUTO
         lateinit var bridge: AirPlayNative
         bridge = AirPlayNative(
             { opcode, a, b, c ->

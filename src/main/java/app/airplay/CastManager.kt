@@ -81,9 +81,9 @@ object CastManager {
                         payload.getInt("port"),
                         hub,
                         payload.optBoolean("legacy"),
-                        NetworkInfo.screenHeight(context),
-                        NetworkInfo.frameRate(context),
-                        NetworkInfo.latencyMode(context) == NetworkInfo.CODEC_AUTO,
+                        NetworkInfo.mirrorHeight(context),
+                        NetworkInfo.mirrorFps(context),
+                        NetworkInfo.mirrorCodec(context) == NetworkInfo.CODEC_AUTO,
                     ),
                 )
                 return true

@@ -3,12 +3,12 @@ package app.airplay;
 import app.tls.Gate;
 import mirror.decode.FpsCounter;
 import mirror.decode.MirrorDecoder;
-import mirror.decode.PanelTimeoutTask;
+import mirror.decode.VideoSizeTask;
 import mirror.decode.SetPictureCommand;
 
 /**
  * Serves three callbacks for stream id. invoke(error) posts SetPictureCommand code 19. invoke()
- * returns an FPS snapshot. invoke(width, height) posts PanelTimeoutTask.
+ * returns an FPS snapshot. invoke(width, height) posts VideoSizeTask.
  */
 public final class ResourceReleaseTask implements kotlin.jvm.functions.Function1<Exception, kotlin.Unit>, kotlin.jvm.functions.Function2<Object, Object, kotlin.Unit> {
     public final String id;
@@ -65,7 +65,7 @@ public final class ResourceReleaseTask implements kotlin.jvm.functions.Function1
         // Both arguments must be Numbers. Anything else throws ClassCastException.
         int width = ((Number) obj).intValue();
         int height = ((Number) obj2).intValue();
-        AirPlayPlayback.mainHandler.post(new PanelTimeoutTask(width, height, 1, id));
+        AirPlayPlayback.mainHandler.post(new VideoSizeTask(width, height, id));
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -19,8 +19,6 @@ import org.webrtc.VideoSink;
  * surface that SurfaceUpdater attaches. Binary data-channel messages go to onData.
  */
 public final class Gate implements VideoSink {
-    /** Read by DispatchTask when it touches the class; holds nothing. */
-    public static final GateState state = new GateState();
     public final int codec;
     /** With failOnClose, the data channel reaching CLOSED closes the whole session. */
     public final boolean failOnClose;
@@ -110,9 +108,6 @@ public final class Gate implements VideoSink {
         if (eglRenderer != null) {
             eglRenderer.onFrame(videoFrame);
         }
-    }
-
-    public static final class GateState {
     }
 
     /** Receives the rotated size of every frame. */

@@ -63,8 +63,4 @@ public final class NetworkInfo {
     public static String getCodec(Context context) {
         return mirrorCodec(context);
     }
-
-    public static String latencyMode(Context context) {
-        return mirrorCodec(context);
-    }
 }

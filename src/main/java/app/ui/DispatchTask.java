@@ -25,8 +25,6 @@ import app.discovery.UdpResponder;
 import app.player.MediaRequestHandler;
 import app.player.LocalMediaServer;
 
-import app.tls.Gate;
-
 import com.selvivia.dst.AirPlayNative;
 import com.selvivia.dst.DlnaNative;
 import com.selvivia.dst.LandscapeMainActivity;
@@ -274,7 +272,6 @@ public final class DispatchTask implements Runnable {
                 }
             case 12:
                 CountDownLatch countDownLatch = (CountDownLatch) this.target;
-                Gate.GateState gateState = Gate.state;
                 Intrinsics.checkNotNullParameter(countDownLatch, "$released");
                 // Releases one waiter on the latch.
                 countDownLatch.countDown();

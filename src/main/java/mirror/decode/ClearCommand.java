@@ -2,7 +2,7 @@ package mirror.decode;
 
 import android.view.Surface;
 
-/** Kind 0, posted to the decoder's handler: attaches the given surface, or detaches with null. */
+/** Posted to the decoder's handler: attaches the given surface, or detaches with null. */
 public final class ClearCommand implements Runnable {
     public final MirrorDecoder decoder;
     public final Surface surface;

@@ -1,7 +1,7 @@
 package mirror.decode;
 
 /**
- * Kind 1: the last task of a stopped decoder. It releases the codecs, the audio output and the
+ * The last task of a stopped decoder. It releases the codecs, the audio output and the
  * queued video on the decode thread, then quits that thread. It runs directly, not through
  * runTask, because stopped is already set.
  */

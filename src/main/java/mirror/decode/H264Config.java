@@ -13,12 +13,12 @@ public final class H264Config {
     public byte[] pps = null;
 
     /** 在指定区间的字节前加上 4 字节起始码 00 00 00 01。 */
-    public static byte[] slice(byte[] bytes, IntRange ref) {
+    public static byte[] slice(byte[] bytes, IntRange range) {
         // Start code plus the inclusive range b..c, e.g. b=10, c=19 gives 4 + 10 = 14 bytes.
-        byte[] nal = new byte[ref.getLast() + 4 - ref.getFirst() + 1];
+        byte[] nal = new byte[range.getLast() + 4 - range.getFirst() + 1];
         // New arrays are zeroed, so only byte 3 is set to get 00 00 00 01.
         nal[3] = 1;
-        ArraysKt.copyInto(bytes, nal, 4, ref.getFirst(), ref.getLast() + 1);
+        ArraysKt.copyInto(bytes, nal, 4, range.getFirst(), range.getLast() + 1);
 
         return nal;
     }

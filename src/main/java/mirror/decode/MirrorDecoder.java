@@ -20,7 +20,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import util.StringConcat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -91,8 +90,6 @@ public final class MirrorDecoder {
     public long nextStatsNs;
     public final ArrayDeque<Picture> pictureQueue;
     public final ArrayDeque<WaitingVideo> videoQueue;
-    /** The same queue as videoQueue, under the name SurfaceAttachAction reads. */
-    public final ArrayDeque<WaitingVideo> waitingPictures;
 
     public MirrorDecoder(Function1<? super Exception, Unit> onError, Function2<? super Integer, ? super Integer, Unit> onVideoFormatChanged) {
         this.onError = (Function1<Exception, Unit>) onError;
@@ -121,7 +118,6 @@ public final class MirrorDecoder {
         nextStatsNs = pcmStartNs + 5000000000L;
         pictureQueue = new ArrayDeque<>();
         videoQueue = new ArrayDeque<>();
-        waitingPictures = videoQueue;
         // Polls the codecs and the audio output every 5 ms until stopped or failed.
         handler.post(new Runnable() {
             @Override
@@ -325,7 +321,7 @@ public final class MirrorDecoder {
                         }
                         int setIndex = 0;
                         for (byte[] set : parameterSets) {
-                            format.setByteBuffer(StringConcat.concat("csd-", setIndex), ByteBuffer.wrap(set));
+                            format.setByteBuffer("csd-" + setIndex, ByteBuffer.wrap(set));
                             setIndex++;
                         }
                         format.setInteger("max-input-size", 2097152);

@@ -27,7 +27,7 @@ public final class SurfaceAttachAction implements Function0 {
         Surface surface = this.surface;
         // 同一个仍有效的 surface 重复绑定时不做处理。
         if (surface == null || decoder.surface != surface || !surface.isValid()) {
-            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.waitingPictures.size());
+            Log.i("MirrorDecode", "Surface attach: available=" + (surface != null) + " waiting=" + decoder.videoQueue.size());
 
             // The reset runs before the new surface is stored.
             decoder.resetVideo(surface == null ? "surface-detached" : "surface-attached");

@@ -35,6 +35,6 @@ public class MirrorSettersTest {
         // Every name the callers use reads the same values.
         assertEquals(720, NetworkInfo.screenHeight(activity));
         assertEquals(60, NetworkInfo.getFrameRate(activity));
-        assertEquals("h264", NetworkInfo.latencyMode(activity));
+        assertEquals("h264", NetworkInfo.mirrorCodec(activity));
     }
 }

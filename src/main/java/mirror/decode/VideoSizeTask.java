@@ -4,19 +4,17 @@ import app.airplay.AirPlayPlayback;
 import app.airplay.AirPlaySession;
 
 /**
- * Kind 1, run on the main thread: stores a decoded video size in the AirPlay session with the given
+ * Run on the main thread: stores a decoded video size in the AirPlay session with the given
  * id and resizes its view. A size for a session that is no longer current is dropped.
  */
-public final class PanelTimeoutTask implements Runnable {
+public final class VideoSizeTask implements Runnable {
     public final int width;
     public final int height;
-    public final int kind;
     public final String id;
 
-    public PanelTimeoutTask(int width, int height, int kind, String id) {
+    public VideoSizeTask(int width, int height, String id) {
         this.width = width;
         this.height = height;
-        this.kind = kind;
         this.id = id;
     }
 
