@@ -1,12 +1,14 @@
 package bidi
 
+import androidx.core.text.TextDirectionHeuristicsCompat
+
 /**
  * A layout direction for bidi wrapping: the heuristic that decides a text's direction (the first
  * strong character, else left to right), the flags (2 = marks around the text that reset the
  * direction on both sides) and whether the layout reads right to left.
  */
 class TextDirection private constructor(val isRtl: Boolean) {
-    val heuristic: Any = DirectionHeuristics.FIRSTSTRONG_LTR
+    val heuristic: Any = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR
     val flags = 2
 
     companion object {

@@ -31,7 +31,7 @@ public abstract class CastActivity extends HubActivityBase {
     public String currentPlayId = "";
     public String currentTitle = "";
     public long lastUpdate;
-    public final kotlin.Lazy message2;
+    public final kotlin.Lazy playbackPrefs;
 
     public CastActivity() {
         message = "dst";
@@ -49,7 +49,7 @@ public abstract class CastActivity extends HubActivityBase {
             }
         }
         // Only read in onMessage, for the autoFullscreen flag.
-        message2 = kotlin.LazyKt.lazy(new PlaybackPreferences());
+        playbackPrefs = kotlin.LazyKt.lazy(new PlaybackPreferences());
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class CastActivity extends HubActivityBase {
                 player.load(receiverMediaFromLoad.item);
                 // Fullscreen is entered automatically only once. It can happen again after an
                 // unpair, a state load or ClearAutoFullscreen resets the flag.
-                if (!autoFullscreenShown && ((SharedPreferences) message2.getValue()).getBoolean("autoFullscreen", false)) {
+                if (!autoFullscreenShown && ((SharedPreferences) playbackPrefs.getValue()).getBoolean("autoFullscreen", false)) {
                     panel.enterFullscreen();
                     autoFullscreenShown = true;
                 }

@@ -16,7 +16,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import bidi.DirectionHeuristics
+import androidx.core.text.TextDirectionHeuristicCompat
+import androidx.core.text.TextDirectionHeuristicsCompat
 import bidi.TextDirection
 import com.selvivia.dst.R
 
@@ -104,16 +105,16 @@ internal class CastGuideView(context: Context) : ScrollView(context) {
             val result = formatTemplate(R.string.cast_guide_connect, response)
             // An empty suffix adds no direction marks at all.
             if (text.isEmpty()) return result
-            // Requires the theme heuristic to be a DirectionMatcher; any other heuristic throws
+            // Requires the theme heuristic to be a TextDirectionHeuristicCompat; any other heuristic throws
             // here.
-            val isRtl = (theme.heuristic as DirectionHeuristics.DirectionMatcher).isRtl(text, text.length)
+            val isRtl = (theme.heuristic as TextDirectionHeuristicCompat).isRtl(text, 0, text.length)
             val buf = SpannableStringBuilder().apply {
                 val stereoReset = (theme.flags and 2) != 0
                 val lrMark = TextDirection.LRM
                 val rlMark = TextDirection.RLM
                 val isRtlText = theme.isRtl
                 if (stereoReset) {
-                    val b = (if (isRtl) DirectionHeuristics.RTL else DirectionHeuristics.LTR).isRtl(text, text.length)
+                    val b = (if (isRtl) TextDirectionHeuristicsCompat.RTL else TextDirectionHeuristicsCompat.LTR).isRtl(text, 0, text.length)
                     append(
                         if (!isRtlText && (b || TextDirection.startStrongDir(text) == 1)) lrMark
                         else if (isRtlText && (!b || TextDirection.startStrongDir(text) == -1)) rlMark
@@ -128,7 +129,7 @@ internal class CastGuideView(context: Context) : ScrollView(context) {
                     append(text)
                     append(0x202C.toChar())
                 } else append(text)
-                val b = (if (isRtl) DirectionHeuristics.RTL else DirectionHeuristics.LTR).isRtl(text, text.length)
+                val b = (if (isRtl) TextDirectionHeuristicsCompat.RTL else TextDirectionHeuristicsCompat.LTR).isRtl(text, 0, text.length)
                 append(
                     if (!isRtlText && (b || TextDirection.endStrongDir(text) == 1)) lrMark
                     else if (!isRtlText || b && TextDirection.endStrongDir(text) != -1) ""

@@ -78,7 +78,7 @@ class DlnaCommandTask(
                     // error state.
                     val item = DlnaController.session ?: throw IllegalStateException("No playable DLNA media")
                     DlnaController.listener = DlnaController.listener
-                        ?: PlaybackSession(CastTokenHandler.INSTANCE, PlaybackStateHandler3.INSTANCE)
+                        ?: PlaybackSession(CastTokenHandler.INSTANCE, DlnaPlaybackStateHandler.INSTANCE)
                     // The first PLAY after a load stops other playback and starts the listener;
                     // later ones are forwarded as commands.
                     if (!DlnaController.active) {
@@ -118,13 +118,13 @@ class DlnaCommandTask(
                             if (currentVolume > 0) {
                                 // Only a nonzero volume is saved, so muting twice still restores
                                 // the level held before the first mute.
-                                DlnaController.retryCount = currentVolume
+                                DlnaController.volumeBeforeMute = currentVolume
                             }
                             0
                         } else {
                             // Unmute restores the saved level; any position other than 1 counts as
                             // unmute.
-                            DlnaController.retryCount
+                            DlnaController.volumeBeforeMute
                         }
                     }
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0)

@@ -37,16 +37,10 @@ object DlnaController {
     var position = 0L
     @JvmField
     var totalTime = 0L
-    var counter = 0
     /** The volume before a DLNA mute, restored on unmute. */
-    var retryCount: Int
-        get() = counter
-        set(value) { counter = value }
+    var volumeBeforeMute = 0
     @JvmField
     var activity = WeakReference<Activity>(null)
-    var activityRef: WeakReference<Activity>
-        get() = activity
-        set(value) { activity = value }
 
     val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField
@@ -120,8 +114,8 @@ object DlnaController {
         // The callback has to reach the instance it is created with, so the reference is filled in
         // right after construction and before the executor starts any work with it.
         val nativeRef = Ref.ObjectRef<DlnaNative>()
-        val dn = DlnaNative { cmd: String, url: String, metaRaw: String, seek: Long, vol: Long ->
-            mainHandler.post(DlnaCommandTask(nativeRef, cmd, url, metaRaw, seek, vol))
+        val dn = DlnaNative { cmd: String, url: String, metaRaw: String, value: Long, generation: Long ->
+            mainHandler.post(DlnaCommandTask(nativeRef, cmd, url, metaRaw, value, generation))
         }
         nativeRef.element = dn
         dlnaNative = dn

@@ -232,13 +232,13 @@ public final class TransfersView extends LinearLayout {
             ColorStateList tint;
             if (icon != null) {
                 // second holds the color resource and first the drawable, as built above.
-                int color = ((Number) icon.getSecond()).intValue();
+                int color = icon.getSecond();
                 tint = ColorStateList.valueOf(button.getResources().getColor(color));
             } else {
                 tint = null;
             }
             WeakHashMap<TextView, DialogFactory.ViewTag> bindings = DialogFactory.viewTags;
-            DialogFactory.setIcon(button, icon != null ? (Integer) icon.getFirst() : null, 0, R.dimen.dp8, 0, tint, 20);
+            DialogFactory.setIcon(button, icon != null ? icon.getFirst() : null, 0, R.dimen.dp8, 0, tint, 20);
             // A complete transfer always shows full. Size 0 shows 0 rather than dividing by zero.
             // Otherwise, 250 of 1000 bytes gives 250 / 1000.0 * 1000 = 250. The double division
             // keeps the fraction that long division would drop.

@@ -14,10 +14,10 @@ import kotlin.Unit;
  * Handles one playback JSON update and copies its state, position and duration into
  * DlnaController.
  */
-public final class PlaybackStateHandler3 extends Lambda<Unit> implements Function1<JSONObject, Unit> {
-    public static final PlaybackStateHandler3 INSTANCE = new PlaybackStateHandler3();
+public final class DlnaPlaybackStateHandler extends Lambda<Unit> implements Function1<JSONObject, Unit> {
+    public static final DlnaPlaybackStateHandler INSTANCE = new DlnaPlaybackStateHandler();
 
-    PlaybackStateHandler3() {
+    DlnaPlaybackStateHandler() {
         super(1);
     }
 
