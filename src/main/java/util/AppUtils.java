@@ -2,10 +2,7 @@ package util;
 
 import java.security.cert.X509Certificate;
 
-/**
- * The project's own helpers that callers reach as util.AppUtils. Its stdlib-like helpers are kotlin-stdlib calls now;
- * what stays is not in any library.
- */
+/** The project's own helpers: the platform trust manager's empty issuer list and AirPlay's volume clamp. */
 public final class AppUtils {
     private AppUtils() {}
 

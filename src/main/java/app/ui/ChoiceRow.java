@@ -49,7 +49,7 @@ public final class ChoiceRow {
         });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         layout.invoke(params);
-        // 25 languages do not fit in a screen's width; the scroll keeps every choice reachable.
+        // 24 language choices do not fit in a screen's width; the scroll keeps every choice reachable.
         HorizontalScrollView line = new HorizontalScrollView(parent.getContext());
         line.addView(group);
         parent.addView(line, params);

@@ -308,7 +308,6 @@ public final class DispatchTask implements Runnable {
                 return;
             default:
                 LandscapeSplashActivity landscapeSplashActivity = (LandscapeSplashActivity) this.target;
-                int flag = LandscapeSplashActivity.NO_FLAG;
                 Intrinsics.checkNotNullParameter(landscapeSplashActivity, "this$0");
                 // Forwards at most once. A finishing, destroyed or already forwarded splash does
                 // nothing. launched is set before starting the next activity, so a second run is a
@@ -317,7 +316,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 landscapeSplashActivity.launched = true;
-                landscapeSplashActivity.startActivity(new Intent(landscapeSplashActivity, (Class<?>) LandscapeMainActivity.class).addFlags(603979776));
+                landscapeSplashActivity.startActivity(new Intent(landscapeSplashActivity, LandscapeMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 landscapeSplashActivity.finish();
                 return;
         }

@@ -25,11 +25,12 @@ import java.util.Locale;
 import java.util.UUID;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** The app's shared pieces: the activity tracker, the first-run setup and the general and about settings. */
 public final class AppUtils {
     public static final ActivityTracker activityTracker = new ActivityTracker();
-    public static final Helper helper = new Helper();
+    public static final DeviceSetup deviceSetup = new DeviceSetup();
 
     private AppUtils() {
     }
@@ -43,7 +44,7 @@ public final class AppUtils {
         }
     }
 
-    public static final class Helper {
+    public static final class DeviceSetup {
         /**
          * First run: gives the device its id (32 hex characters) and a name suffix (the id's first
          * four characters, upper-cased) in the "device" prefs. Stored values are kept.
@@ -66,7 +67,7 @@ public final class AppUtils {
     /** Language, font size and usage scenario rows, kept in the "general" prefs; spaced rows get a bottom margin. */
     public static void addGeneralSettings(BaseActivity activity, LinearLayout layout, boolean spaced) {
         SharedPreferences prefs = activity.getSharedPreferences("general", Context.MODE_PRIVATE);
-        kotlin.jvm.functions.Function1<Object, Unit> margin = spaced ? new BottomMarginApplier(activity) : params -> Unit.INSTANCE;
+        Function1<Object, Unit> margin = spaced ? new BottomMarginApplier(activity) : params -> Unit.INSTANCE;
         List<String> languages = new ArrayList<>();
         for (int label : LanguageSettings.languageOptions.values()) {
             languages.add(activity.getString(label));

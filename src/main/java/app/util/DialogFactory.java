@@ -128,10 +128,6 @@ public final class DialogFactory {
                 position == 1 ? icon : null, position == 3 ? icon : null);
     }
 
-    public static void applyIcon$default(TextView view, Integer iconRes, int sizeRes, int paddingRes, int position, ColorStateList tint, int defaults) {
-        setIcon(view, iconRes, sizeRes, paddingRes, position, tint, defaults);
-    }
-
     /** A tab's icon: setIcon with every argument given. */
     public static void styleTab(TextView view, Integer iconRes, int sizeRes, int paddingRes, int position, ColorStateList tint) {
         setIcon(view, iconRes, sizeRes, paddingRes, position, tint, 0);

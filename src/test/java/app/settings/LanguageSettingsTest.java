@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7's rules: the stored language and font scale applied to a context; unknown values fall back. */
+/** The stored language and font scale applied to a context; unknown values fall back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "en-rUS")
 public class LanguageSettingsTest {

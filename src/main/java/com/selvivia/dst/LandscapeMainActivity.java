@@ -74,7 +74,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
      */
     public int selectedTab2;
     public TransfersView transfersView;
-    public final Lazy model$delegate;
+    public final Lazy lazyModel;
     public final boolean keepScreenOn;
     public final int nameResId;
     public final String prefix;
@@ -88,7 +88,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         showActionBar = true;
         keepScreenOn = true;
         // Builds this activity's PlaybackSession, wired to PlaybackStarter and PlaybackReporter.
-        // getModel reads it through model$delegate.
+        // getModel reads it through lazyModel.
         final class ModelInitializer extends Lambda implements Function0 {
             ModelInitializer() {
                 super(0);
@@ -100,7 +100,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
                 return new PlaybackSession(new PlaybackSessionLauncher(activity), new StateUpdateAction(activity));
             }
         }
-        model$delegate = LazyKt.lazy(new ModelInitializer());
+        lazyModel = LazyKt.lazy(new ModelInitializer());
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
     }
 
     public final PlaybackSession getModel() {
-        return (PlaybackSession) this.model$delegate.getValue();
+        return (PlaybackSession) this.lazyModel.getValue();
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(frameLayout2, layoutParams);
         ExpandingButton expandingButton2 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton2.setText(R.string.files);
-        DialogFactory.applyIcon$default(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
+        DialogFactory.setIcon(expandingButton2, R.drawable.ic_folder, 0, 0, 0, null, 124);
         expandingButton2.setTextSize(0, expandingButton2.getResources().getDimension(R.dimen.sp14));
         expandingButton2.setOnClickListener(new NavClickListener(this, 0));
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
@@ -287,7 +287,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout2.addView(expandingButton2, layoutParams2);
         ExpandingButton expandingButton3 = new ExpandingButton(this, 0, false, 0, Integer.valueOf(R.drawable.dst_gradient_bg), true, 158);
         expandingButton3.setText(R.string.tab_settings);
-        DialogFactory.applyIcon$default(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
+        DialogFactory.setIcon(expandingButton3, R.drawable.ic_settings, 0, 0, 0, null, 124);
         expandingButton3.setTextSize(0, expandingButton3.getResources().getDimension(R.dimen.sp14));
         expandingButton3.setOnClickListener(new NavClickListener(this, 1));
         linearLayout2.addView(expandingButton3, new LinearLayout.LayoutParams(-2, -2));
@@ -355,10 +355,10 @@ public final class LandscapeMainActivity extends HubActivityBase {
         linearLayout4.setOrientation(1);
         linearLayout4.setPadding(getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20), getDimensionPixels(R.dimen.dp24), getDimensionPixels(R.dimen.dp20));
         // Short id: the first four characters of the device id, upper-cased, as the hub shows it.
-        String lastChars = StringsKt.take(str, 4);
+        String firstChars = StringsKt.take(str, 4);
         // Locale.ROOT keeps the upper-casing independent of the device language, for example
         // avoiding the Turkish dotted capital I.
-        String shortId = lastChars.toUpperCase(Locale.ROOT);
+        String shortId = firstChars.toUpperCase(Locale.ROOT);
         String string = getString(R.string.device_id_label, new Object[]{shortId});
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.devic…entity.shortId(deviceId))");
         addLabel(this, linearLayout4, string);
@@ -426,8 +426,7 @@ public final class LandscapeMainActivity extends HubActivityBase {
                 // As with disconnect, nothing happens without a connection, and the pairing dialog
                 // goes through the connection's queue.
                 if (connection != null) {
-                    PairingDialogTask listener = new PairingDialogTask(hub);
-                    connection.execute(new LoadPeersTask(connection, (Function1) listener));
+                    connection.execute(new LoadPeersTask(connection, (Function1) new PairingDialogTask(hub)));
                 }
                 return Unit.INSTANCE;
             }

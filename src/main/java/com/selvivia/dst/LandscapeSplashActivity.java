@@ -13,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Landscape poster screen with a countdown that is kept across pauses and recreation. */
 public final class LandscapeSplashActivity extends BaseActivity {
-    public static final int NO_FLAG = 0;
     /**
      * Drives isFullscreen(), so this screen always reports fullscreen.
      */

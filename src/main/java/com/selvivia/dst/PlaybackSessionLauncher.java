@@ -20,7 +20,7 @@ public final class PlaybackSessionLauncher extends Lambda implements Function1 {
         // Launches from the activity itself with the token in the "playbackSession" extra. A value
         // that is not a String fails the cast.
         activity.startActivity(new Intent(activity, LandscapeMainActivity.class)
-                .addFlags(603979776)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("playbackSession", token));
         return Unit.INSTANCE;
     }

@@ -18,7 +18,7 @@ class StartActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppUtils.helper.install(this)
+        AppUtils.deviceSetup.install(this)
         // The landscape splash is used on a television, when CastFeature is verified, or when
         // currently in landscape.
         val television = (getSystemService(UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||

@@ -16,7 +16,7 @@ import app.airplay.DlnaController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the receiver service and its boot start, with the app signature refused (no verifier here). */
+/** The receiver service and its boot start, with the app signature refused (no verifier here). */
 @RunWith(RobolectricTestRunner.class)
 public class CastServiceTest {
     @Test

@@ -17,7 +17,7 @@ import app.tls.NetworkInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the TV settings rows write their prefs, About shows the manifest's version, and a language change recreates the screen. */
+/** The TV settings rows write their prefs, About shows the manifest's version, and a language change recreates the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsTest {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: the start routes a TV to the splash and then the TV hub, a phone to the portrait hub. */
+/** The start routes a TV to the splash and then the TV hub, a phone to the portrait hub. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static List<Class<?>> screens(List<ActivityController<? extends Activity>> started) {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: OPEN_URL from the sender opens the web page through the URL filter; a refused URL is not opened. */
+/** OPEN_URL from the sender opens the web page through the URL filter; a refused URL is not opened. */
 @RunWith(RobolectricTestRunner.class)
 public class WebpageTest {
     static JSONObject openUrl(String url) throws Exception {
